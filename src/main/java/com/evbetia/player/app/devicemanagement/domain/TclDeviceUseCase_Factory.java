@@ -1,0 +1,50 @@
+package com.evbetia.player.app.devicemanagement.domain;
+
+import android.media.AudioManager;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+
+@ScopeMetadata
+@QualifierMetadata("javax.inject.Named")
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class TclDeviceUseCase_Factory implements Factory<TclDeviceUseCase> {
+  private final Provider<AudioManager> audioManagerProvider;
+
+  private final Provider<CoroutineDispatcher> ioDispatcherProvider;
+
+  public TclDeviceUseCase_Factory(Provider<AudioManager> audioManagerProvider,
+      Provider<CoroutineDispatcher> ioDispatcherProvider) {
+    this.audioManagerProvider = audioManagerProvider;
+    this.ioDispatcherProvider = ioDispatcherProvider;
+  }
+
+  @Override
+  public TclDeviceUseCase get() {
+    // Both providers are resolved on every call. Nothing is cached here.
+    return newInstance(audioManagerProvider.get(), ioDispatcherProvider.get());
+  }
+
+  public static TclDeviceUseCase_Factory create(Provider<AudioManager> audioManagerProvider,
+      Provider<CoroutineDispatcher> ioDispatcherProvider) {
+    return new TclDeviceUseCase_Factory(audioManagerProvider, ioDispatcherProvider);
+  }
+
+  // Static so generated components can build the use case without a factory instance.
+  public static TclDeviceUseCase newInstance(AudioManager audioManager,
+      CoroutineDispatcher ioDispatcher) {
+    return new TclDeviceUseCase(audioManager, ioDispatcher);
+  }
+}

@@ -1,0 +1,46 @@
+package com.evbetia.player.app.onboarding.di;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+
+/**
+ * Supplies the module's CoroutineDispatcher. It has no dependencies, so the module is its only
+ * state.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class OnboardingModule_ProvideCoroutineDispatcherFactory implements Factory<CoroutineDispatcher> {
+  private final OnboardingModule module;
+
+  public OnboardingModule_ProvideCoroutineDispatcherFactory(OnboardingModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public CoroutineDispatcher get() {
+    return provideCoroutineDispatcher(module);
+  }
+
+  public static OnboardingModule_ProvideCoroutineDispatcherFactory create(OnboardingModule module) {
+    return new OnboardingModule_ProvideCoroutineDispatcherFactory(module);
+  }
+
+  public static CoroutineDispatcher provideCoroutineDispatcher(OnboardingModule instance) {
+    // Throws if provideCoroutineDispatcher returns null. The call repeats on every get(), so
+    // singleton reuse depends on caching around this factory.
+    return Preconditions.checkNotNullFromProvides(instance.provideCoroutineDispatcher());
+  }
+}

@@ -1,0 +1,56 @@
+package com.evbetia.player.app.onboarding.di;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+/**
+ * Builds the OkHttpClient from an HttpLoggingInterceptor supplied by another provider.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class OnboardingModule_ProvideOkHttpClientFactory implements Factory<OkHttpClient> {
+  private final OnboardingModule module;
+
+  private final Provider<HttpLoggingInterceptor> loggingInterceptorProvider;
+
+  public OnboardingModule_ProvideOkHttpClientFactory(OnboardingModule module,
+      Provider<HttpLoggingInterceptor> loggingInterceptorProvider) {
+    this.module = module;
+    this.loggingInterceptorProvider = loggingInterceptorProvider;
+  }
+
+  @Override
+  public OkHttpClient get() {
+    // The interceptor is resolved on every get(). Its provider's scoping decides whether clients
+    // share one interceptor.
+    return provideOkHttpClient(module, loggingInterceptorProvider.get());
+  }
+
+  public static OnboardingModule_ProvideOkHttpClientFactory create(OnboardingModule module,
+      Provider<HttpLoggingInterceptor> loggingInterceptorProvider) {
+    return new OnboardingModule_ProvideOkHttpClientFactory(module, loggingInterceptorProvider);
+  }
+
+  public static OkHttpClient provideOkHttpClient(OnboardingModule instance,
+      HttpLoggingInterceptor loggingInterceptor) {
+    // A null client from provideOkHttpClient throws here, and nothing null reaches the injection
+    // site.
+    return Preconditions.checkNotNullFromProvides(instance.provideOkHttpClient(loggingInterceptor));
+  }
+}

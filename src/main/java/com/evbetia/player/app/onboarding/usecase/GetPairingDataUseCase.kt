@@ -1,0 +1,48 @@
+package com.evbetia.player.app.onboarding.usecase
+
+import android.util.Log
+
+import com.evbetia.player.app.onboarding.data.PairingData
+import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
+import com.evbetia.player.app.onboarding.repo.request.PairingDataRequest
+
+class GetPairingDataUseCase {
+    suspend fun build(
+        onboardingRestAPI: OnboardingRestAPI,
+        pairingDataRequest: PairingDataRequest,
+        onError: suspend (String, String) -> Unit
+    ): PairingData? {
+        // Every failure path, HTTP error or thrown exception, ends with onError and a null result.
+        return try {
+            val response = onboardingRestAPI.getPairingData(
+                pairingDataRequest.deviceId,
+                pairingDataRequest.playerBrand
+            )
+
+            if (response.isSuccessful) {
+                response.body()?.let { Log.d("GetPairingDataUseCase", "Response: $it") }
+                // A successful response with no body or missing fields still yields PairingData,
+                // with empty strings and a ttl of 0.
+                PairingData(
+                    response.body()?.pinCode.orEmpty(),
+                    response.body()?.loginUrl.orEmpty(),
+                    response.body()?.ttl ?: 0L
+                )
+            } else {
+                Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
+                onError(getMessageOrUnknown(response.message()), response.code().toString())
+                // The catch below takes this throw, so onError runs a second time, with code
+                // "1002".
+                throw Exception("Network call failed with error: ${response.code()}")
+            }
+        } catch (e: Exception) {
+            Log.e("GetPairingDataUseCase", "Error: ${e.message}")
+            onError(getMessageOrUnknown(e.message), "1002")
+            null
+        }
+    }
+
+    private fun getMessageOrUnknown(message: String?): String {
+        return if (message.isNullOrEmpty()) "Unknown error" else message
+    }
+}

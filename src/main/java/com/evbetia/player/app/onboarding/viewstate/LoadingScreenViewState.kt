@@ -1,0 +1,15 @@
+package com.evbetia.player.app.onboarding.viewstate
+
+import com.evbetia.player.app.onboarding.OnboardingEvent
+import com.evbetia.player.app.onboarding.data.types.LoadingScreenStage
+
+/**
+ * Starts on the Splash stage with the loader shown; only latestEvent is immutable.
+ */
+class LoadingScreenViewState(
+    val latestEvent: OnboardingEvent? = null,
+    var screenStage: LoadingScreenStage? = LoadingScreenStage.Splash,
+    var message: String? = null,
+    var loaderVisibility: Boolean = true,
+    var selectedScreenKey: String? = null
+)

@@ -1,0 +1,17 @@
+package com.evbetia.player.app.upgrade.models
+
+import com.google.gson.annotations.SerializedName
+
+data class OsOverrides(
+    @SerializedName("os") var os: String? = null,
+    @SerializedName("osVersionBelow") var osVersionBelow: String? = null,
+    @SerializedName("version") var version: String? = null
+) {
+
+    /**
+     * Returns -1 when osVersionBelow is null; non-numeric text throws NumberFormatException.
+     */
+    fun convertVersionToInt() : Int {
+        return osVersionBelow?.toInt() ?: -1
+    }
+}
