@@ -36,7 +36,7 @@ import java.util.Collections;
 
 import org.koin.java.KoinJavaComponent;
 
-@HiltAndroidApp
+@HiltAndroidApp(LifecycleAwareApp.class)
 public class App extends Hilt_App {
 
     public static final String NAME = "SignagePlayer";

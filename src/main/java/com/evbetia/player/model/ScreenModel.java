@@ -10,7 +10,7 @@ import com.evbetia.player.model.widget.base.SocialAudit;
 import com.evbetia.player.util.IListenerList;
 import com.evbetia.player.util.WeakListenerList;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -262,7 +262,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
     public List<PlaylistModel> getPlaylists() {
         if (playlists != null) {
             if (immutablePlaylists == null) {
-                immutablePlaylists = DesugarCollections.unmodifiableList(playlists);
+                immutablePlaylists = Collections.unmodifiableList(playlists);
             }
             return immutablePlaylists;
         }

@@ -3,7 +3,7 @@ package com.evbetia.player.util;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.util.time.LocalTimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -456,6 +456,6 @@ public class StringDateUtil {
     	// Formatting in UTC renders the value as a plain duration: 3,723,000 ms gives "01:02:03".
     	// A duration of 24 hours or more wraps past midnight.
     	return FastDateFormat.getInstance(
-    		"HH:mm:ss", DesugarTimeZone.getTimeZone("UTC")).format(dayDurationMs.longValue());
+    		"HH:mm:ss", TimeZone.getTimeZone("UTC")).format(dayDurationMs.longValue());
     }
 }

@@ -3,7 +3,7 @@ package com.evbetia.collector.data.impl;
 import com.evbetia.collector.data.IReportHeader;
 import com.evbetia.util.RowTokenizer;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -71,7 +71,7 @@ public class ReportHeader implements IReportHeader, Serializable {
 	@Override
 	public TimeZone getReporterTimezone() {
 		// The zone is resolved from the stored ID on each call rather than kept.
-		return DesugarTimeZone.getTimeZone(reporterTimezone);
+		return TimeZone.getTimeZone(reporterTimezone);
 	}
 
 	@Override

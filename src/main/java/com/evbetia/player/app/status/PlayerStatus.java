@@ -7,7 +7,7 @@ import com.evbetia.player.app.status.download.DownloadStatus;
 import com.evbetia.player.app.status.hdmi.HdmiStatus;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -301,7 +301,7 @@ public class PlayerStatus implements IStatus {
             // UTC is required because the span is formatted as a Date counted from epoch 0, and
             // any other zone would shift the hours. HH wraps at 24, so whole days come only from
             // the prefix.
-            uptimeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            uptimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             result.append(uptimeFormat.format(new Date(diff)));
 
             return result.toString();

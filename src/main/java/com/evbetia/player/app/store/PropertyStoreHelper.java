@@ -3,7 +3,7 @@ package com.evbetia.player.app.store;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.util.Objects;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class PropertyStoreHelper {
 		getters.put(Long.class,       (IPropertyGetter) LONG_GETTER);
 		getters.put(Integer.class,    (IPropertyGetter) intGetter);
 		getters.put(Boolean.class,    (IPropertyGetter) BOOL_GETTER);
-		getterByClass = DesugarCollections.unmodifiableMap(getters);
+		getterByClass = Collections.unmodifiableMap(getters);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class PropertyStoreHelper {
 		setters.put(Long.class,    (IPropertySetter)LONG_SETTER);
 		setters.put(Integer.class, (IPropertySetter)INT_SETTER);
 		setters.put(Boolean.class, (IPropertySetter)BOOL_SETTER);
-		setterByClass = DesugarCollections.unmodifiableMap(setters);
+		setterByClass = Collections.unmodifiableMap(setters);
 	}
 
     public interface IPropertyGetter<T> {

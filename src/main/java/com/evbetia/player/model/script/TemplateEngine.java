@@ -2,7 +2,7 @@ package com.evbetia.player.model.script;
 
 import com.evbetia.player.util.IListener;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -259,8 +259,8 @@ public class TemplateEngine {
 
         public ExpressionTemplate(List<ITemplatePart> templateParts, List<ValueTree> expressionRoots, final Map<String, ValueTree> properties, List<String> warnings) {
             // The lists are wrapped, not copied; compileWarnings is kept as given.
-            this.roots = DesugarCollections.unmodifiableList(expressionRoots);
-            this.templateParts = DesugarCollections.unmodifiableList(templateParts);
+            this.roots = Collections.unmodifiableList(expressionRoots);
+            this.templateParts = Collections.unmodifiableList(templateParts);
             this.properties = properties;
             this.compileWarnings = warnings;
             

@@ -1,12 +1,12 @@
 package com.evbetia.player.model.script;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeParseException;
-import j$.util.DesugarTimeZone;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
+import java.util.TimeZone;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -539,7 +539,7 @@ class ValueFormatters {
         } else {
             // An unknown ID resolves to "GMT", which is treated as a fallback to the device zone.
             // "GMT" or "UTC" asked for by name are kept.
-            TimeZone tz = DesugarTimeZone.getTimeZone(timezone);
+            TimeZone tz = TimeZone.getTimeZone(timezone);
             if ("GMT".equals(tz.getID()) && !timezone.equals("GMT") && !timezone.equals("UTC")) {
                 return TimeZone.getDefault();
             } else {
@@ -751,7 +751,7 @@ class ValueFormatters {
         
         for (SimpleDateFormat format : essentialFormats) {
             try {
-                format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 format.setLenient(false);
                 Date date = format.parse(cleanDate);
                 return date.getTime() - timezoneOffset;

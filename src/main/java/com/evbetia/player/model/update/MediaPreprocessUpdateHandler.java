@@ -5,7 +5,7 @@ import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.util.Collections;
@@ -111,7 +111,7 @@ public class MediaPreprocessUpdateHandler< Model extends ModelElement<?>> extend
                 mediaProcessor.processMedia( appContext, abortSignal, contentCacheName, additionalCacheEntries );
             }
 
-            this.additionalCacheEntries = DesugarCollections.unmodifiableSet( additionalCacheEntries );
+            this.additionalCacheEntries = Collections.unmodifiableSet( additionalCacheEntries );
         }
 
         public void markAccessed() {

@@ -3,7 +3,7 @@ package com.evbetia.player.ui.widget;
 import com.evbetia.player.model.widget.CountdownWidgetModel;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -177,7 +177,7 @@ public class CountdownWidget extends ClockWidget {
         CountdownWidgetModel model = getCountdownModel();
         if (model != null && model.timeZoneData != null &&
                 StringUtils.isNotBlank(model.timeZoneData.name)) {
-            TimeZone tz = DesugarTimeZone.getTimeZone(model.timeZoneData.name);
+            TimeZone tz = TimeZone.getTimeZone(model.timeZoneData.name);
 
             long currentTimeZoneOffset = Calendar.getInstance().getTimeZone().getOffset(date);
             long oldTimeZoneOffset = date - currentTimeZoneOffset;

@@ -1,6 +1,6 @@
 package com.evbetia.player.util.ntp;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -16,9 +16,9 @@ public abstract class ClockTime
      * FastDateFormat is thread-safe, so shared static instances are fine.
      */
     public static final FastDateFormat LOG_TIME_FORMATTER =
-            FastDateFormat.getInstance("HH:mm:ss:SSS 'U'", DesugarTimeZone.getTimeZone("UTC"));
+            FastDateFormat.getInstance("HH:mm:ss:SSS 'U'", TimeZone.getTimeZone("UTC"));
     public static final FastDateFormat LOG_DATE_FORMATTER =
-            FastDateFormat.getInstance("dd/MM/yy HH:mm:ss:SSS 'U'", DesugarTimeZone.getTimeZone("UTC"));
+            FastDateFormat.getInstance("dd/MM/yy HH:mm:ss:SSS 'U'", TimeZone.getTimeZone("UTC"));
 
     public static String formatLogDate(long time)
     {

@@ -14,7 +14,7 @@ import com.evbetia.player.util.Reference;
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.function.SupplierEx;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,7 +34,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
      * Static and shared by all widgets, so each vendor, label and protocol combination is logged
      * once per process.
      */
-    private static final Set<String> loggedServeAdVendors = DesugarCollections.synchronizedSet(new HashSet<>());
+    private static final Set<String> loggedServeAdVendors = Collections.synchronizedSet(new HashSet<>());
 
     // fetched ads older than this are skipped as expired
     private static final long AD_OUTDATED_TIMEOUT = 3 * 3600_000;

@@ -6,7 +6,7 @@ import com.evbetia.player.app.store.SimpleProperties;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.util.Objects;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -210,7 +210,7 @@ class ContentModifiedHeadersHandlerUtil {
 
         public Map<String, Long> getModified() {
             // A read-only view: callers see later changes but cannot modify the cache through it.
-            return DesugarCollections.unmodifiableMap(modified);
+            return Collections.unmodifiableMap(modified);
         }
 
         /**

@@ -1,4 +1,4 @@
-package com.evbetia.player.util;
+package com.evbetia.player.util.time;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
