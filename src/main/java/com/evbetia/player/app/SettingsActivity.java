@@ -409,7 +409,7 @@ public class SettingsActivity extends PreferenceActivity
         // only; it never stores false.
         verifyPermissions = () -> AppPermissionVerifiers.verifyAll(
             this, appContext,
-                RestartOnInactivityPermissionHandler.getVerifier().withUiSwitch(isChecked ->
+                RestartOnInactivityPermissionHandler.getVerifier().withUiSwitch((boolean isChecked) ->
                         uncheckDisplayOnly(startOnInactivityPreference, isChecked)
                 )
         );

@@ -10,7 +10,7 @@ class ScreenCompositeModified(screen: ScreenModel) {
         private fun collectCompositeModifiedTs(screen: ScreenModel) : Map<String, Long> {
             val modified = HashMap<String, Long>()
             screen.playlists.forEach { playlist ->
-                playlist.playlistItems.forEach { item: PlaylistItem ->
+                playlist.playlistItems.forEach { item: PlaylistItem<*> ->
                     if (item is CompositeItem) {
                         val curModified = modified[item.creativeKey]
                         // When a creativeKey appears in several playlists, the largest

@@ -78,7 +78,7 @@ internal class PlaylistItemPopup : Loggable() {
 
         // Duration is in seconds, so 10 gives an auto-close after 10000 ms. closePopup removes
         // this same Runnable.
-        screenPlayerPresenter.presenterView.postDelayed(handler, (item.duration * 1000))
+        screenPlayerPresenter.presenterView.postDelayed(handler, (item.duration * 1000L))
 
         return itemPresenter
     }
@@ -312,14 +312,14 @@ internal class PlaylistItemPopup : Loggable() {
                     ex
                 )
                 presenter = ErrorItemPresenter(
-                    screenPresenter = screenPlayer.screenPresenter,
-                    errorMsg = ex.message
+                    screenPlayer.screenPresenter,
+                    ex.message
                 )
                 presenter.createModelView(screenPlayer.presenterView, item)
             }
             // The item view is added fully transparent. The background is added first, so the item
             // sits above it.
-            itemView.alpha = 0f
+            itemView.setAlpha(0f)
             screenPlayer.presenterView.addView(popupBackground)
             screenPlayer.presenterView.addView(itemView)
             return presenter

@@ -73,6 +73,10 @@ public class DebugInfoUtil {
     public static class BugReportData {
         public String id;
         public String link;
+        /**
+         * Session cookies the report was sent with, so a later send can reuse them (not in the JSON).
+         */
+        public transient String cookies;
 
         public String getId() {
             return id;
@@ -669,7 +673,11 @@ public class DebugInfoUtil {
 
         try (InputStream input = connection.getInputStream()) {
             // Fields absent from the response JSON stay null in BugReportData.
-            return GSON.fromJson(IOUtils.toString(input, Strings.UTF8), BugReportData.class);
+            BugReportData data = GSON.fromJson(IOUtils.toString(input, Strings.UTF8), BugReportData.class);
+            if (data != null) {
+                data.cookies = cookies;
+            }
+            return data;
         }
     }
 

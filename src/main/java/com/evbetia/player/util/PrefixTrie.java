@@ -21,7 +21,14 @@ public class PrefixTrie<T> {
 	 * "a/b/c" give the value of "a/b/".
 	 */
 	public T maxPrefix(String uri) {
-		return prefixTree.lookupMaxPrefixValue(uri);
+		// trie4j 0.9.8 lists the keys that are prefixes of uri; the longest one wins
+		Map.Entry<String, T> longest = null;
+		for (Map.Entry<String, T> entry : prefixTree.commonPrefixSearchEntries(uri)) {
+			if (longest == null || entry.getKey().length() > longest.getKey().length()) {
+				longest = entry;
+			}
+		}
+		return longest != null ? longest.getValue() : null;
 	}
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.db.IScreensDataBaseWrapper;
 import com.evbetia.player.app.log.MessageDisplay;
 import com.evbetia.player.app.services.IApplicationServices;
 import com.evbetia.player.app.store.IPropertyStore;
@@ -69,5 +70,15 @@ public interface IAndroidAppContext extends IAppContext {
     public void setLoadContext(AppContextBase.LoadContext context);
 
     public void enableDevice360();
+
+    IScreensDataBaseWrapper getScreensDataBaseWrapper();
+
+    void setFastRestart();
+
+    boolean clearFastRestart();
+
+    void setUpgradeRestart();
+
+    boolean clearUpgradeRestart();
 
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Routes events to the playlist presenter, choosing the registered item triggered least often. The
@@ -41,6 +42,13 @@ public class EventsHandler extends Loggable {
     private WeakReference<IPlaylistPresenter> playlistPresenterReference = null;
 
     HashMap<String, EventPlaylistIems> eventsToPlaylistItems = new HashMap<>();
+
+    /**
+     * The application's instance (the Koin single).
+     */
+    public static EventsHandler getInstance() {
+        return KoinJavaComponent.get(EventsHandler.class);
+    }
 
     public boolean onRemoteEvent(RemoteEvent remoteEvent) {
         RemoteEventData remoteEventData = remoteEvent.getData();

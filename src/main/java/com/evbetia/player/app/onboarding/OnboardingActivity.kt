@@ -4,9 +4,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
+import com.evbetia.player.app.onboarding.navigation.NavigationContainer
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -28,6 +30,7 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
         setContent {
+            NavigationContainer(PaddingValues())
         }
     }
 

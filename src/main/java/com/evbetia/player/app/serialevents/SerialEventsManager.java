@@ -165,7 +165,7 @@ public class SerialEventsManager extends Loggable {
     private void requestPermissionWithIntent() {
         IntentFilter filter = new IntentFilter(USB_PERMISSION_ACTION);
 
-        context.registerReceiver(getUsbPermissionBroadcastReceiver(), filter);
+        androidx.core.content.ContextCompat.registerReceiver(context, getUsbPermissionBroadcastReceiver(), filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         usbManager.requestPermission(usbDevice, getUsbPermissionPendingIntent(context));
     }
 
@@ -212,7 +212,7 @@ public class SerialEventsManager extends Loggable {
     private PendingIntent getUsbPermissionPendingIntent(Context context) {
         // Request code 0 with a fixed action means repeated calls reuse one PendingIntent. It must
         // be mutable because the system adds the grant result as an extra to this intent.
-        return PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION), AndroidUtil.addMutableFlag(0));
+        return PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()), AndroidUtil.addMutableFlag(0));
     }
 
     private BroadcastReceiver getUsbPermissionBroadcastReceiver() {

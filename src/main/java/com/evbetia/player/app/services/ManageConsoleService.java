@@ -300,7 +300,7 @@ public class ManageConsoleService extends Service {
             int flags = AndroidAppContext.immutableUpdateCurrentFlags();
             // A fixed request code with the same intent gives every call the same PendingIntent
             // identity.
-            PendingIntent pi = PendingIntent.getActivity(context, 12, intent, flags);
+            PendingIntent pi = PendingIntent.getService(context, 12, intent, flags);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             AndroidAppContext.setExactAlarm(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, pi, intent);
         }

@@ -19,7 +19,7 @@ public class SimpleProperties extends Properties {
      * @throws IOException IO error
      */
 	public static void store(Writer writer, Map<?,?> props) throws IOException {
-		for (Entry<?,?> entry: props.entrySet()) {
+		for (Map.Entry<?,?> entry: props.entrySet()) {
 			Object value = entry.getValue();
 			if (value != null) {
 				String key = ((String) entry.getKey());

@@ -130,7 +130,7 @@ class PhilipsUpgradeHelper : UpgradeHelperBase() {
         val activities = packageInfo.activities
         val startUpActivity = App.getStartupActivity().simpleName
 
-        return listOf(*activities).filter { f -> f.name.endsWith(startUpActivity) }.first()// for flavors nameswitch
+        return listOf(*activities!!).filter { f -> f.name.endsWith(startUpActivity) }.first()// for flavors nameswitch
     }
 
     private fun setIsFastRestart(appContext: IAndroidAppContext) {

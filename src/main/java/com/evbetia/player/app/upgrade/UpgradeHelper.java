@@ -72,7 +72,7 @@ public class UpgradeHelper {
   public static boolean canInstallUpdates(Context context) {
     return isAutoUpdateSupported(context)
       && canInstallAsRoot()
-      && AndroidUtil.hasBackgroundLaunchPermission(context)
+      && AndroidUtil.canBackgroundLaunch(context)
       ;
   }
 
@@ -83,7 +83,7 @@ public class UpgradeHelper {
     if (!canInstallAsRoot()) {
       return "Device is not rooted";
     }
-    if (!AndroidUtil.hasBackgroundLaunchPermission(context)) {
+    if (!AndroidUtil.canBackgroundLaunch(context)) {
       return "No background launch permission";
     }
     return "Supported";

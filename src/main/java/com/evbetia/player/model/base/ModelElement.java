@@ -46,7 +46,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>>
 	}
 
 	public void setNotifyUpdateHandler() {
-		setUpdateHandler(new NotifyUpdateHandler<>(this));
+		setUpdateHandler(new NotifyUpdateHandler<>((Model) this));
 	}
 
 	public void setUpdateHandler(IUpdateHandler<Model> newHandler) {
@@ -285,7 +285,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>>
 		} else {
 			logWarning("no handler is set, creating notification handler " + getDisplayName());
 		}
-		this.updateHandler = new NotifyUpdateHandler<>(this);
+		this.updateHandler = new NotifyUpdateHandler<>((Model) this);
 		return updateHandler;
 	}
 

@@ -41,5 +41,22 @@ data class DeviceInfo(
     @SerializedName("accountKey")
     val accountKey: String? = null,
     @SerializedName("screen")
-    var screen: Screen? = Screen()
+    var screen: Screen? = Screen(),
+    // fields of the register and update requests (DeviceRepository.getDeviceInfo)
+    @SerializedName("deviceId")
+    var deviceId: String? = null,
+    @SerializedName("platformDeviceId")
+    var platformDeviceId: String? = null,
+    @SerializedName("platformInternalId")
+    var platformInternalId: String? = null,
+    @SerializedName("playerName")
+    var playerName: String? = null,
+    @SerializedName("operatingSystem")
+    var operatingSystem: String? = null,
+    @SerializedName("manufacturer")
+    var manufacturer: String? = null,
+    @SerializedName("customerKey")
+    var customerKey: String? = null,
+    @SerializedName("country")
+    var country: String? = null
 )

@@ -148,6 +148,20 @@ public class ClockWidgetModel extends TextWidgetModel {
             buf.append(format(calendar));
             return buf;
         }
+        public <B extends Appendable> B format(long millis, B buf) {
+            try {
+                buf.append(format(millis));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return buf;
+        }
+        public <B extends Appendable> B format(Date date, B buf) {
+            return format(date.getTime(), buf);
+        }
+        public <B extends Appendable> B format(Calendar calendar, B buf) {
+            return format(calendar.getTimeInMillis(), buf);
+        }
 
         @Override
         public String getPattern() {

@@ -26,6 +26,16 @@ public abstract class TransitionDefinitionBase implements ITransitionDefinition 
 	}
 
 	@Override
+	public IAnimation getInAnimation() {
+		return animationIn;
+	}
+
+	@Override
+	public IAnimation getOutAnimation() {
+		return animationOut;
+	}
+
+	@Override
 	public void setInAnimation(IAnimation animationIn) {
 		this.animationIn = animationIn;
 	}

@@ -29,18 +29,18 @@ class RestartOnInactivityPermissionHandler(
 
         @JvmStatic
         val verifier = PermissionVerifier(
-            label = featureLabel,
-            enabled = { appContext: IAppContext ->
+            featureCaption = featureLabel,
+            getValue = { appContext: IAppContext ->
                 appContext.sharedStore.isStartOnInactivity
             },
-            check = { context: Context ->
+            hasPermission = { context: Context ->
                 canRestartOnInactivity(context)
             }
         )
     }
 
     private val settingsHelper = PermissionSettingsHelper(
-        label = featureLabel,
+        featureName = featureLabel,
         context = context,
         activityInvoker = activityInvoker
     )
@@ -60,8 +60,7 @@ class RestartOnInactivityPermissionHandler(
             if (requestRestartOnInactivityPermission()) {
                 // A true result does not prove the grant, so poll on the UI until it shows or
                 // verifyMaxDelayMs passes; a timeout only adds a warning.
-                val permGranted = waitOnUiUntil(
-                    appContext,
+                val permGranted = appContext.waitOnUiUntil(
                     { canRestartOnInactivity() },
                     AppPermissionVerifiers.verifyMaxDelayMs
                 )
@@ -83,13 +82,13 @@ class RestartOnInactivityPermissionHandler(
             } catch (e: ActivityNotFoundException) {
                 // The overlay settings screen could not be opened; try the other routes
                 if (AndroidUtil.isOverlaySupported(context)) {
-                    oreq.requestOverlayPermission(optional = true)
+                    oreq.requestOverlayPermission(useTopSetting = true)
                 } else if (isAccessibilityAsFallback()) {
                     if (AccessibilityPermissionRequest.isSupported(context)) {
                         val areq = AccessibilityPermissionRequest(settingsHelper)
                         areq.requestAccessibilityPermission()
                     } else {
-                        oreq.requestOverlayPermission(optional = true, useFallback = true)
+                        oreq.requestOverlayPermission(useTopSetting = true, warnNoSupport = true)
                     }
                 } else {
                     settingsHelper.display.warn.show("feature is not supported on this device")

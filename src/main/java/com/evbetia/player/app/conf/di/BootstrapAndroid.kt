@@ -27,8 +27,7 @@ class BootstrapAndroid(appContext: IAppContext) : BootstrapCommon(appContext) {
      * The custom getter builds a new Module on every access, so the same module should not be
      * loaded twice.
      */
-    override val platformModule: Module
-        get() = module {
+    override fun getPlatformModule(): Module = module {
             single<IEvbetiaWebServerServiceClient> { EvbetiaWebServerServiceClient() }
             single<ICameraServerController> { CameraServerController() }
             single<IUpgradeHelper> { UpgradeHelperFactory().getUpgradeHelper() }

@@ -25,7 +25,7 @@ class AmazonDeviceServiceConnectorImpl @Inject constructor(
     data class ServiceHandle(val service: IDeviceManagement, val release: () -> Unit)
 
     override suspend fun <T> withService(
-        block: suspend (IDeviceManagement) -> T
+        block: suspend IDeviceManagement.() -> T
     ): Result<T> {
         /**
          * A failed bind returns without running block.

@@ -32,7 +32,7 @@ class DeviceManagementHelper @Inject constructor(
      * The success type depends on the action, so callers must cast it. GET_VOLUME_LEVEL is read as
      * Int by the volume provider.
      */
-    suspend fun execute(command: DeviceCommand): Result<Any> {
+    suspend fun execute(command: DeviceCommand): Result<Any?> {
         val uc = useCaseFor(command.model)
         return when (command.action) {
             DeviceAction.RESTART_DEVICE -> uc.restartDevice()

@@ -16,6 +16,10 @@ import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
@@ -37,6 +41,9 @@ class DeviceManagementViewModel @Inject constructor(
     )
     val actionResults: SharedFlow<DeviceCommandResult> = _actionResults.asSharedFlow()
 
+    private val _uiState = MutableStateFlow(DeviceManagementUiState())
+    val uiState: StateFlow<DeviceManagementUiState> = _uiState.asStateFlow()
+
     fun onServerCommandReceived(
         model: DeviceModel,
         action: DeviceAction,
@@ -44,15 +51,28 @@ class DeviceManagementViewModel @Inject constructor(
         rawAction: String? = null
     ) {
         val command = DeviceCommand(model, action)
+        _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch(ioDispatcher) {
             // Runs off the main thread on the injected IO dispatcher. A failure from the helper
             // becomes an Error result rather than escaping the coroutine.
             val mapped = deviceManagementHelper.execute(command).mapResult(action)
+            _uiState.update { state ->
+                val succeeded = mapped is DeviceActionResult.Success
+                state.copy(
+                    isLoading = false,
+                    isMuted = when {
+                        succeeded && action == DeviceAction.MUTE_DEVICE -> true
+                        succeeded && action == DeviceAction.UNMUTE_DEVICE -> false
+                        else -> state.isMuted
+                    },
+                    lastResult = mapped
+                )
+            }
             // User-facing messages are emitted before the command result is published.
             handleResult(action, mapped)
             emitActionResult(
                 DeviceCommandResult(
-                    actionId = pendingActionId,
+                    pendingActionId = pendingActionId,
                     rawAction = rawAction,
                     action = action,
                     result = mapped

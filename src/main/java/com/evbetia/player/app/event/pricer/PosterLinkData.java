@@ -1,6 +1,6 @@
 package com.evbetia.player.app.event.pricer;
 
-import com.evbetia.player.app.store.pricer.Item;
+import com.evbetia.player.app.event.pricer.model.Item;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -92,7 +92,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 // Keyed remember keeps the handler's identity stable across recompositions, so
                 // LoadingScreen is not handed a new lambda each frame. The state writes inside
                 // still reach the shared state holders.
-                val handleLoadingEvent: (OnboardingEvent) -> Unit = remember(navController, activity, coroutineScope, context) {
+                val handleLoadingEvent: (OnboardingEvent?) -> Unit = remember(navController, activity, coroutineScope, context) {
                     { event ->
                         Log.d("NavigationContainer", "pushEventToContentScreen: $event")
                         when (event) {
@@ -157,7 +157,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 LoadingScreen(
                     screenStage = screenStage,
                     ttl = ttl,
-                    pushEventToMainScreen = handleLoadingEvent
+                    pushEventToContainer = handleLoadingEvent
                 )
             }
 
@@ -187,7 +187,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 // Falls back to 0 here, whereas the Loading destination uses -1.
                 val ttl = it.arguments?.getLong("ttl") ?: 0L
 
-                val handlePairingEvent: (OnboardingEvent) -> Unit = remember(navController, activity, coroutineScope, context) {
+                val handlePairingEvent: (OnboardingEvent?) -> Unit = remember(navController, activity, coroutineScope, context) {
                     { event ->
                         Log.d("NavigationContainer", "pushEventToContentScreen event: $event")
                         when (event) {
@@ -237,14 +237,14 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                     pinCode = pinCode,
                     loginUrl = loginUrl,
                     ttl = ttl,
-                    pushEventToMainScreen = handlePairingEvent
+                    pushEventToContainer = handlePairingEvent
                 )
             }
         }
     }
 
     PairingTTLDialog(
-        shouldShowTTLDialog = shouldShowTTLDialog,
+        shouldShow = shouldShowTTLDialog,
         isError = isErrorTTLDialog,
         onClick = remember(coroutineScope, context) { { coroutineScope.launch { onTTLDialogClick?.invoke(context) } } },
     )
@@ -257,8 +257,8 @@ fun NavigationContainer(innerPadding: PaddingValues) {
 
     AutoPlayDialog(
         shouldShowAutoPlayDialog,
-        onShowSystemDialog = remember { { showSystemDialog?.invoke() } },
-        onSkipSystemDialog = remember { { skipSystemDialog?.invoke() } }
+        onPrimaryClick = remember { { showSystemDialog?.invoke() } },
+        onSecondaryClick = remember { { skipSystemDialog?.invoke() } }
     )
 }
 

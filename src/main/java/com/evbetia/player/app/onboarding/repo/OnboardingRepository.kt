@@ -258,7 +258,7 @@ open class OnboardingRepository @Inject constructor(
     private suspend fun emitPollingError(playerId: String, msg: String, code: String) {
         _pairingStatus.emit(
             PairingStatus(
-                playerId = playerId,
+                deviceId = playerId,
                 status = StatusType.ERROR.toString(),
                 additionalProperties = AdditionalProperties(
                     errorMessage = msg,
@@ -393,11 +393,11 @@ open class OnboardingRepository @Inject constructor(
                 triggerRetryCycle()
             }
             val pairingStatus = PairingStatus(
-                playerId = getPlayerId(),
+                deviceId = getPlayerId(),
                 status = StatusType.ERROR.toString(),
                 additionalProperties = AdditionalProperties(
-                    cause = errorCode,
-                    extraMessage = errorMessage
+                    errorCode = errorCode,
+                    errorMessage = errorMessage
                 )
             )
             _pairingStatus.emit(pairingStatus)

@@ -171,7 +171,7 @@ open class OnboardingWebSocketClient @Inject constructor(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // A handshake HTTP status takes precedence over the exception type, so a rejected
             // upgrade reports e.g. "401" rather than CONNECTION_FAILED.
-            val errorCode = response?.code()?.toString() ?: when (t) {
+            val errorCode = response?.code?.toString() ?: when (t) {
                 is ConnectException -> "CONNECTION_FAILED"
                 is SocketTimeoutException -> "TIMEOUT"
                 is UnknownHostException -> "HOST_NOT_FOUND"

@@ -115,13 +115,13 @@ constructor(
                         // read the key from here. A missing key becomes "".
                         _selectedScreenKey.value = it.additionalProperties?.screenKey ?: ""
                         repository.sendCustomEvent(
-                            type = EventType.NS_CONTENT_SELECTED,
-                            screen_name = "NS_LOADING_SCREEN",
-                            eventParams = mutableMapOf(
+                            eventType = EventType.NS_CONTENT_SELECTED,
+                            screenName = "NS_LOADING_SCREEN",
+                            customParams = mutableMapOf(
                                 "NS_SELECTED_SCREEN_KEY" to (_selectedScreenKey.value ?: "")
                             )
                         )
-                        if (repository.isAutoPlay) {
+                        if (repository.isAutoPlay()) {
                             onEvent(
                                 OnboardingEvent.NavigateToViewerActivity(
                                     _selectedScreenKey.value ?: "",
@@ -132,8 +132,8 @@ constructor(
                             repository.sendScreenView("NS_APP_AUTO_PLAY_DIALOG")
                             onEvent(
                                 OnboardingEvent.ShowAppAutoPlayDialog(
-                                    showSystemAutoPlayDialog = { showSystemAutoPlayDialog() },
-                                    skipSystemAutoPlayDialog = { skipSystemAutoPlayDialog() },
+                                    showSystemDialog = { showSystemAutoPlayDialog() },
+                                    skipSystemDialog = { skipSystemAutoPlayDialog() },
                                 )
                             )
                         }
@@ -151,9 +151,9 @@ constructor(
                         Log.e("LoadingScreenViewModel", "error: $errorMessage")
 
                         repository.sendCustomEvent(
-                            type = EventType.NS_ERROR,
-                            screen_name = "NS_LOADING_SCREEN",
-                            eventParams = mutableMapOf(
+                            eventType = EventType.NS_ERROR,
+                            screenName = "NS_LOADING_SCREEN",
+                            customParams = mutableMapOf(
                                 "NS_IS_ERROR_VISIBLE_TO_USER" to isErrorVisibleToUser.toString(),
                                 "NS_ERROR_CODE" to errorCodeKey,
                                 "NS_ERROR_MESSAGE" to errorMessage
@@ -216,7 +216,7 @@ constructor(
         // viewer, but only true turns auto-play on.
         result?.let {
             if (it) {
-                repository.isAutoPlay = true
+                repository.setAutoPlay(true)
             }
             // With no selected key, nothing has been chosen yet, so no navigation happens.
             _selectedScreenKey.value?.let { key ->
@@ -363,8 +363,8 @@ constructor(
             // getInitialPairingData includes that wait.
             val startTime: Long = System.currentTimeMillis()
             val screenKey = getScreenKey()
-            val defaultScreenKey = repository.defaultScreenKey
-            val appContext = repository.appContext
+            val defaultScreenKey = repository.getDefaultScreenKey()
+            val appContext = repository.getAppContext()
 
             // Wait up to ten seconds for the remote config to be updated.
             val iterations = 10
@@ -389,10 +389,10 @@ constructor(
                 // auto-play on; every other case goes to the entry screen.
                 if (screenKey.isNotEmpty() &&
                     screenKey != defaultScreenKey &&
-                    repository.isAutoPlay
+                    repository.isAutoPlay()
                 ) {
                     delay(waitTime)
-                    onEvent(OnboardingEvent.NavigateToViewerActivity(screenKey = screenKey, isFastRestart = false))
+                    onEvent(OnboardingEvent.NavigateToViewerActivity(screenKey = screenKey, fastRestart = false))
                 } else {
                     delay(waitTime)
                     onEvent(OnboardingEvent.NavigateToEntryActivity)
@@ -400,12 +400,12 @@ constructor(
             } else {
                 // when onboarding is enabled
                 if (screenKey.isNotEmpty() && screenKey != defaultScreenKey) {
-                    if (!repository.isAutoPlay) {
+                    if (!repository.isAutoPlay()) {
                         delay(waitTime)
                         onEvent(OnboardingEvent.NavigateToEntryActivity)
                     } else {
                         delay(waitTime)
-                        onEvent(OnboardingEvent.NavigateToViewerActivity(screenKey = screenKey, isFastRestart = false))
+                        onEvent(OnboardingEvent.NavigateToViewerActivity(screenKey = screenKey, fastRestart = false))
                     }
                 } else {
                     if (isUserLoggedIn()) {
@@ -419,9 +419,9 @@ constructor(
         }
     }
 
-    private fun getScreenKey() = repository.screenKey
+    private fun getScreenKey() = repository.getScreenKey()
 
-    private fun isUserLoggedIn() = repository.isUserLoggedIn
+    private fun isUserLoggedIn() = repository.isUserLoggedIn()
 
     fun navigateToLegacySignIn(context: Context) {
         viewModelScope.launch(dispatcher) {
@@ -449,7 +449,7 @@ constructor(
             }
             onEvent(
                 OnboardingEvent.NavigateToPairing(
-                    pairingCode = pairingData.pinCode,
+                    pinCode = pairingData.pinCode,
                     loginUrl = pairingData.loginUrl,
                     ttl = pairingData.ttl
                 )
@@ -468,7 +468,7 @@ constructor(
             delay(500)
             onEvent(
                 OnboardingEvent.NavigateToPairing(
-                    pairingCode = data.pinCode,
+                    pinCode = data.pinCode,
                     loginUrl = data.loginUrl,
                     ttl = data.ttl
                 )
@@ -514,10 +514,10 @@ constructor(
         AppContext.logger().info(this, "startPlay")
 
         // The chosen key is saved before the viewer starts.
-        repository.screenKey = screenKey
+        repository.setScreenKey(screenKey)
 
         val intent = Intent(context, ViewerActivity::class.java)
-        if (repository.sharedStore.isDismissStartScreen) {
+        if (repository.getSharedStore().isDismissStartScreen) {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Fast restart is marked on both the intent and the runtime properties.
@@ -526,7 +526,7 @@ constructor(
                 AppContext.logger().debug(this, "OnboardingActivity startPlay: setting fast restart action for viewer")
             }
             ViewerActivity.setFastRestart(intent)
-            repository.appContext.appRuntimeProperties.setFastRestart()
+            repository.getAppContext().appRuntimeProperties.setFastRestart()
         }
 
         deviceService.value?.startScreenPlay()

@@ -61,7 +61,7 @@ open class PairingScreenViewModel @Inject constructor(
             latestEvent = values[0] as OnboardingEvent?,
             loginUrl = values[1] as String?,
             pinCode = values[2] as String?,
-            ttlTimeStamp = values[3] as Long?,
+            ttl = values[3] as Long?,
             qrDrawable = values[4] as Drawable?,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), PairingScreenViewState())
@@ -125,8 +125,8 @@ open class PairingScreenViewModel @Inject constructor(
                     "WAITING_FOR_CONTENT_SELECTION" -> {
                         onEvent(
                             OnboardingEvent.NavigateToLoading(
-                                screen = LoadingScreenStage.WaitingForContent,
-                                remainingTimeMillis = _ttlTimeStamp.value ?: 0L,
+                                stage = LoadingScreenStage.WaitingForContent,
+                                ttl = _ttlTimeStamp.value ?: 0L,
                             ),
                         )
                     }
@@ -158,8 +158,8 @@ open class PairingScreenViewModel @Inject constructor(
                     "SHOW_NETWORK_ISSUE_MESSAGE" ->
                         onEvent(
                             OnboardingEvent.ShowNetworkIssueMessage(
-                                initialRetryCountdown = nextRetryCountdown,
-                                onTryNowClick = {
+                                timeRemaining = nextRetryCountdown,
+                                startPairingStatusUpdatesClick = {
                                     repository.tryNow()
                                 },
                             ),
@@ -168,7 +168,7 @@ open class PairingScreenViewModel @Inject constructor(
                     "UPDATE_NETWORK_ISSUE_MESSAGE" ->
                         onEvent(
                             OnboardingEvent.UpdateNetworkIssueMessage(
-                                nextRetryCountdown = nextRetryCountdown,
+                                timeRemaining = nextRetryCountdown,
                             ),
                         )
 
@@ -262,8 +262,8 @@ open class PairingScreenViewModel @Inject constructor(
         repository.sendScreenView("NS_PAIRING_TTL_DIALOG")
         onEvent(
             OnboardingEvent.ShowTTLDialog(
-                showGetNewCodeMessage = isError,
-                onClick = { context ->
+                isError = isError,
+                getNewPairingDataClick = { context ->
                     repository.sendButtonClick(
                         screenName = "NS_PAIRING_TTL_DIALOG",
                         buttonName = "Get New Code",

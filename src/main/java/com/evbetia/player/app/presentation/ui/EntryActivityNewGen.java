@@ -339,7 +339,7 @@ public class EntryActivityNewGen extends AppCompatActivity implements IMainScree
      */
     private void setAutoStart(MenuItem autoStart) {
         boolean isAutoStart = getSharedStore().isAutoStart();
-        if (AndroidUtil.hasBackgroundLaunchPermission(this)) {
+        if (AndroidUtil.canBackgroundLaunch(this)) {
             autoStart.setChecked(isAutoStart);
         } else if (isAutoStart) {
             Toast.makeText(this, "Start player automatically feature was disabled due to missing permission ", Toast.LENGTH_SHORT).show();
@@ -349,14 +349,14 @@ public class EntryActivityNewGen extends AppCompatActivity implements IMainScree
             // isChecked() still holds the state before this click, so unchecked means the user is
             // turning autostart on.
             if (!item.isChecked()) {
-                if (AndroidUtil.hasBackgroundLaunchPermission(getApplicationContext())) {
+                if (AndroidUtil.canBackgroundLaunch(getApplicationContext())) {
                     setAutoStart(autoStart, true);
                 } else {
                     launchPermissionHandler.requestOverlayPermission((success, data) -> {
                         // The stored value follows the permission actually held after the request,
                         // not the callback's success flag; success without the permission gets its
                         // own message.
-                        boolean hasPermission = AndroidUtil.hasBackgroundLaunchPermission(getApplicationContext());
+                        boolean hasPermission = AndroidUtil.canBackgroundLaunch(getApplicationContext());
                         setAutoStart(autoStart, hasPermission);
                         if (!hasPermission) {
                             String msg;

@@ -24,7 +24,7 @@ import com.evbetia.player.app.service.AbstractHttpService
 import com.evbetia.player.app.service.IServiceResultListener
 import com.evbetia.player.app.service.user.dto.AuthResponse
 import com.evbetia.player.app.service.user.dto.BrandConfig
-import com.evbetia.player.app.service.user.dto.User
+import com.evbetia.player.app.service.user.User
 import com.evbetia.player.model.retrofit.Retrofit
 
 import org.apache.commons.lang3.StringUtils
@@ -189,7 +189,7 @@ class LogInFragment : Fragment() {
 
     private fun initFindEmailView(view: View) {
         // May be null when the inflated layout has no view with this id.
-        titleTextView = view.findViewById(com.kaltura.playkit.R.id.title)
+        titleTextView = view.findViewById(R.id.title)
         emailEditText = view.findViewById(R.id.enter_email_edit_text)
         emailEditText.addTextChangedListener(findEmailTextWatcher)
         emailEditText.onFocusChangeListener = focusChangeListener
@@ -271,7 +271,7 @@ class LogInFragment : Fragment() {
     }
 
     private fun requestLoginViaSso() {
-        val call = Retrofit.apiInterface.getAuthUrl(appContext.getAppServerUrl("Server/user/authUrl?redirectUri=http://player.example/userSsoLogin"), emailEditText.text.toString())
+        val call = Retrofit.apiInterface.getAuthUrl(appContext.getAppServerUrl("Server/user/authUrl?redirectUri=http://com.evbetia/userSsoLogin"), emailEditText.text.toString())
         call.enqueue(object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                 val activity = activity as IMainScreensListener

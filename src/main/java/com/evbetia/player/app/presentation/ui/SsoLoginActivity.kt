@@ -19,7 +19,7 @@ import com.evbetia.player.app.conf.IAndroidAppContext
 import com.evbetia.player.app.service.AbstractHttpService
 import com.evbetia.player.app.service.IServiceResultListener
 import com.evbetia.player.app.service.user.dto.LoginResult
-import com.evbetia.player.app.service.user.dto.User
+import com.evbetia.player.app.service.user.User
 import com.evbetia.player.model.retrofit.Retrofit
 import javax.security.auth.login.LoginException
 import retrofit2.Call

@@ -15,7 +15,7 @@ import java.util.Calendar
 class ScreensViewHolder(
     itemView: View,
     private val clickListener: IScreensElementClickListener
-) : BaseScreensViewHolder(itemView = itemView) {
+) : BaseScreensViewHolder(itemView) {
 
     private lateinit var container: View
     private lateinit var image: ImageView
@@ -76,7 +76,7 @@ class ScreensViewHolder(
         // the item is being removed.
         container.setOnClickListener {
             clickListener.onElementClick(
-                position = adapterPosition
+                adapterPosition
             )
         }
     }

@@ -6,6 +6,21 @@ public class ScreenEntity {
 
 	@Expose public String key;
 	@Expose public String name;
+	@Expose public Long modified;
+	@Expose public String preview;
+	@Expose private String fullPreviewUrl;
+
+	public String getPreview() {
+		return preview;
+	}
+
+	public String getFullPreviewUrl() {
+		return fullPreviewUrl;
+	}
+
+	public void setFullPreviewUrl(String fullPreviewUrl) {
+		this.fullPreviewUrl = fullPreviewUrl;
+	}
 
 	public static String getKeyLabel(String key) {
 		if (key.length() >= 5) {

@@ -68,7 +68,7 @@ class DeviceRepository(private val appContext: IAppContext, private val deviceSt
         // playOnDevice is sent at most once per play. The flag is set only after a successful
         // response, so a failed call is retried on the next invocation. startScreenPlay clears the
         // flag.
-        if (deviceStorage.getPlayOnDeviceSent()) {
+        if (deviceStorage.playOnDeviceSent) {
             return
         }
 
@@ -321,7 +321,7 @@ class DeviceRepository(private val appContext: IAppContext, private val deviceSt
     private suspend fun handleScreenKey(device: Device, screenChangeCallback: IScreenChangeCallback) {
         // Server screen-key changes are ignored until playOnDevice has succeeded for the current
         // play.
-        if (!mutex.withLock { deviceStorage.getPlayOnDeviceSent() }) {
+        if (!mutex.withLock { deviceStorage.playOnDeviceSent }) {
             logDebug("handleScreenKey ignored as playOnDevice was not send")
             return
         }

@@ -4,7 +4,7 @@ sealed interface DeviceActionResult {
     /**
      * Data defaults to null for actions that produce no value.
      */
-    data class Success<out T>(val data: T? = null) : DeviceActionResult
+    data class Success(val data: Any? = null) : DeviceActionResult
     data class RequirePermission(val request: DevicePermissionRequest) : DeviceActionResult
     data class Error(val cause: DeviceActionError) : DeviceActionResult
 }

@@ -3,7 +3,7 @@ package com.evbetia.player.app.service.user
 import com.evbetia.player.app.service.ServiceChangeDispatcher
 import com.evbetia.player.app.service.ServiceResultDispatcher
 import com.evbetia.player.app.service.user.dto.LoginResult
-import com.evbetia.player.app.service.user.dto.User
+import com.evbetia.player.app.service.user.User
 
 import javax.security.auth.login.LoginException
 

@@ -291,6 +291,66 @@ public class UserService extends AbstractHttpService {
         });
     }
 
+    /**
+     * Completes a single sign-on: the answer of Server/user/ssoAuth carries the user, its
+     * Set-Cookie header the session cookie; the login is stored like a password login.
+     */
+    public void login(com.evbetia.player.app.service.user.dto.LoginResult loginResult,
+                      Map<String, List<String>> headers) throws LoginException {
+        if (loginResult == null || !loginResult.isSuccessfull() || loginResult.getUser() == null) {
+            LoginException exc = new LoginException("SSO login failed");
+            loginListeners.dispatchError(null, exc,
+                    loginResult != null ? loginResult.getMessage("Login failed ") : "Login failed");
+            throw exc;
+        }
+        String loginToken = null;
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie") || header.getValue() == null) {
+                continue;
+            }
+            for (String cookie : header.getValue()) {
+                if (cookie != null && cookie.startsWith("_nvs.")) {
+                    loginToken = cookie;
+                }
+            }
+        }
+        if (loginToken == null) {
+            LoginException exc = new LoginException("login cookie is missing");
+            loginListeners.dispatchError(null, exc, "login cookie is missing");
+            throw exc;
+        }
+
+        user = loginResult.getUser();
+        loginData = new LoginData();
+        loginData.user = user;
+        loginData.sessionToken = Strings.base64(extractNvsToken(loginToken).getBytes());
+        loginData.expires = TimeProvider.currentTimeMillis() + 3600000 * 24 * 6; // 6 days
+        loginData.server = appContext.getAppServerUrl("");
+
+        StringBuilder loginStoredData = new StringBuilder();
+        gson.toJson(loginData, loginStoredData);
+        setStoredLoginData(Strings.cencode(generateKeyValue(appContext), loginStoredData.toString()).toString());
+
+        loginListeners.dispatchResult(null, user);
+        loggedinListeners.dispatch();
+
+        deviceService.getValue().sendDeviceLogin();
+    }
+
+    /**
+     * The key of the stored-login encoding, derived from the environment seed.
+     */
+    public static String generateKeyValue(IAppContext appContext) {
+        StringBuilder key = new StringBuilder();
+        int c = 17, i = 0;
+
+        for (Integer b : appContext.getEnvSeed()) {
+            key.append((char) (b ^ c));
+            c += + i++;
+        }
+        return key.toString();
+    }
+
     private String extractNvsToken(String nvsCookie) {
         int startIdx = nvsCookie.indexOf('=');
         startIdx += 2;

@@ -69,7 +69,7 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>> ex
             {
                 // Never reports itself completely loaded, so an item with a blank or bad key never
                 // counts as ready.
-                NotifyUpdateHandler<Model> notifyHandler = new NotifyUpdateHandler<Model>(this) {
+                NotifyUpdateHandler<Model> notifyHandler = new NotifyUpdateHandler<Model>((Model) this) {
                     @Override
                     public boolean isCompletelyLoaded() {
                         return false;
@@ -90,7 +90,7 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>> ex
         }
         else
         {
-            setUpdateHandler(new MediaPreprocessUpdateHandler<Model>(this, cacheName));
+            setUpdateHandler(new MediaPreprocessUpdateHandler<Model>((Model) this, cacheName));
         }
     }
     

@@ -83,10 +83,10 @@ public class WebMedia<Model extends WidgetModel<Model>> extends WidgetModel<Mode
 				// If a cached file already exists, it is preprocessed locally instead of being
 				// downloaded again.
 				if(getMedia()==null){
-					IUpdateHandler<Model> handler = HttpBinaryUpdateHandler.createSharedHandler(this,source,cacheName);
+					IUpdateHandler<Model> handler = HttpBinaryUpdateHandler.createSharedHandler((Model) this,source,cacheName);
 					setUpdateHandler(handler);				
 				}else{
-					IUpdateHandler<Model> handler = new MediaPreprocessUpdateHandler<Model>(this,cacheName);
+					IUpdateHandler<Model> handler = new MediaPreprocessUpdateHandler<Model>((Model) this,cacheName);
 					setUpdateHandler(handler);	
 					if(AppContext.logger().isTrace(this))
 						AppContext.logger().trace(this,"media exists, using local for " + url);

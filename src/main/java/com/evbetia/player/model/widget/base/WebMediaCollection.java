@@ -459,7 +459,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 	synchronized public void addItemsModelListener(IModelListener<? extends ModelElement<?>>listener){
 		if(mediaItems!=null && !mediaItems.isEmpty()){
 			for(ModelElement<? extends ModelElement<?>> mediaItem:mediaItems){
-				mediaItem.addModelListener(listener);
+				((ModelElement) mediaItem).addModelListener(listener);
 			}			
 		}
 	}
@@ -467,7 +467,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 	synchronized public void removeItemsModelListener(IModelListener<? extends ModelElement<?>>listener){
 		if(mediaItems!=null && !mediaItems.isEmpty()){
 			for(ModelElement<? extends ModelElement<?>> mediaItem:mediaItems){
-				mediaItem.removeModelListener(listener);
+				((ModelElement) mediaItem).removeModelListener(listener);
 			}			
 		}
 	}	

@@ -286,7 +286,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.addModelListener(listener);
+                ((ModelElement) mediaItem).addModelListener(listener);
             }
         }
     }
@@ -294,7 +294,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.removeModelListener(listener);
+                ((ModelElement) mediaItem).removeModelListener(listener);
             }
         }
     }

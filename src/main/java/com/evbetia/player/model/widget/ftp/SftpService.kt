@@ -51,7 +51,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
     }
 
     @Throws(SftpException::class)
-    private fun listFiles(channelSftp: ChannelSftp, ftpConn: FtpConnectionInfo): List<FtpEntry> {
+    private fun listFiles(channelSftp: ChannelSftp, ftpConn: FtpConnectionInfo): MutableList<FtpEntry> {
         val dir = if (StringUtils.isEmpty(ftpConn.dir)) "/" else ftpConn.dir
 
         val flist: Vector<*> = channelSftp.ls(dir)
@@ -66,7 +66,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
     }
 
     @Throws(JSchException::class, SftpException::class, IOException::class)
-    override fun list(ftpConn: FtpConnectionInfo): List<FtpEntry> {
+    override fun list(ftpConn: FtpConnectionInfo): MutableList<FtpEntry> {
         logger.debug(this, "ftp list request $ftpConn")
         var session: Session? = null
         try {

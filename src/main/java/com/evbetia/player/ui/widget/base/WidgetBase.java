@@ -184,6 +184,11 @@ public abstract class WidgetBase<Model extends WidgetModel<Model>>
         this.root = root;
     }
 
+    public LayoutScale getLayoutScale() {
+        final IWidgetContainer parent = getParent();
+        return parent != null ? parent.getLayoutScale() : LayoutScale.noScale();
+    }
+
     public boolean switchToNextSlide() {
         final IWidgetContainer parent = getParent();
         if (parent != null) {

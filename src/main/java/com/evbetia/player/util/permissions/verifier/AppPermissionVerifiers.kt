@@ -39,7 +39,7 @@ class AppPermissionVerifiers {
             CoroutineScope(Dispatchers.Main).launch {
                 // The check is repeated afterwards because the wait may end while features still
                 // fail.
-                waitOnUiUntil(appContext, noFailedFeatures, verifyMaxDelayMs)
+                appContext.waitOnUiUntil(noFailedFeatures, verifyMaxDelayMs)
                 val failedFeatures = getFailedCaptions(context, appContext, *addVerifiers)
                 if (failedFeatures.isNotEmpty()) {
                     // With one failure: "'A' was ON but lacks..."; with two: "'A', 'B' were ON but

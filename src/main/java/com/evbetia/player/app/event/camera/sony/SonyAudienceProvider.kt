@@ -18,8 +18,7 @@ class SonyAudienceProvider : HTTPAudienceProvider() {
     private val SONY_ADULT_MALE_GROUP = "sony-adult-male-group"
     private val SONY_ADULT_MIXED_GROUP = "sony-adult-mixed-group"
 
-    override val cameraURL: String
-        get() {
+    override fun getCameraURL(): String {
             val cameraIP: String = AppContext.getInstance().sharedStore.getExternalCameraIP()
             return "http://$cameraIP/"
         }
@@ -83,8 +82,7 @@ class SonyAudienceProvider : HTTPAudienceProvider() {
     /**
      * A new parser is created on every access.
      */
-    override val parser: IAudienceRresultParser
-        get() {
+    override fun getParser(): IAudienceRresultParser {
             return SonyParser()
         }
 

@@ -85,7 +85,7 @@ class SonyCameraController {
 
                 try {
                     if (events.isNotEmpty()) {
-                        val handler = KoinJavaComponent.get(EventsHandler::class.java)
+                        val handler = KoinJavaComponent.get<EventsHandler>(EventsHandler::class.java)
                         handler.onEvent(events)
                     }
                     AppContext.logger().info(

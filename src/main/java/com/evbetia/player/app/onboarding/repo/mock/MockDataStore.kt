@@ -2,7 +2,7 @@ package com.evbetia.player.app.onboarding.repo.mock
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.flow
  * Test double for DataStore; it keeps its own state and does no file I/O.
  */
 class MockDataStore : DataStore<Preferences> {
-    private val mockPreferences = MutableStateFlow(PreferencesFactory.createEmpty())
+    private val mockPreferences = MutableStateFlow(emptyPreferences())
 
     //region Flow
     override val data: Flow<Preferences>
         get() = flow {
             // Each collection emits one empty Preferences and completes.
-            emit(PreferencesFactory.createEmpty())
+            emit(emptyPreferences())
         }
     //endregion
 

@@ -29,13 +29,9 @@ class MockOnboardingWebSocketClient : OnboardingWebSocketClient(
             // Emits one "waiting" status with null additional properties, and no socket is opened.
             _pairingStatus.emit(
                 PairingStatus(
-                    id = deviceId,
-                    pairingStatus = "waiting",
-                    additionalProperties = AdditionalProperties(
-                        sdkEnabled = null,
-                        configs = null,
-                        contentChannelInfo = null,
-                    )
+                    deviceId = deviceId,
+                    status = "waiting",
+                    additionalProperties = AdditionalProperties()
                 )
             )
         }

@@ -84,6 +84,21 @@ fun Int.lineHeightForScreen(): TextUnit {
     return (this * scaleFactor * 1.2f).sp
 }
 
+/** [dpForScreen] in call form, as the pairing screen uses it. */
+@Composable
+@JvmName("dpForScreenOf")
+fun dpForScreen(value: Int): Dp = value.dpForScreen()
+
+/** [spForScreen] in call form, as the pairing screen uses it. */
+@Composable
+@JvmName("spForScreenOf")
+fun spForScreen(value: Int): TextUnit = value.spForScreen()
+
+/** [lineHeightForScreen] in call form, as the pairing screen uses it. */
+@Composable
+@JvmName("lineHeightForScreenOf")
+fun lineHeightForScreen(value: Int): TextUnit = value.lineHeightForScreen()
+
 /*----------------------conversion START--------------------------*/
 // Dp to Sp, Px, Rec
 fun Density.dpToSp(dp: Dp): TextUnit =

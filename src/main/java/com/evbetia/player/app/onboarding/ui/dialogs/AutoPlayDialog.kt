@@ -237,8 +237,8 @@ fun AutoPlayDialog(
 
                 PrimaryButton(
                     modifier = Modifier.fillMaxWidth(),
-                    title = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_primary_button),
-                    onClick = { onPrimaryClick() },
+                    text = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_primary_button),
+                    action = { onPrimaryClick() },
                 )
 
                 Spacer(modifier = Modifier.height(16.dpForScreen()))
@@ -249,8 +249,8 @@ fun AutoPlayDialog(
                     modifier = Modifier.fillMaxWidth(),
                     isLandscape = isLandscape,
                     configuration = configuration,
-                    title = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_secondary_button),
-                    onClick = { onSecondaryClick() },
+                    text = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_secondary_button),
+                    action = { onSecondaryClick() },
                 )
             }
         }

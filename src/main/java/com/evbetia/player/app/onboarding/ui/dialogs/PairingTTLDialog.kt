@@ -206,7 +206,7 @@ internal fun PairingTTLDialog(
                 PrimaryButton(
                     modifier = Modifier.fillMaxWidth(),
                     text = context.getString(R.string.onboarding_pairing_screen_still_there_dialog_button),
-                    showLoadingIndicator = isLoading,
+                    showLoader = isLoading,
                 ) {
                     // Set before onClick so the spinner appears at once. Only the delayed effect
                     // on hide clears it.

@@ -84,8 +84,8 @@ fun LoadingScreen(
     LaunchedEffect(Unit) {
         // ttl is an absolute timestamp; the view model gets the remaining time
         loadingScreenViewModel.setScreenStageData(
-            screenStage = screenStage,
-            timeUntilHomeScreen = ttl - System.currentTimeMillis()
+            newStageStr = screenStage,
+            ttl = ttl - System.currentTimeMillis()
         )
     }
 
@@ -99,8 +99,8 @@ fun LoadingScreen(
                 Log.d("LoadingScreen", "LaunchedEffect screenStage (selected): Splash")
                 loadingScreenViewModel.onEvent(
                     OnboardingEvent.SetLoadingScreenMessage(
-                        text = context.getString(R.string.onboarding_loading_screen_state_loading),
-                        loaderVisible = true
+                        message = context.getString(R.string.onboarding_loading_screen_state_loading),
+                        loaderVisibility = true
                     )
                 )
                 // Alpha and scale are launched as children so they run in parallel and the delay
@@ -137,8 +137,8 @@ fun LoadingScreen(
             LoadingScreenStage.WaitingForContent -> {
                 loadingScreenViewModel.onEvent(
                     OnboardingEvent.SetLoadingScreenMessage(
-                        text = context.getString(R.string.onboarding_loading_screen_state_waiting_for_content),
-                        loaderVisible = false
+                        message = context.getString(R.string.onboarding_loading_screen_state_waiting_for_content),
+                        loaderVisibility = false
                     )
                 )
                 // This uses snapTo, not an animation, and it resets the scale to 1, not the 1.2
@@ -197,7 +197,7 @@ fun LoadingScreen(
                 // shown.
                 pushEventToContainer(state.latestEvent)
                 loadingScreenViewModel.updateLoader(
-                    loaderVisible = false,
+                    visibility = false,
                     message = context.getString(R.string.onboarding_network_issue_loader_message)
                 )
             }
@@ -211,7 +211,7 @@ fun LoadingScreen(
                 // before.
                 pushEventToContainer(state.latestEvent)
                 loadingScreenViewModel.updateLoader(
-                    loaderVisible = true,
+                    visibility = true,
                     message = context.getString(R.string.onboarding_loading_screen_state_loading)
                 )
             }
@@ -298,9 +298,9 @@ fun LoadingScreen(
             ) {
                 // A null message renders as an empty string.
                 LoadingMessage(
-                    text = loadingMessage ?: "",
+                    message = loadingMessage ?: "",
                     loaderVisibility,
-                    loaderColor = colorResource(R.color.brandColor),
+                    loaderTint = colorResource(R.color.brandColor),
                     loaderSize = 30.dpForScreen()
                 )
             }

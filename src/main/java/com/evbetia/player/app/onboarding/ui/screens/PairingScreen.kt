@@ -63,7 +63,7 @@ fun PairingScreen(
     pinCode: String,
     loginUrl: String,
     ttl: Long,
-    pushEventToContainer: (OnboardingEvent) -> Unit,
+    pushEventToContainer: (OnboardingEvent?) -> Unit,
     mockViewModel: PairingScreenViewModel? = null
 ) {
     val config = LocalConfiguration.current
@@ -265,12 +265,12 @@ fun PairingScreen(
             SecondaryButton(
                 icon = R.drawable.ic_settings_gear,
                 isLandscape = isLandscape,
-                config = config,
+                configuration = config,
                 text = buttonName,
-                onClick = {
+                action = {
                     viewModel.sendButtonClick(
-                        screen = "NS_PAIRING_SCREEN",
-                        buttonText = buttonName
+                        screenName = "NS_PAIRING_SCREEN",
+                        buttonName = buttonName
                     )
                     viewModel.onEvent(OnboardingEvent.NavigateToEntryActivity)
                 }

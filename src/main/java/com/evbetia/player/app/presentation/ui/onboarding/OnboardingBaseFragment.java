@@ -59,7 +59,7 @@ public class OnboardingBaseFragment extends Fragment {
         if (previousSlideView != null) {
             previousSlideView.setOnClickListener(v -> {
                 if (getActivity() != null && getActivity() instanceof IOnboardingListener) {
-                    ((IOnboardingListener) getActivity()).goToPreviousSlide();
+                    ((IOnboardingListener) getActivity()).goBack();
                 }
             });
         }

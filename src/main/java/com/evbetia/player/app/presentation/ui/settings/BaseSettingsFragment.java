@@ -53,6 +53,8 @@ import com.evbetia.player.app.widgets.SimpleFileDialog;
 import com.evbetia.player.model.conf.PlayerConfInfo;
 import com.evbetia.player.platform.impl.ui.bridge.ViewBridge;
 import com.evbetia.player.ui.view.IView;
+import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
+import com.evbetia.player.util.AndroidInstallUtil;
 import com.evbetia.player.util.AndroidUtil;
 import com.evbetia.player.util.DebugInfoUtil;
 import com.evbetia.player.util.NetworkUtil;
@@ -205,7 +207,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
         if (upgradeVersionPreference != null) {
             // Disabled rather than removed when installed from the market, so the current value
             // stays visible.
-            if (AndroidUtil.isInstalledFromMarket(getActivity())) {
+            if (AndroidInstallUtil.isInstalledFromMarket(getActivity())) {
                 upgradeVersionPreference.setEnabled(false);
             }
             // "off" is always accepted. Any other value is also accepted at once, even without
@@ -217,16 +219,16 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
                     return true;
                 }
 
-                if (AndroidUtil.checkRootAvailable() || AndroidUtil.isApplicationIsDeviceOwner(getActivity())) {
+                if (AndroidInstallUtil.checkRootAvailable() || AndroidInstallUtil.isApplicationIsDeviceOwner(getActivity())) {
                     return true;
                 } else {
-                    if (AndroidUtil.isPossibleToSetAsDeviceOwner()) {
+                    if (AndroidInstallUtil.isPossibleToSetAsDeviceOwner()) {
                         Toast.makeText(getActivity(), "try to set device owner", Toast.LENGTH_SHORT).show();
-                        AndroidUtil.tryToSetDeviceOwner();
+                        AndroidInstallUtil.tryToSetDeviceOwner();
                     }
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        if (AndroidUtil.isApplicationIsDeviceOwner(getActivity())) {
+                        if (AndroidInstallUtil.isApplicationIsDeviceOwner(getActivity())) {
                             Toast.makeText(getActivity(), "set device owner success", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), "something wrong", Toast.LENGTH_SHORT).show();

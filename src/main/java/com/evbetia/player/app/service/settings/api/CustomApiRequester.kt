@@ -40,7 +40,7 @@ class CustomApiRequester (
                     TAG,
                     "Response changed. $customApiRequestModel response code: ${response.code()}; response body: $body; raw response: ${response.raw()}"
                 )
-                resultCallback.invoke(customApiRequestModel.propertyKey, body)
+                resultCallback.invoke(customApiRequestModel.propertyKey.orEmpty(), body)
                 sendEvent(body)
             }
         }
@@ -85,7 +85,7 @@ class CustomApiRequester (
     }
 
     private fun performRequest () {
-        val apiInterface = Retrofit.getApiInterface()
+        val apiInterface = Retrofit.apiInterface
         // A requestType other than GET or POST sends nothing.
         if (customApiRequestModel.requestType == GET) {
             val call = apiInterface.genericGetRequest(customApiRequestModel.url!!, customApiRequestModel.headers.toMap())

@@ -43,7 +43,7 @@ class TouchHttpRequestService(private val eventsHandler: EventsHandler,
         }
 
         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-            logError("response to ${call.request().url()} is failed.", t)
+            logError("response to ${call.request().url} is failed.", t)
         }
     }
 

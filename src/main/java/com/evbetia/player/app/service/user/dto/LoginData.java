@@ -1,6 +1,7 @@
 package com.evbetia.player.app.service.user.dto;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.app.service.user.User;
 import com.evbetia.player.util.time.TimeProvider;
 
 import javax.security.auth.login.LoginException;

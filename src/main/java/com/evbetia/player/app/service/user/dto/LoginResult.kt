@@ -1,5 +1,6 @@
 package com.evbetia.player.app.service.user.dto
 
+import com.evbetia.player.app.service.user.User
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -57,7 +57,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 		}
 	}
 
-	override fun setRenderData(data: Any?, displayLabel: String?, cachePrefix: String?, id: String) {
+	override fun setRenderData(data: Any?, displayLabel: String?, cachePrefix: String?, id: String?) {
 		isRenderDataSet = true
 		val url = data as CharSequence?
 		this.url = url
@@ -214,8 +214,8 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 	/**
 	 * A missing or failed child counts as finished, so waiters do not block on it.
 	 */
-	override val isLoadingElementsFinished: Boolean
-		get() = if (isRenderDataInitialized) {
+	override fun isLoadingElementsFinished(): Boolean =
+		if (isRenderDataInitialized) {
 			if (webVideo != null && !webVideo!!.hasError()) webVideo!!.isLoadingElementsFinished else true
 		} else false
 

@@ -536,10 +536,10 @@ public class WebpageView extends FrameLayout {
         if (isAutoscrollEnabled(url)) {
 
             String element = "body";
-            float upSpeed = ps.getFloat("webAutoscroll_upSpeed", 15);
-            float upDelay = ps.getFloat("webAutoscroll_upDelay", 10);
-            float downSpeed = ps.getFloat("webAutoscroll_downSpeed", 15);
-            float downDelay = ps.getFloat("webAutoscroll_downDelay", 10);
+            float upSpeed = ps.getFloat("webAutoscroll_upSpeed", 15f);
+            float upDelay = ps.getFloat("webAutoscroll_upDelay", 10f);
+            float downSpeed = ps.getFloat("webAutoscroll_downSpeed", 15f);
+            float downDelay = ps.getFloat("webAutoscroll_downDelay", 10f);
             String renderMode = ps.getString("webAutoscroll_renderMode", "Software");
             boolean accelerated = !"Software".equals(renderMode);
 

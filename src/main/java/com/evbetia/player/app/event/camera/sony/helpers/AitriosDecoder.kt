@@ -95,8 +95,8 @@ object AitriosDecoder {
                 // The bounding box is read into the reused bbox; a failing read skips the person
                 try { b.boundingBox(bbox) } catch (_: Throwable) { continue }
 
-                val x = bbox.left()
-                val y = bbox.top()
+                val x = bbox.left().toFloat()
+                val y = bbox.top().toFloat()
                 // Width and height come from the edges; for example, left 10 and right 50 give w
                 // 40.
                 val w = bbox.right() - x

@@ -116,15 +116,15 @@ class ServeAdTAIV : ServeAdFetchVast20() {
         val duration = parseDuration(DOMUtil.getText(DOMUtil.getByPath(linear, "duration")))
 
         val adEntry = ServeAdFetchEntry(
-            adId = adId,
-            creativeId = creativeId,
-            mediaType = mediaType,
-            mediaUrl = mediaUrl,
-            impressionUrl = impressionUrl,
-            errorUrl = errorUrl,
-            mediaWidth = mediaWidth,
-            mediaHeight = mediaHeight,
-            duration = duration
+            adId,
+            creativeId,
+            mediaType,
+            mediaUrl,
+            impressionUrl,
+            errorUrl,
+            mediaWidth,
+            mediaHeight,
+            duration
         )
 
         // A successful parse always yields exactly one entry.

@@ -238,7 +238,7 @@ public class Camera2Controller(context: Context) : Loggable(), ICameraController
     public companion object {
         @JvmStatic
         public fun hasCameraDevices(context: Context): Boolean {
-            val cameraManager: CameraManager = context.getSystemService(CameraManager::class.java)
+            val cameraManager: CameraManager = context.getSystemService(CameraManager::class.java)!!
             return try {
                 // Access failures are reported as having no cameras instead of being thrown.
                 cameraManager.cameraIdList.isEmpty().not()

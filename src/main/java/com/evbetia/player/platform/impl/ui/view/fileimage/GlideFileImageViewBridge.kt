@@ -37,14 +37,14 @@ class GlideFileImageViewBridge(private val imageView: ImageView) : ViewBridge(im
 
         Glide.with(this.view)
             .addDefaultRequestListener(object : RequestListener<Any> {
-                override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Any, model: Any, target: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     applyImageTint()
                     loadListener?.onSuccess(this@GlideFileImageViewBridge)
                     // Returning false lets Glide still set the loaded drawable on the ImageView.
                     return false
                 }
 
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean): Boolean {
                     logError("Can not load image. Path: \"$path\"", e)
                     loadListener?.onFailure(this@GlideFileImageViewBridge, e?.message)
                     return false

@@ -31,6 +31,26 @@ public class RenderViewFactory {
 		return new TextureRenderView(this.context, canvasRenderer);
 	}
 	
+	public SurfaceRenderView createDrawSurface(ICanvasRenderer renderer) {
+		return createSurfaceView(renderer);
+	}
+
+	public SurfaceRenderView createBitmapSurface(ICanvasRenderer renderer) {
+		return createSurfaceView(renderer);
+	}
+
+	public TextureRenderView createBitmapTexture(ICanvasRenderer renderer) {
+		return createTextureView(renderer);
+	}
+
+	public TextureRenderView createDrawTexture(ICanvasRenderer renderer) {
+		return createTextureView(renderer);
+	}
+
+	public GLRenderView createDefaultView(IGlRenderer renderer) {
+		return createGLView(renderer);
+	}
+
 	public GLRenderView createGLView(IGlRenderer glRenderer) {
 		// The override runs on the main thread, since handleError posts it there.
 		return new GLRenderView(this.context, glRenderer) {

@@ -16,6 +16,10 @@ public class RollingTextRenderFactory {
                 renderParams.speed);
     }
 
+    public RollingTextGLRenderer createDefaultRenderer(RollingTextRenderParams renderParams) {
+        return createGlRenderer(renderParams);
+    }
+
     public RollingTextDrawRenderer createDrawRenderer(RollingTextRenderParams renderParams) {
         return new RollingTextDrawRenderer(
                 renderParams.text,

@@ -13,29 +13,29 @@ import java.util.List;
  * placed at their own horizontal offsets.
  */
 public class TextSlice {
-  private int sliceIndex;
-  private PointF scale;
-  private int textStart;
-  private int textEnd;
-  private float textOffsetX = 0;
-  private float textOffsetY = 0;
-  private int totalBaseline = 0;
-  private Layout layout;
-  private List<TextRenderBlock> renderBlocks = null;
-  private List<Float> renderBlockOffsets = null;
-  private int nextTextStart;
-  private float nextTextOffset;
-  private int contentPixelBoundary;
-  private boolean isEmpty;
-  private boolean isFirstContent;
-  private boolean isLastContent;
+  public int sliceIndex;
+  public PointF scale;
+  public int textStart;
+  public int textEnd;
+  public float textOffsetX = 0;
+  public float textOffsetY = 0;
+  public int totalBaseline = 0;
+  public Layout layout;
+  public List<TextRenderBlock> renderBlocks = null;
+  public List<Float> renderBlockOffsets = null;
+  public int nextTextStart;
+  public float nextTextOffset;
+  public int contentPixelBoundary;
+  public boolean isEmpty;
+  public boolean isFirstContent;
+  public boolean isLastContent;
   /**
    * Volatile so that writes from one thread are seen by other threads without locking.
    */
-  private volatile int data;
-  private volatile boolean prepared = false;
-  private volatile boolean suspended = false;
-  private Paint testPaint = new Paint();
+  public volatile int data;
+  public volatile boolean prepared = false;
+  public volatile boolean suspended = false;
+  public Paint testPaint = new Paint();
 
   public TextSlice() {
     testPaint.setColor(Color.BLACK);

@@ -1,5 +1,6 @@
-package com.evbetia.player.model.item.events
+package com.evbetia.player.model.item.config.popup
 
+import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -7,18 +8,25 @@ import com.google.gson.annotations.SerializedName
  * keep these values.
  */
 data class PopupConfig(
+    @Expose
     @SerializedName("configName")
     private val configName: String? = null,
+    @Expose
     @SerializedName("position")
     val position: Position = Position(),
+    @Expose
     @SerializedName("backgroundFill")
     val backgroundFill: BackgroundFill = BackgroundFill(),
+    @Expose
     @SerializedName("frameStroke")
     private val frameStroke: FrameStroke = FrameStroke(),
+    @Expose
     @SerializedName("animationType")
     val animationType: String? = null, //fadeIn, slideUp, slideDown, slideLeft, slideRight, zoomIn
+    @Expose
     @SerializedName("animationDuration")
     private val animationDuration: Float? = null,
+    @Expose
     @SerializedName("sound")
     private val sound: List<String>? = null,
 ) {

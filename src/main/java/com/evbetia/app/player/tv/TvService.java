@@ -1,0 +1,15 @@
+package com.evbetia.app.player.tv;
+
+import java.io.IOException;
+
+/**
+ * Remote control of the TV the player drives.
+ */
+public interface TvService {
+
+    void sendTurnOn() throws IOException;
+
+    void sendSetHdmi1() throws IOException;
+
+    void sendSetVolume(int level) throws IOException;
+}

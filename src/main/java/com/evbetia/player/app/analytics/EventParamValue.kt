@@ -1,0 +1,5 @@
+package com.evbetia.player.app.analytics
+
+enum class EventParamValue {
+    NS_NONE
+}

@@ -1,0 +1,6 @@
+package com.evbetia.player.app.onboarding.data.types
+
+enum class LoadingScreenStage {
+    Splash,
+    WaitingForContent
+}

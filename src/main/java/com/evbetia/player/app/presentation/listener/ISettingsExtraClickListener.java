@@ -1,0 +1,5 @@
+package com.evbetia.player.app.presentation.listener;
+
+public interface ISettingsExtraClickListener {
+    void onClick(int position);
+}

@@ -1,0 +1,20 @@
+package com.evbetia.player.app.report.data;
+
+/** One key/value pair of the custom extra player info (reported with the monitor's player info). */
+public class ExtraValuePlayerInfoModel {
+    private String key;
+    private String value;
+
+    public ExtraValuePlayerInfoModel(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

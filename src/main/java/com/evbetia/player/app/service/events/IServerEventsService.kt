@@ -1,0 +1,7 @@
+package com.evbetia.player.app.service.events
+
+interface IServerEventsService {
+    fun subscribeEvents(channelId: String)
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,4 @@
+package com.evbetia.player.app.service.events.models
+
+/** A message received on a server events channel; the payload is the JSON text. */
+data class Message(val payload: String)

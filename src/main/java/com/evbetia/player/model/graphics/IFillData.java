@@ -1,0 +1,7 @@
+package com.evbetia.player.model.graphics;
+
+/**
+ * Background fill of a widget.
+ */
+public interface IFillData extends IGraphicsData {
+}

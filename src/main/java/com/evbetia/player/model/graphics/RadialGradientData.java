@@ -1,0 +1,11 @@
+package com.evbetia.player.model.graphics;
+
+public class RadialGradientData extends GradientBaseData {
+
+    public static final String TYPE = "RadialGradient";
+
+    @Override
+    public String getObjectType() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,46 @@
+package com.evbetia.player.model.widget.rss;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An RSS or Atom feed: its link, title and image, and the items read from it in feed order.
+ */
+public class RssFeed {
+	private String link;
+	private String title;
+	private String imageUrl;
+	private final List<RssItem> rssItems = new ArrayList<>();
+
+	public String getLink() {
+		return link;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public void addRssItem(RssItem item) {
+		rssItems.add(item);
+	}
+
+	public List<RssItem> getRssItems() {
+		return rssItems;
+	}
+}

@@ -1,0 +1,77 @@
+package com.evbetia.player.model.widget.rss;
+
+import java.util.Date;
+
+/**
+ * One item (RSS) or entry (Atom) of a feed.
+ */
+public class RssItem {
+	private RssFeed feed;
+	private String id;
+	private String title;
+	private String content;
+	private String imageUrl;
+	private String videoUrl;
+	private Date pubDate;
+
+	public RssFeed getFeed() {
+		return feed;
+	}
+
+	public void setFeed(RssFeed feed) {
+		this.feed = feed;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public String getVideoUrl() {
+		return videoUrl;
+	}
+
+	public void setVideoUrl(String videoUrl) {
+		this.videoUrl = videoUrl;
+	}
+
+	public Date getPubDate() {
+		return pubDate;
+	}
+
+	public void setPubDate(Date pubDate) {
+		this.pubDate = pubDate;
+	}
+
+	@Override
+	public String toString() {
+		return "RssItem{id=" + id + ", title=" + title + ", pubDate=" + pubDate + "}";
+	}
+}

@@ -1,0 +1,6 @@
+package com.evbetia.player.util.function;
+
+@FunctionalInterface
+public interface Consumer<T> {
+    void accept(T t);
+}

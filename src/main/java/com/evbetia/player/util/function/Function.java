@@ -1,0 +1,6 @@
+package com.evbetia.player.util.function;
+
+@FunctionalInterface
+public interface Function<T, R> {
+    R apply(T t);
+}
