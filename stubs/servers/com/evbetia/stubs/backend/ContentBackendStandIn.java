@@ -1,0 +1,549 @@
+/*
+ * Stand-in for the content backend (PlayerBackend) that the player loads its screens from. It
+ * serves HTTPS on 127.0.0.1 (an ephemeral port, the self-signed certificate of
+ * stubs/servers/standin-key.p12) and computes every answer from what a test or the start class
+ * hands it: screen definitions, media files, composite content, player configurations and
+ * property-store values. Each change moves the Last-Modified of what it touches, and
+ * If-Modified-Since is answered with 304 while nothing changed.
+ */
+package com.evbetia.stubs.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class ContentBackendStandIn {
+
+    public static final String KEY_STORE = "stubs/servers/standin-key.p12";
+    public static final String PASSWORD = "standin";
+
+    static final String JSON = "application/json; charset=utf-8";
+    static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
+    static final Gson GSON = new Gson();
+
+    /** A screen as the backend stores it: playlists of items, and the player configuration it uses. */
+    public static class Screen {
+        public final String key;
+        public String name;
+        public String company;
+        public String confKey;
+        public final List<Playlist> playlists = new ArrayList<>();
+
+        public Screen(String key, String name) {
+            this.key = key;
+            this.name = name;
+        }
+
+        public Playlist playlist(String playlistKey) {
+            Playlist playlist = new Playlist(playlistKey);
+            playlists.add(playlist);
+            return playlist;
+        }
+    }
+
+    public static class Playlist {
+        public final String key;
+        public final List<Item> items = new ArrayList<>();
+        public final List<Schedule> schedules = new ArrayList<>();
+
+        public Playlist(String key) {
+            this.key = key;
+        }
+
+        /** The creative key names the media file or composite content; its extension is the item's kind. */
+        public Item item(String creativeKey, int durationSeconds) {
+            Item item = new Item(creativeKey, durationSeconds);
+            items.add(item);
+            return item;
+        }
+    }
+
+    public static class Item {
+        public final String creativeKey;
+        public int duration;
+        public String orderKey;
+        public String label;
+        public String type;
+        /** "name=value,name=value", e.g. soundVolume=50 */
+        public String creativeProperties;
+        public int slidePriority;
+        public boolean playOnlyOnEvent;
+        public boolean ignoreEventsWhilePlaying;
+        public final List<String> eventTypes = new ArrayList<>();
+        public final List<Schedule> schedules = new ArrayList<>();
+
+        public Item(String creativeKey, int duration) {
+            this.creativeKey = creativeKey;
+            this.duration = duration;
+        }
+    }
+
+    /** One schedule of a schedulingConfig: its dates, hours and weekdays must all match. */
+    public static class Schedule {
+        final JsonObject json = new JsonObject();
+
+        /** "yyyy-MM-dd HH:mm:ss" bounds */
+        public Schedule dates(String from, String to, boolean yearlyRecurring) {
+            JsonObject range = new JsonObject();
+            range.addProperty("from", from);
+            range.addProperty("to", to);
+            range.addProperty("isYearlyRecurring", yearlyRecurring);
+            list("dates").add(range);
+            return this;
+        }
+
+        /** seconds of the day */
+        public Schedule hours(int from, int to) {
+            JsonObject range = new JsonObject();
+            range.addProperty("from", from);
+            range.addProperty("to", to);
+            list("hoursOfDay").add(range);
+            return this;
+        }
+
+        /** bit mask of weekdays */
+        public Schedule days(int daysOfWeek) {
+            json.addProperty("daysOfWeek", daysOfWeek);
+            return this;
+        }
+
+        public Schedule timing(boolean forceStartTime, boolean forceDuration) {
+            JsonObject options = new JsonObject();
+            options.addProperty("forceStartTime", forceStartTime);
+            options.addProperty("forceDuration", forceDuration);
+            json.add("timingOptions", options);
+            return this;
+        }
+
+        private JsonArray list(String name) {
+            if (!json.has(name)) json.add(name, new JsonArray());
+            return json.getAsJsonArray(name);
+        }
+    }
+
+    /** A request as it arrived, with the status it was answered with. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Headers headers = new Headers();
+        public volatile int status;
+
+        Request(HttpExchange exchange) {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getRawQuery();
+            headers.putAll(exchange.getRequestHeaders());
+        }
+
+        public String header(String name) {
+            return headers.getFirst(name);
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query != null ? "?" + query : "") + " -> " + status;
+        }
+    }
+
+    static class Stamped<T> {
+        final T value;
+        final long modified;
+
+        Stamped(T value, long modified) {
+            this.value = value;
+            this.modified = modified;
+        }
+    }
+
+    static class Media {
+        final byte[] data;
+        final String contentType;
+
+        Media(byte[] data, String contentType) {
+            this.data = data;
+            this.contentType = contentType;
+        }
+    }
+
+    private final Map<String, Stamped<JsonObject>> screens = new ConcurrentHashMap<>();
+    private final Map<String, Stamped<Media>> media = new ConcurrentHashMap<>();
+    private final Map<String, Stamped<JsonObject>> composites = new ConcurrentHashMap<>();
+    private final Map<String, Stamped<JsonObject>> confs = new ConcurrentHashMap<>();
+    private final Map<String, Stamped<JsonElement>> properties = new ConcurrentHashMap<>();
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private long lastStamp;
+    private HttpsServer server;
+    private ExecutorService executor;
+
+    public synchronized void start() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    /** "https://127.0.0.1:port/", the content URL to give the player */
+    public String baseUrl() {
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Adds or changes a screen; a changed screen gets a later Last-Modified. */
+    public void putScreen(Screen screen) {
+        JsonObject json = new JsonObject();
+        json.addProperty("screenKey", screen.key);
+        addIfSet(json, "name", screen.name);
+        addIfSet(json, "company", screen.company);
+        addIfSet(json, "confKey", screen.confKey);
+        JsonArray playlists = new JsonArray();
+        for (Playlist playlist : screen.playlists) {
+            JsonObject pl = new JsonObject();
+            pl.addProperty("playlistKey", playlist.key);
+            JsonArray items = new JsonArray();
+            int order = 0;
+            for (Item item : playlist.items) {
+                order++;
+                JsonObject it = new JsonObject();
+                it.addProperty("creativeKey", item.creativeKey);
+                it.addProperty("orderKey", item.orderKey != null ? item.orderKey : Integer.toString(order));
+                addIfSet(it, "creativeLabel", item.label);
+                addIfSet(it, "type", item.type);
+                it.addProperty("duration", item.duration);
+                it.addProperty("slidePriority", item.slidePriority);
+                addIfSet(it, "creativeProperties", item.creativeProperties);
+                it.add("eventTypesList", GSON.toJsonTree(item.eventTypes));
+                it.addProperty("playOnlyOnEvent", item.playOnlyOnEvent);
+                it.addProperty("ignoreEventsWhilePlaying", item.ignoreEventsWhilePlaying);
+                addScheduling(it, item.schedules);
+                items.add(it);
+            }
+            pl.add("playlistItems", items);
+            addScheduling(pl, playlist.schedules);
+            playlists.add(pl);
+        }
+        json.add("playlists", playlists);
+        screens.put(screen.key, new Stamped<>(json, nextStamp()));
+    }
+
+    public void removeScreen(String screenKey) {
+        screens.remove(screenKey);
+    }
+
+    /** A media file served under creative/get/<key>, e.g. "photo.png" with "image/png". */
+    public void putMedia(String key, byte[] data, String contentType) {
+        media.put(key, new Stamped<>(new Media(data.clone(), contentType), nextStamp()));
+    }
+
+    /**
+     * Composite content served under creative/getcontent/<key> (key ending ".cnt"): the widget tree
+     * as JSON text (a root widget with its children) and the media it refers to.
+     */
+    public void putComposite(String key, int durationSeconds, String widgetTreeJson, String... mediaReferences) {
+        long stamp = nextStamp();
+        JsonObject content = new JsonObject();
+        content.addProperty("key", key);
+        content.addProperty("modifiedDate", stamp);
+        content.addProperty("duration", durationSeconds);
+        content.add("mediaReferences", GSON.toJsonTree(mediaReferences));
+        content.addProperty("content", widgetTreeJson);
+        composites.put(key, new Stamped<>(content, stamp));
+    }
+
+    /** A player configuration; a screen uses it through its confKey. Values are primitives. */
+    public void putPlayerConf(String confKey, String name, boolean performRestart, Map<String, ?> settings) {
+        long stamp = nextStamp();
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("performRestart", performRestart);
+        configuration.add("settings", GSON.toJsonTree(settings));
+        JsonObject conf = new JsonObject();
+        conf.addProperty("key", confKey);
+        conf.addProperty("name", name);
+        conf.addProperty("modified", stamp);
+        conf.addProperty("enabled", true);
+        conf.add("configuration", configuration);
+        confs.put(confKey, new Stamped<>(conf, stamp));
+    }
+
+    /** Property-store values of one name and key; the player shows them as ${name.path}. */
+    public void putProperties(String name, String key, Map<String, ?> data) {
+        properties.put(name + "\n" + key, new Stamped<>(GSON.toJsonTree(data), nextStamp()));
+    }
+
+    public List<Request> requests() {
+        return Collections.unmodifiableList(requests);
+    }
+
+    public List<Request> requests(String pathPrefix) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.startsWith(pathPrefix)) found.add(request);
+        }
+        return found;
+    }
+
+    public void clearRequests() {
+        requests.clear();
+    }
+
+    /** Whole seconds (HTTP dates have no more), and always later than the stamp before. */
+    private synchronized long nextStamp() {
+        lastStamp = Math.max(System.currentTimeMillis() / 1000 * 1000, lastStamp + 1000);
+        return lastStamp;
+    }
+
+    private static void addIfSet(JsonObject target, String name, String value) {
+        if (value != null) target.addProperty(name, value);
+    }
+
+    private static void addScheduling(JsonObject target, List<Schedule> schedules) {
+        if (schedules.isEmpty()) return;
+        JsonArray list = new JsonArray();
+        for (Schedule schedule : schedules) list.add(schedule.json.deepCopy());
+        JsonObject config = new JsonObject();
+        config.add("schedules", list);
+        target.add("schedulingConfig", config);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange);
+        requests.add(request);
+        try {
+            exchange.getResponseHeaders().set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)));
+            String path = request.path;
+            if (path.startsWith("/PlayerBackend/screen/playlistItems/")) {
+                screen(exchange, request, lastSegment(path));
+            } else if (path.startsWith("/PlayerBackend/creative/get/")) {
+                Stamped<Media> file = media.get(lastSegment(path));
+                if (file == null) {
+                    respond(exchange, request, 404, "text/plain", "no such creative".getBytes(StandardCharsets.UTF_8), 0);
+                } else {
+                    respond(exchange, request, 200, file.value.contentType, file.value.data, file.modified);
+                }
+            } else if (path.startsWith("/PlayerBackend/creative/getcontent/")) {
+                Stamped<JsonObject> content = composites.get(lastSegment(path));
+                if (content == null) {
+                    respond(exchange, request, 404, "text/plain", "no such content".getBytes(StandardCharsets.UTF_8), 0);
+                } else {
+                    JsonObject body = new JsonObject();
+                    body.add("playerContent", content.value);
+                    respondJson(exchange, request, body, content.modified);
+                }
+            } else if (path.startsWith("/PlayerBackend/playerConf/get/")) {
+                Stamped<JsonObject> conf = confs.get(lastSegment(path));
+                JsonObject body = new JsonObject();
+                if (conf == null) {
+                    body.addProperty("result", "ERROR");
+                    body.addProperty("message", "no such player configuration");
+                } else {
+                    body.addProperty("result", "OK");
+                    body.add("playerConf", conf.value);
+                }
+                respondJson(exchange, request, body, conf != null ? conf.modified : 0);
+            } else if (path.equals("/PlayerBackend/services/propstore/get")) {
+                propStore(exchange, request);
+            } else if (path.equals("/")) {
+                // the player reads the server time from the Date header of this answer
+                respond(exchange, request, 200, "text/plain", new byte[0], 0);
+            } else {
+                respond(exchange, request, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0);
+            }
+        } catch (RuntimeException e) {
+            respond(exchange, request, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), 0);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void screen(HttpExchange exchange, Request request, String screenKey) throws IOException {
+        addPropHeaders(exchange, request);
+        Stamped<JsonObject> screen = screens.get(screenKey);
+        if (screen == null) {
+            // an unknown screen has no playlists; the player reports "No such screen"
+            JsonObject body = new JsonObject();
+            body.add("playlists", new JsonArray());
+            respondJson(exchange, request, body, 0);
+            return;
+        }
+        JsonObject body = screen.value.deepCopy();
+        long modified = screen.modified;
+        for (JsonElement playlist : body.getAsJsonArray("playlists")) {
+            for (JsonElement element : playlist.getAsJsonObject().getAsJsonArray("playlistItems")) {
+                JsonObject item = element.getAsJsonObject();
+                String creativeKey = item.get("creativeKey").getAsString();
+                Stamped<Media> file = media.get(creativeKey);
+                Stamped<JsonObject> content = composites.get(creativeKey);
+                if (file != null) {
+                    item.addProperty("dataSize", file.value.data.length);
+                    item.addProperty("modified", file.modified);
+                    modified = Math.max(modified, file.modified);
+                } else if (content != null) {
+                    item.addProperty("contentModified", content.modified);
+                    item.addProperty("modified", content.modified);
+                    modified = Math.max(modified, content.modified);
+                }
+            }
+        }
+        if (body.has("confKey")) {
+            Stamped<JsonObject> conf = confs.get(body.get("confKey").getAsString());
+            if (conf != null) {
+                body.addProperty("confModified", conf.modified);
+                modified = Math.max(modified, conf.modified);
+            }
+        }
+        respondJson(exchange, request, body, modified);
+    }
+
+    /** The screen answer tells the player whether the property it asks about has changed. */
+    private void addPropHeaders(HttpExchange exchange, Request request) {
+        String name = request.header("Prop-Name");
+        String key = request.header("Prop-Key");
+        if (name == null || key == null) return;
+        Stamped<JsonElement> data = properties.get(name + "\n" + key);
+        if (data == null) {
+            exchange.getResponseHeaders().set("Prop-Error", "no such property " + name + "[" + key + "]");
+        } else {
+            exchange.getResponseHeaders().set("Prop-Etag", "\"" + hash(data.value) + "\"");
+            exchange.getResponseHeaders().set("Prop-Last-Updated", Long.toString(data.modified));
+        }
+    }
+
+    private void propStore(HttpExchange exchange, Request request) throws IOException {
+        Map<String, String> query = parseQuery(request.query);
+        String name = query.get("name");
+        String key = query.get("key");
+        Stamped<JsonElement> data = properties.get(name + "\n" + key);
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        body.addProperty("key", key);
+        if (data == null) {
+            body.addProperty("status", "error");
+            body.addProperty("error", "no such property");
+            respondJson(exchange, request, body, 0);
+            return;
+        }
+        String hash = hash(data.value);
+        exchange.getResponseHeaders().set("ETag", "\"" + hash + "\"");
+        exchange.getResponseHeaders().set("Prop-Last-Updated", Long.toString(data.modified));
+        String ifNoneMatch = request.header("If-None-Match");
+        if (ifNoneMatch != null && ifNoneMatch.replace("\"", "").equals(hash)) {
+            respond(exchange, request, 304, null, null, data.modified);
+            return;
+        }
+        body.addProperty("status", "ok");
+        body.addProperty("dataHash", hash);
+        body.addProperty("modified", data.modified);
+        body.add("data", data.value);
+        respondJson(exchange, request, body, data.modified);
+    }
+
+    private void respondJson(HttpExchange exchange, Request request, JsonObject body, long modified) throws IOException {
+        respond(exchange, request, 200, JSON, body.toString().getBytes(StandardCharsets.UTF_8), modified);
+    }
+
+    /** With a modified stamp, sends Last-Modified, or 304 when If-Modified-Since is not older. */
+    private void respond(HttpExchange exchange, Request request, int status, String contentType, byte[] body, long modified) throws IOException {
+        Headers headers = exchange.getResponseHeaders();
+        if (modified > 0) {
+            headers.set("Last-Modified", HTTP_DATE.format(Instant.ofEpochMilli(modified).atZone(ZoneOffset.UTC)));
+            long since = parseDate(request.header("If-Modified-Since"));
+            if (status == 200 && since >= modified) status = 304;
+        }
+        request.status = status;
+        boolean noBody = status == 304 || "HEAD".equals(request.method);
+        if (!noBody && contentType != null) headers.set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, noBody ? -1 : body.length);
+        if (!noBody && body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static long parseDate(String value) {
+        if (value == null) return -1;
+        try {
+            return ZonedDateTime.parse(value.trim(), HTTP_DATE).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    private static String lastSegment(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static String hash(JsonElement data) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(data.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
