@@ -624,7 +624,7 @@ public class SharedStore {
     }
 
     public String getPlaylistItemsTransitionType() {
-        return str(PREF_PLAYLIST_ITEMS_TRANSITION_TYPE, null);
+        return str(PREF_PLAYLIST_ITEMS_TRANSITION_TYPE, "Default");
     }
 
     /**
