@@ -1,0 +1,152 @@
+package com.evbetia.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.EnvProfileConf;
+import com.evbetia.player.app.onboarding.OnboardingActivity;
+import com.evbetia.player.model.item.PlaylistItem;
+import com.evbetia.player.ui.IPlayListener;
+import com.evbetia.player.ui.ScreenPlayerPresenter;
+import com.evbetia.player.ui.ScreenPresenter;
+import com.evbetia.player.ui.item.PlaylistItemPresenter;
+import com.evbetia.stubs.backend.ContentBackendStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the player as Android would, with Robolectric as the host: the content-backend stand-in
+ * on 127.0.0.1 serves a demo screen, the player's server setting points at it, the application
+ * and its launcher activity come up and route on by themselves; when the player shows its screen,
+ * this prints what is on it and writes target/player-screen.png.
+ * Run: mvn -B test -Dtest=PlayerStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class PlayerStart {
+
+    @Test
+    public void start() throws Exception {
+        ContentBackendStandIn backend = new ContentBackendStandIn();
+        backend.start();
+        try {
+            backend.putMedia("welcome.png", png(Color.rgb(30, 90, 160)), "image/png");
+            backend.putMedia("offer.png", png(Color.rgb(200, 60, 40)), "image/png");
+            ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("DEMO", "Demo screen");
+            ContentBackendStandIn.Playlist playlist = screen.playlist("MAIN");
+            playlist.item("welcome.png", 8);
+            playlist.item("offer.png", 8);
+            backend.putScreen(screen);
+
+            // the host's part: the player's settings point at the stand-in, a screen key is set
+            AppContext.getInstance().getEnvConf().setProfileConf(
+                    EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
+            AppContext.sharedStore().setScreenKey("DEMO");
+            AppContext.sharedStore().setAutoStart(true);
+
+            // frames come when the clock moves, not on their own: the splash animates endlessly
+            ShadowChoreographer.setPaused(true);
+            Activity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+            System.out.println("started: " + activity.getClass().getName());
+            long end = System.currentTimeMillis() + 60000;
+            List<String> playing = new ArrayList<>();
+            boolean listening = false;
+            while (System.currentTimeMillis() < end && playing.isEmpty()) {
+                // bounded: the splash's endless animation keeps asking for frames
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    activity = Robolectric.buildActivity(cls, next).setup().get();
+                    System.out.println("started: " + cls.getName());
+                }
+                if (!listening && activity instanceof ViewerActivity && ((ViewerActivity) activity).getCurrentPlayerPresenter() != null) {
+                    listen((ViewerActivity) activity, playing);
+                    listening = true;
+                }
+                Thread.sleep(50);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View root = activity.getWindow().getDecorView();
+            System.out.println("on screen: " + activity.getClass().getSimpleName());
+            List<String> texts = new ArrayList<>();
+            visibleTexts(root, texts);
+            System.out.println("texts: " + texts);
+            System.out.println("playing: " + (playing.isEmpty() ? "nothing" : playing.get(0)));
+            File png = new File("target/player-screen.png");
+            writePng(root, png);
+            System.out.println("picture: " + png.getAbsolutePath());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static void listen(ViewerActivity viewer, final List<String> playing) {
+        viewer.getCurrentPlayerPresenter().addPlayListener(new IPlayListener() {
+            @Override public void onScreenStart(ScreenPlayerPresenter presenter) { }
+            @Override public void onPlayListRoundComplete(ScreenPresenter presenter) { }
+            @Override public void onItemStarting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
+            @Override public void onItemStarted(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) {
+                playing.add(item.getModel().getCreativeKey());
+            }
+            @Override public void onItemCompleting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
+        });
+    }
+
+    private static void visibleTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                visibleTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 1280;
+        int h = root.getHeight() > 0 ? root.getHeight() : 720;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}
