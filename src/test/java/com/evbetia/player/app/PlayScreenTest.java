@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
@@ -65,6 +68,38 @@ public class PlayScreenTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals("the next item follows when the first one's time is up", "photo2.png", waitForStart(started, 2, 20000));
         viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUnknownScreenKeyIsAnsweredOnScreen() throws Exception {
+        AppContext.sharedStore().setScreenKey("NOPE");
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+
+        String shown = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (shown == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            shown = findText(viewer.get().getWindow().getDecorView(), "No such screen");
+            Thread.sleep(50);
+        }
+        assertEquals("⚠ Error updating content (No such screen or playlist is empty: 'NOPE') /Update/", shown);
+        viewer.pause().stop().destroy();
+    }
+
+    static String findText(View view, String part) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+                && ((TextView) view).getText().toString().contains(part)) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = findText(((ViewGroup) view).getChildAt(i), part);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Collects the creative keys of the items as they start. */
