@@ -58,6 +58,9 @@ public class PlayScreenTest {
         ContentBackendStandIn.Playlist playlist = screen.playlist("PL1");
         playlist.item("photo.png", 5);
         playlist.item("photo2.png", 5);
+        backend.putComposite("hello.cnt", 5, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Welcome\"}]}");
+        playlist.item("hello.cnt", 5);
         backend.putScreen(screen);
         AppContext.sharedStore().setScreenKey("S1");
 
@@ -67,6 +70,8 @@ public class PlayScreenTest {
         assertEquals("photo.png", waitForStart(started, 1, 20000));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals("the next item follows when the first one's time is up", "photo2.png", waitForStart(started, 2, 20000));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals("then the composite creative", "hello.cnt", waitForStart(started, 3, 20000));
         viewer.pause().stop().destroy();
     }
 
