@@ -9,18 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evbetia.player.app.PlayScreenTest;
 import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.onboarding.OnboardingActivity;
-import com.evbetia.player.model.item.PlaylistItem;
-import com.evbetia.player.ui.IPlayListener;
-import com.evbetia.player.ui.ScreenPlayerPresenter;
-import com.evbetia.player.ui.ScreenPresenter;
-import com.evbetia.player.ui.item.PlaylistItemPresenter;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -53,8 +48,8 @@ public class PlayerStart {
         ContentBackendStandIn backend = new ContentBackendStandIn();
         backend.start();
         try {
-            backend.putMedia("welcome.png", png(Color.rgb(30, 90, 160)), "image/png");
-            backend.putMedia("offer.png", png(Color.rgb(200, 60, 40)), "image/png");
+            backend.putMedia("welcome.png", PlayScreenTest.png(Color.rgb(30, 90, 160)), "image/png");
+            backend.putMedia("offer.png", PlayScreenTest.png(Color.rgb(200, 60, 40)), "image/png");
             ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("DEMO", "Demo screen");
             ContentBackendStandIn.Playlist playlist = screen.playlist("MAIN");
             playlist.item("welcome.png", 8);
@@ -72,9 +67,8 @@ public class PlayerStart {
             Activity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
             System.out.println("started: " + activity.getClass().getName());
             long end = System.currentTimeMillis() + 60000;
-            List<String> playing = new ArrayList<>();
-            boolean listening = false;
-            while (System.currentTimeMillis() < end && playing.isEmpty()) {
+            List<String> playing = null; // item starts, once the player is up
+            while (System.currentTimeMillis() < end && (playing == null || playing.isEmpty())) {
                 // bounded: the splash's endless animation keeps asking for frames
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -83,9 +77,9 @@ public class PlayerStart {
                     activity = Robolectric.buildActivity(cls, next).setup().get();
                     System.out.println("started: " + cls.getName());
                 }
-                if (!listening && activity instanceof ViewerActivity && ((ViewerActivity) activity).getCurrentPlayerPresenter() != null) {
-                    listen((ViewerActivity) activity, playing);
-                    listening = true;
+                if (playing == null && activity instanceof ViewerActivity
+                        && ((ViewerActivity) activity).getCurrentPlayerPresenter() != null) {
+                    playing = PlayScreenTest.listenForItemStarts((ViewerActivity) activity);
                 }
                 Thread.sleep(50);
             }
@@ -95,25 +89,13 @@ public class PlayerStart {
             List<String> texts = new ArrayList<>();
             visibleTexts(root, texts);
             System.out.println("texts: " + texts);
-            System.out.println("playing: " + (playing.isEmpty() ? "nothing" : playing.get(0)));
+            System.out.println("playing: " + (playing == null || playing.isEmpty() ? "nothing" : playing.get(0)));
             File png = new File("target/player-screen.png");
             writePng(root, png);
             System.out.println("picture: " + png.getAbsolutePath());
         } finally {
             backend.stop();
         }
-    }
-
-    private static void listen(ViewerActivity viewer, final List<String> playing) {
-        viewer.getCurrentPlayerPresenter().addPlayListener(new IPlayListener() {
-            @Override public void onScreenStart(ScreenPlayerPresenter presenter) { }
-            @Override public void onPlayListRoundComplete(ScreenPresenter presenter) { }
-            @Override public void onItemStarting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
-            @Override public void onItemStarted(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) {
-                playing.add(item.getModel().getCreativeKey());
-            }
-            @Override public void onItemCompleting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
-        });
     }
 
     private static void visibleTexts(View view, List<String> out) {
@@ -140,13 +122,5 @@ public class PlayerStart {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

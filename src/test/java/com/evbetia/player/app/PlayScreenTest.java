@@ -108,7 +108,7 @@ public class PlayScreenTest {
     }
 
     /** Collects the creative keys of the items as they start. */
-    static List<String> listenForItemStarts(ViewerActivity viewer) {
+    public static List<String> listenForItemStarts(ViewerActivity viewer) {
         final List<String> started = new CopyOnWriteArrayList<>();
         viewer.getCurrentPlayerPresenter().addPlayListener(new IPlayListener() {
             @Override public void onScreenStart(ScreenPlayerPresenter presenter) { }
@@ -132,7 +132,7 @@ public class PlayScreenTest {
         return started.size() >= n ? started.get(n - 1) : null;
     }
 
-    static byte[] png(int color) {
+    public static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
