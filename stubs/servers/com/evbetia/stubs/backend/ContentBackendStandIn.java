@@ -101,6 +101,7 @@ public class ContentBackendStandIn {
         public int slidePriority;
         public boolean playOnlyOnEvent;
         public boolean ignoreEventsWhilePlaying;
+        public boolean collectStatistics;
         public final List<String> eventTypes = new ArrayList<>();
         public final List<Schedule> schedules = new ArrayList<>();
 
@@ -265,6 +266,7 @@ public class ContentBackendStandIn {
                 it.add("eventTypesList", GSON.toJsonTree(item.eventTypes));
                 it.addProperty("playOnlyOnEvent", item.playOnlyOnEvent);
                 it.addProperty("ignoreEventsWhilePlaying", item.ignoreEventsWhilePlaying);
+                it.addProperty("collectStatistics", item.collectStatistics);
                 addScheduling(it, item.schedules);
                 items.add(it);
             }
