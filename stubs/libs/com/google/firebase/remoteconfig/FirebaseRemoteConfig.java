@@ -91,6 +91,17 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Defaults given as a map (a test's own call: the values a Remote Config backend would hold). */
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
+        synchronized (defaults) {
+            defaults.clear();
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
     /**
      * Nothing is fetched, as there is no backend: the task succeeds with false (no newly activated
      * values), and the defaults stay in force.

@@ -587,6 +587,22 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         }
     }
 
+    /** The device backend assigned another screen (Device 360): a new viewer plays it. */
+    @Override
+    public void onScreenChanged() {
+        Intent intent = new Intent(context, ViewerActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    /** The device backend took the screen away: playing stops, the start screen comes back. */
+    @Override
+    public void onEmptyScreenReceived() {
+        Intent intent = new Intent(context, com.evbetia.player.app.EntryActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
     @Override
     public boolean enableLogRecording(boolean enable, boolean manual) {
         try {
