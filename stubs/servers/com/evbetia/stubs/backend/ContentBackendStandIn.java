@@ -392,6 +392,8 @@ public class ContentBackendStandIn {
                 respondJson(exchange, request, body, conf != null ? conf.modified : 0);
             } else if (path.equals("/PlayerBackend/services/propstore/get")) {
                 propStore(exchange, request);
+            } else if (path.startsWith("/Server/")) {
+                appServer(exchange, request);
             } else if (path.equals("/")) {
                 // the player reads the server time from the Date header of this answer
                 respond(exchange, request, 200, "text/plain", new byte[0], 0);
@@ -539,6 +541,114 @@ public class ContentBackendStandIn {
     private static String hash(JsonElement data) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(data.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- the app server (Server/user, Server/screen): users, sessions and the screen list
+
+    /** A user of the app server; with an SSO domain, its login goes through authUrl and ssoAuth. */
+    public static class User {
+        public final String loginName;
+        final String passwordSha256;
+        public final String companyKey;
+        public String ssoCode;
+
+        public User(String loginName, String password, String companyKey) {
+            this.loginName = loginName;
+            this.passwordSha256 = sha256(password);
+            this.companyKey = companyKey;
+        }
+    }
+
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, User> sessions = new ConcurrentHashMap<>();
+
+    public void putUser(User user) {
+        users.put(user.loginName, user);
+    }
+
+    private void appServer(HttpExchange exchange, Request request) throws IOException {
+        Map<String, String> params = parseQuery(request.query);
+        try (InputStream in = exchange.getRequestBody()) {
+            params.putAll(parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        JsonObject body = new JsonObject();
+        User user = users.get(String.valueOf(params.get("username") != null ? params.get("username") : params.get("email")));
+        switch (request.path) {
+            case "/Server/user/sslLogin":
+                if (user == null || user.ssoCode != null || !user.passwordSha256.equals(params.get("password"))) {
+                    body.addProperty("result", "ERROR");
+                    body.addProperty("message", "wrong user name or password");
+                } else {
+                    startSession(exchange, user, body);
+                }
+                break;
+            case "/Server/user/brandingConf":
+                body.addProperty("useSso", user != null && user.ssoCode != null);
+                break;
+            case "/Server/user/authUrl":
+                // the identity provider's page, which comes back to the redirect URI with a code
+                body.addProperty("result", baseUrl() + "sso/login?redirectUri=" + params.get("redirectUri"));
+                break;
+            case "/Server/user/ssoAuth":
+                user = null;
+                for (User candidate : users.values()) {
+                    if (candidate.ssoCode != null && candidate.ssoCode.equals(params.get("code"))) user = candidate;
+                }
+                if (user == null) {
+                    body.addProperty("result", "ERROR");
+                    body.addProperty("message", "unknown code");
+                } else {
+                    startSession(exchange, user, body);
+                }
+                break;
+            case "/Server/screen/screens": {
+                String session = params.get("_nvusc");
+                User sessionUser = session == null ? null
+                        : sessions.get(new String(java.util.Base64.getDecoder().decode(session), StandardCharsets.UTF_8));
+                if (sessionUser == null) {
+                    body.addProperty("result", "ERROR");
+                    body.addProperty("message", "not logged in");
+                    break;
+                }
+                JsonArray list = new JsonArray();
+                for (Stamped<JsonObject> screen : screens.values()) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("key", screen.value.get("screenKey").getAsString());
+                    entry.add("name", screen.value.get("name"));
+                    entry.addProperty("modified", screen.modified);
+                    list.add(entry);
+                }
+                body.addProperty("result", "OK");
+                body.add("screenList", list);
+                break;
+            }
+            default:
+                respond(exchange, request, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0);
+                return;
+        }
+        respondJson(exchange, request, body, 0);
+    }
+
+    private void startSession(HttpExchange exchange, User user, JsonObject body) {
+        String token = Long.toHexString(new java.security.SecureRandom().nextLong());
+        sessions.put(token, user);
+        exchange.getResponseHeaders().add("Set-Cookie", "_nvs.session=\"" + token + "\"; Path=/");
+        JsonObject json = new JsonObject();
+        json.addProperty("loginName", user.loginName);
+        json.addProperty("companyKey", user.companyKey);
+        body.addProperty("result", "OK");
+        body.add("user", json);
+    }
+
+    static String sha256(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) hex.append(String.format("%02x", b));
             return hex.toString();

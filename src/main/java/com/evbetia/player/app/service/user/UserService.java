@@ -236,7 +236,11 @@ public class UserService extends AbstractHttpService {
                         return;
                     }
 
-                    List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+                    // header names are case-insensitive; the host's map may hold "Set-cookie"
+                    List<String> cookies = new java.util.ArrayList<>();
+                    for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                        if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookies.addAll(header.getValue());
+                    }
                     String loginToken = null;
 
                     for (String cookie : cookies) {
