@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -101,6 +102,8 @@ public class ContentBackendStandIn {
         public int slidePriority;
         public boolean playOnlyOnEvent;
         public boolean ignoreEventsWhilePlaying;
+        /** the item's config as JSON, e.g. {"popupConfig":{...}} for a popup item */
+        public String config;
         public final List<String> eventTypes = new ArrayList<>();
         public final List<Schedule> schedules = new ArrayList<>();
 
@@ -265,6 +268,7 @@ public class ContentBackendStandIn {
                 it.add("eventTypesList", GSON.toJsonTree(item.eventTypes));
                 it.addProperty("playOnlyOnEvent", item.playOnlyOnEvent);
                 it.addProperty("ignoreEventsWhilePlaying", item.ignoreEventsWhilePlaying);
+                if (item.config != null) it.add("config", JsonParser.parseString(item.config));
                 addScheduling(it, item.schedules);
                 items.add(it);
             }

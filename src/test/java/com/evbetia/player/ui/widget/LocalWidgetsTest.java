@@ -1,0 +1,304 @@
+package com.evbetia.player.ui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.endsWith;
+import static org.hamcrest.CoreMatchers.hasItem;
+import static org.hamcrest.CoreMatchers.is;
+import static org.hamcrest.CoreMatchers.startsWith;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evbetia.player.app.PlayScreenTest;
+import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.EnvProfileConf;
+import com.evbetia.player.app.event.EventsHandler;
+import com.evbetia.stubs.backend.ContentBackendStandIn;
+import com.evbetia.stubs.queue.QueueServerStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ErrorCollector;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J8: composites from the backend stand-in show each family of local widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalWidgetsTest {
+
+    static final String FORMAT = "\"textFormat\":{\"fontFamily\":\"Arial\",\"fontSize\":20,\"textColor\":16777215}";
+
+    private final ContentBackendStandIn backend = new ContentBackendStandIn();
+    private final QueueServerStandIn queue = new QueueServerStandIn();
+    @Rule public final ErrorCollector errors = new ErrorCollector();
+    private ActivityController<ViewerActivity> viewer;
+    private Bitmap shot;
+    private String name;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend.start();
+        AppContext.getInstance().getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (viewer != null) {
+            View root = viewer.get().getWindow().getDecorView();
+            draw(root);
+            try (OutputStream out = new FileOutputStream("target/widgets-" + name + ".png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            viewer.pause().stop().destroy();
+        }
+        backend.stop();
+        queue.stop();
+    }
+
+    @Test
+    public void textClockCountdownAndShapeShow() throws Exception {
+        String flow = "<TextFlow><p><span color=\"#ff0000\">Flow </span><span fontWeight=\"bold\">text</span></p></TextFlow>";
+        long inOneDay = System.currentTimeMillis() + 86400_000L + 3723_000L;
+        View root = play("texts", widget("::TextPlayerVO", 0, "\"text\":\"Welcome\"," + FORMAT)
+                + "," + widget("::TextPlayerVO", 60, "\"textFormatSettings\":\"" + base64(flow) + "\"")
+                + "," + widget("::ClockPlayerVO", 120, "\"text\":\"'zone' Z\",\"timeZoneData\":{\"name\":\"GMT+05:00\"}," + FORMAT)
+                + "," + widget("::CountdownPlayerVO", 180, "\"text\":\"d hh\",\"type\":\"countdown\",\"eventDate\":" + inOneDay
+                        + ",\"daysLabel\":\"days\",\"hoursLabel\":\"h\"," + FORMAT)
+                + "," + widget("::GroupPlayerVO", 0, "\"children\":[" + widget("::TextPlayerVO", 0, "\"text\":\"In a group\"," + FORMAT) + "]")
+                + "," + widget("::ClockPlayerVO", 300, "\"text\":\"Time ago\",\"offset\":-10," + FORMAT)
+                + "," + widget("::ShapePlayerVO", 240, "\"shapeData\":{\"shapeId\":\"circle\"},\"backgroundFill\":{\"objectType\":\"SolidColor\",\"color\":255,\"alpha\":1}"));
+
+        assertEquals("Welcome", text(root, "Welcome"));
+        assertEquals("In a group", text(root, "group"));
+        assertEquals("Flow text\n", text(root, "Flow"));
+        assertEquals("zone +0500", text(root, "zone"));
+        assertEquals("1days 01h", text(root, "days"));
+        assertEquals("1 week ago", text(root, "ago"));
+    }
+
+    @Test
+    public void webAndLiveWidgetsShow() throws Exception {
+        queue.start();
+        queue.serve("Q7", 42);
+        AppContext.getInstance().getEnvConf().getPreferences().putString("signage.queue.server", queue.url());
+        AppContext.getInstance().getEnvConf().getPreferences().putBoolean("disableYoutubeHTML5", false);
+        AppContext.getInstance().getEnvConf().getPreferences().putString("rollingTextRenderer", "LEGACY");
+        backend.putComposite("inner-creative.cnt", 10, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":300,\"height\":60,"
+                + "\"children\":[" + widget("::TextPlayerVO", 0, "\"text\":\"Inner text\"," + FORMAT) + "]}");
+        View root = play("web", widget("::WebPagePlayerVO", 0, "\"url\":\"" + backend.baseUrl() + "page.html\"")
+                + "," + widget("::PollsPlayerVO", 60, "\"url\":\"" + backend.baseUrl() + "poll.html\"")
+                + "," + widget("::UstreamPlayerVO", 120, "\"channelId\":\"chan9\"")
+                + "," + widget("::YouTubePlayerVO", 180, "\"videoId\":\"vid42\"")
+                + "," + widget("::TickerPlayerVO", 240, "\"textEntries\":{\"entries\":[{\"title\":\"News\",\"text\":\"Rolling on\"}]},"
+                        + "\"rollingTextFormat\":{\"speed\":2,\"direction\":\"left\",\"titleFormat\":{\"fontSize\":20},\"textFormat\":{\"fontSize\":20}}")
+                + "," + widget("::QueuePlayerVO", 300, "\"queueKey\":\"Q7\"," + FORMAT)
+                + "," + widget("::EmbedCreativePlayerVO", 300, "\"contentKey\":\"inner-creative.cnt\""));
+
+        List<String> urls = new ArrayList<>();
+        collectUrls(root, urls);
+        errors.checkThat(urls, hasItem(backend.baseUrl() + "page.html"));
+        errors.checkThat(urls, hasItem(backend.baseUrl() + "poll.html"));
+        errors.checkThat(urls, hasItem(startsWith("http://www.ustream.tv/embed/chan9?")));
+        errors.checkThat(urls, hasItem(endsWith("youtube.html?videoId=vid42")));
+        errors.checkThat(waitText(root, "Rolling"), containsString("News"));
+        errors.checkThat(waitText(root, "42"), is("42"));
+        errors.checkThat(waitText(root, "Inner"), is("Inner text"));
+    }
+
+    @Test
+    public void socialTemplateRenderWidgetsShowTheFeedItem() throws Exception {
+        String photo = photo("story.png", Color.RED);
+        String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
+                + "<title>Feed</title><item><guid>s1</guid><title>Headline</title><description>Story text</description>"
+                + "<pubDate>Mon, 14 Dec 2026 10:00:00 GMT</pubDate><media:content url=\"" + backend.baseUrl()
+                + "PlayerBackend/creative/get/story.png\" medium=\"image\" type=\"image/png\"/></item></channel></rss>";
+        backend.putMedia("feed.xml", rss.getBytes(StandardCharsets.UTF_8), "application/rss+xml");
+        View root = play("render", widget("::RssGroupPlayerVO", 0, "\"width\":640,\"height\":360,"
+                + "\"url\":\"" + backend.baseUrl() + "PlayerBackend/creative/get/feed.xml\",\"children\":["
+                + widget("...render::TextRenderPlayerVO", 0, "\"renderId\":\"SocialMessage\"," + FORMAT)
+                + "," + widget("...render::DateRenderPlayerVO", 60, "\"renderId\":\"SocialDate\",\"text\":\"'on' yyyy-MM-dd\","
+                        + "\"timeZoneData\":{\"name\":\"UTC\"}," + FORMAT)
+                + "," + widget("...render::PhotoRenderPlayerVO", 120, "\"renderId\":\"SocialPhoto\"") + "]"));
+        errors.checkThat(waitText(root, "Story"), is("Story text"));
+        errors.checkThat(waitText(root, "on 2026"), is("on 2026-12-14"));
+        errors.checkThat("the item's photo", waitShows(root, Color.RED), is(true));
+    }
+
+    @Test
+    public void anEventShowsTheItemPopupWithItsSounds() throws Exception {
+        File sound = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chime.mp3");
+        Files.write(sound.toPath(), new byte[64]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        backend.putComposite("popup.cnt", 10, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":300,\"height\":60,"
+                + "\"children\":[" + widget("::TextPlayerVO", 0, "\"text\":\"Popup offer\"," + FORMAT) + "]}");
+        ContentBackendStandIn.Item popup = new ContentBackendStandIn.Item("popup.cnt", 10);
+        popup.type = "popup";
+        popup.playOnlyOnEvent = true;
+        popup.eventTypes.add("OFFER");
+        popup.config = "{\"popupConfig\":{\"position\":{\"units\":\"percent\",\"left\":25,\"top\":25,\"width\":50,\"height\":50},"
+                + "\"backgroundFill\":{\"color\":65280,\"alpha\":1},\"animationType\":\"fadeIn\"}}";
+        View root = play("popup", widget("::TextPlayerVO", 0, "\"text\":\"Main\"," + FORMAT), popup);
+
+        // as the local web server hands on an event with its properties
+        AppContext.getInstance().getRemoteEventPropertiesStore().onRemoteEventReceived(
+                Collections.<String, Object>singletonMap("sounds", "[\"" + sound.getPath() + "\"]"));
+        EventsHandler.getInstance().onEvent(Collections.singletonList("OFFER"));
+
+        errors.checkThat(waitText(root, "Popup"), is("Popup offer"));
+        errors.checkThat("the popup's background", waitShows(root, Color.GREEN), is(true));
+        errors.checkThat("the sound service plays the event's sound", players.size(), is(1));
+        if (!players.isEmpty()) errors.checkThat(Shadows.shadowOf(players.get(0)).getState(), is(ShadowMediaPlayer.State.STARTED));
+    }
+
+    /** A photo of one colour on the stand-in, and the media fields of a widget that shows it. */
+    String photo(String key, int color) {
+        byte[] png = PlayScreenTest.png(color);
+        backend.putMedia(key, png, "image/png");
+        return "\"mediaKey\":\"" + key + "\",\"dataSize\":" + png.length;
+    }
+
+    static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    static void collectUrls(View view, List<String> urls) {
+        if (view instanceof WebView) urls.add(Shadows.shadowOf((WebView) view).getLastLoadedUrl());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectUrls(((ViewGroup) view).getChildAt(i), urls);
+        }
+    }
+
+    /** Runs the looper until a visible text has this part, and returns that text (null if none came). */
+    static String waitText(View root, String part) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            String found = find(root, part, new ArrayList<>());
+            if (found != null) return found;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        List<String> all = new ArrayList<>();
+        find(root, part, all);
+        return "no text with '" + part + "' in " + all;
+    }
+
+    /** Runs the looper until the drawn screen has a pixel of this colour. */
+    boolean waitShows(View root, int color) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            draw(root);
+            if (shows(root, color)) return true;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    void draw(View root) {
+        shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+    }
+
+    static String widget(String objectType, int top, String fields) {
+        String size = fields.startsWith("\"width\"") ? "" : "\"width\":300,\"height\":60,";
+        return "{\"objectType\":\"" + objectType + "\",\"left\":0,\"top\":" + top + "," + size + fields + "}";
+    }
+
+    static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Plays a screen of one composite with these widgets and returns the screen's root view once it started. */
+    View play(String name, String children, String... media) throws Exception {
+        return play(name, children, null, media);
+    }
+
+    View play(String name, String children, ContentBackendStandIn.Item extra, String... media) throws Exception {
+        backend.putComposite("w.cnt", 30, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                + "\"children\":[" + children + "]}", media);
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("W1", "Widgets");
+        screen.playlist("PL1").item("w.cnt", 30);
+        if (extra != null) screen.playlists.get(0).items.add(extra);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("W1");
+        viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
+        long end = System.currentTimeMillis() + 20000;
+        while (started.isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("w.cnt", started.isEmpty() ? null : started.get(0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        this.name = name;
+        View root = viewer.get().getWindow().getDecorView();
+        draw(root);
+        return root;
+    }
+
+    /** Whether the screen, as drawn when the item started, has a pixel of this colour. */
+    boolean shows(View root, int color) {
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if (shot.getPixel(x, y) == color) return true;
+            }
+        }
+        return false;
+    }
+
+    static String text(View root, String part) {
+        List<String> all = new ArrayList<>();
+        String found = find(root, part, all);
+        assertNotNull("no text with '" + part + "' in " + all, found);
+        return found;
+    }
+
+    private static String find(View view, String part, List<String> all) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            String text = ((TextView) view).getText().toString();
+            all.add(text);
+            if (text.contains(part)) return text;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = find(((ViewGroup) view).getChildAt(i), part, all);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
