@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -204,6 +205,7 @@ public class ContentBackendStandIn {
     private final Map<String, Stamped<JsonObject>> confs = new ConcurrentHashMap<>();
     private final Map<String, Stamped<JsonElement>> properties = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
     private long lastStamp;
     private HttpsServer server;
     private ExecutorService executor;
@@ -320,6 +322,11 @@ public class ContentBackendStandIn {
         properties.put(name + "\n" + key, new Stamped<>(GSON.toJsonTree(data), nextStamp()));
     }
 
+    /** Another stand-in answers the paths under this prefix (doubled slashes read as one), e.g. the app server's proxies. */
+    public void route(String pathPrefix, HttpHandler handler) {
+        routes.put(pathPrefix, handler);
+    }
+
     public List<Request> requests() {
         return Collections.unmodifiableList(requests);
     }
@@ -361,6 +368,13 @@ public class ContentBackendStandIn {
         try {
             exchange.getResponseHeaders().set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)));
             String path = request.path;
+            String uri = exchange.getRequestURI().toString().replaceAll("/{2,}", "/");
+            for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+                if (uri.startsWith(route.getKey())) {
+                    route.getValue().handle(exchange);
+                    return;
+                }
+            }
             if (path.startsWith("/PlayerBackend/screen/playlistItems/")) {
                 screen(exchange, request, lastSegment(path));
             } else if (path.startsWith("/PlayerBackend/creative/get/")) {

@@ -91,7 +91,7 @@ public class PlayScreenTest {
         viewer.pause().stop().destroy();
     }
 
-    static String findText(View view, String part) {
+    public static String findText(View view, String part) {
         if (view.getVisibility() == View.VISIBLE && view instanceof TextView
                 && ((TextView) view).getText().toString().contains(part)) {
             return ((TextView) view).getText().toString();
