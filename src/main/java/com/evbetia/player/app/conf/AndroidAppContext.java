@@ -595,14 +595,6 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         context.startActivity(intent);
     }
 
-    /** The device backend took the screen away: playing stops, the start screen comes back. */
-    @Override
-    public void onEmptyScreenReceived() {
-        Intent intent = new Intent(context, com.evbetia.player.app.EntryActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent);
-    }
-
     @Override
     public boolean enableLogRecording(boolean enable, boolean manual) {
         try {
