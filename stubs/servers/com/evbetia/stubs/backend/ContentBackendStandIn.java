@@ -5,6 +5,9 @@
  * hands it: screen definitions, media files, composite content, player configurations and
  * property-store values. Each change moves the Last-Modified of what it touches, and
  * If-Modified-Since is answered with 304 while nothing changed.
+ * It also stands in for the app server (Server/user/sslLogin, Server/screen/screens) on a second
+ * HTTPS listener (appServerUrl()): login checks the users given to putUser and sets the session
+ * cookie, and the screen list holds the screens of the logged-in user's company.
  */
 package com.evbetia.stubs.backend;
 
@@ -16,6 +19,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -232,6 +237,7 @@ public class ContentBackendStandIn {
             executor.shutdownNow();
             server = null;
         }
+        stopAppServer();
     }
 
     /** "https://127.0.0.1:port/", the content URL to give the player */
@@ -539,6 +545,130 @@ public class ContentBackendStandIn {
     private static String hash(JsonElement data) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(data.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- app server: login and the screen list ----
+
+    private final Map<String, String[]> users = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private NanoHTTPD appServer;
+
+    /**
+     * A user the app server knows; the player sends the SHA-256 hex of the password, and the screen
+     * list shows the screens whose company is companyKey.
+     */
+    public void putUser(String loginName, String password, String companyKey) {
+        users.put(loginName, new String[] {sha256Hex(password), companyKey});
+    }
+
+    /**
+     * "https://127.0.0.1:port/", the app (secure) server URL to give the player. It is a listener
+     * of its own, because the player reads the "Set-Cookie" header by that exact name, and
+     * com.sun.net.httpserver sends header names as "Set-cookie".
+     */
+    public synchronized String appServerUrl() throws Exception {
+        if (appServer == null) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keyStore.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, PASSWORD.toCharArray());
+            appServer = new NanoHTTPD("127.0.0.1", 0) {
+                @Override
+                public Response serve(IHTTPSession session) {
+                    return serveApp(session);
+                }
+            };
+            appServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, kmf), null);
+            appServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+        return "https://127.0.0.1:" + appServer.getListeningPort() + "/";
+    }
+
+    private synchronized void stopAppServer() {
+        if (appServer != null) {
+            appServer.stop();
+            appServer = null;
+        }
+    }
+
+    private NanoHTTPD.Response serveApp(NanoHTTPD.IHTTPSession session) {
+        Map<String, String> params = new HashMap<>();
+        try {
+            session.parseBody(new HashMap<>());
+            params.putAll(session.getParms());
+        } catch (Exception e) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", String.valueOf(e));
+        }
+        JsonObject body = new JsonObject();
+        String cookie = null;
+        if (session.getUri().equals("/Server/user/sslLogin")) {
+            String loginName = params.get("username");
+            String[] user = loginName != null ? users.get(loginName) : null;
+            if (user == null || !user[0].equalsIgnoreCase(params.get("password"))) {
+                body.addProperty("result", "ERROR");
+                body.addProperty("message", "wrong user name or password");
+            } else {
+                String token = java.util.UUID.randomUUID().toString().replace("-", "");
+                sessions.put(token, loginName);
+                cookie = "_nvs.session=\"" + token + "\"; Path=/; Secure; HttpOnly";
+                JsonObject userJson = new JsonObject();
+                userJson.addProperty("loginName", loginName);
+                userJson.addProperty("companyKey", user[1]);
+                body.addProperty("result", "OK");
+                body.add("user", userJson);
+                body.addProperty("serverTime", Long.toString(System.currentTimeMillis()));
+            }
+        } else if (session.getUri().equals("/Server/screen/screens")) {
+            String loginName = sessionUser(params.get("_nvusc"), params.get("_nc_token"));
+            if (loginName == null) {
+                body.addProperty("result", "ERROR");
+                body.addProperty("message", "not logged in");
+            } else {
+                JsonArray list = new JsonArray();
+                for (Stamped<JsonObject> screen : screens.values()) {
+                    JsonElement company = screen.value.get("company");
+                    if (company != null && company.getAsString().equals(users.get(loginName)[1])) {
+                        JsonObject entry = new JsonObject();
+                        entry.add("key", screen.value.get("screenKey"));
+                        entry.add("name", screen.value.get("name"));
+                        entry.addProperty("modified", screen.modified);
+                        list.add(entry);
+                    }
+                }
+                body.addProperty("result", "OK");
+                body.add("screenList", list);
+            }
+        } else {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found");
+        }
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, JSON, body.toString());
+        if (cookie != null) response.addHeader("Set-Cookie", cookie);
+        return response;
+    }
+
+    /** The login name of a session: _nvusc is the base64 of the session cookie, _nc_token names the user. */
+    private String sessionUser(String sessionParam, String clientToken) {
+        if (sessionParam == null || clientToken == null) return null;
+        try {
+            String loginName = sessions.get(new String(java.util.Base64.getDecoder().decode(sessionParam), StandardCharsets.UTF_8));
+            String client = new String(java.util.Base64.getDecoder().decode(clientToken), StandardCharsets.UTF_8);
+            return loginName != null && client.startsWith("u=" + loginName + "&") ? loginName : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static String sha256Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) hex.append(String.format("%02x", b));
             return hex.toString();
