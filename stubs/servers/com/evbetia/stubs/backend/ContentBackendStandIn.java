@@ -5,6 +5,9 @@
  * hands it: screen definitions, media files, composite content, player configurations and
  * property-store values. Each change moves the Last-Modified of what it touches, and
  * If-Modified-Since is answered with 304 while nothing changed.
+ * It also stands in for the app server (Server/user/sslLogin, Server/screen/screens) on a second
+ * HTTPS listener (appServerUrl()): login checks the users given to putUser and sets the session
+ * cookie (also through SSO: authUrl and ssoAuth), and the screen list holds the screens.
  */
 package com.evbetia.stubs.backend;
 
@@ -18,6 +21,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -238,6 +243,7 @@ public class ContentBackendStandIn {
             executor.shutdownNow();
             server = null;
         }
+        stopAppServer();
     }
 
     /** "https://127.0.0.1:port/", the content URL to give the player */
@@ -412,8 +418,6 @@ public class ContentBackendStandIn {
                 respondJson(exchange, request, body, conf != null ? conf.modified : 0);
             } else if (path.equals("/PlayerBackend/services/propstore/get")) {
                 propStore(exchange, request);
-            } else if (path.startsWith("/Server/")) {
-                appServer(exchange, request);
             } else if (path.equals("/")) {
                 // the player reads the server time from the Date header of this answer
                 respond(exchange, request, 200, "text/plain", new byte[0], 0);
@@ -571,7 +575,7 @@ public class ContentBackendStandIn {
 
     // ---- the app server (Server/user, Server/screen): users, sessions and the screen list
 
-    /** A user of the app server; with an SSO domain, its login goes through authUrl and ssoAuth. */
+    /** A user of the app server; with an SSO code, its login goes through authUrl and ssoAuth. */
     public static class User {
         public final String loginName;
         final String passwordSha256;
@@ -587,25 +591,62 @@ public class ContentBackendStandIn {
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
+    private NanoHTTPD appServer;
 
     public void putUser(User user) {
         users.put(user.loginName, user);
     }
 
-    private void appServer(HttpExchange exchange, Request request) throws IOException {
-        Map<String, String> params = parseQuery(request.query);
-        try (InputStream in = exchange.getRequestBody()) {
-            params.putAll(parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+    /**
+     * "https://127.0.0.1:port/", the app (secure) server URL to give the player. It is a listener
+     * of its own, because the player reads the "Set-Cookie" header by that exact name, and
+     * com.sun.net.httpserver sends header names as "Set-cookie".
+     */
+    public synchronized String appServerUrl() throws Exception {
+        if (appServer == null) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keyStore.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, PASSWORD.toCharArray());
+            appServer = new NanoHTTPD("127.0.0.1", 0) {
+                @Override
+                public Response serve(IHTTPSession session) {
+                    return serveApp(session);
+                }
+            };
+            appServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, kmf), null);
+            appServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+        return "https://127.0.0.1:" + appServer.getListeningPort() + "/";
+    }
+
+    private synchronized void stopAppServer() {
+        if (appServer != null) {
+            appServer.stop();
+            appServer = null;
+        }
+    }
+
+    private NanoHTTPD.Response serveApp(NanoHTTPD.IHTTPSession session) {
+        Map<String, String> params = new HashMap<>();
+        try {
+            session.parseBody(new HashMap<>());
+            params.putAll(session.getParms());
+        } catch (Exception e) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", String.valueOf(e));
         }
         JsonObject body = new JsonObject();
+        String cookie = null;
         User user = users.get(String.valueOf(params.get("username") != null ? params.get("username") : params.get("email")));
-        switch (request.path) {
+        switch (session.getUri()) {
             case "/Server/user/sslLogin":
-                if (user == null || user.ssoCode != null || !user.passwordSha256.equals(params.get("password"))) {
+                if (user == null || user.ssoCode != null || !user.passwordSha256.equalsIgnoreCase(params.get("password"))) {
                     body.addProperty("result", "ERROR");
                     body.addProperty("message", "wrong user name or password");
                 } else {
-                    startSession(exchange, user, body);
+                    cookie = startSession(user, body);
                 }
                 break;
             case "/Server/user/brandingConf":
@@ -624,13 +665,13 @@ public class ContentBackendStandIn {
                     body.addProperty("result", "ERROR");
                     body.addProperty("message", "unknown code");
                 } else {
-                    startSession(exchange, user, body);
+                    cookie = startSession(user, body);
                 }
                 break;
             case "/Server/screen/screens": {
-                String session = params.get("_nvusc");
-                User sessionUser = session == null ? null
-                        : sessions.get(new String(java.util.Base64.getDecoder().decode(session), StandardCharsets.UTF_8));
+                String sessionParam = params.get("_nvusc");
+                User sessionUser = sessionParam == null ? null
+                        : sessions.get(new String(java.util.Base64.getDecoder().decode(sessionParam), StandardCharsets.UTF_8));
                 if (sessionUser == null) {
                     body.addProperty("result", "ERROR");
                     body.addProperty("message", "not logged in");
@@ -639,7 +680,7 @@ public class ContentBackendStandIn {
                 JsonArray list = new JsonArray();
                 for (Stamped<JsonObject> screen : screens.values()) {
                     JsonObject entry = new JsonObject();
-                    entry.addProperty("key", screen.value.get("screenKey").getAsString());
+                    entry.add("key", screen.value.get("screenKey"));
                     entry.add("name", screen.value.get("name"));
                     entry.addProperty("modified", screen.modified);
                     list.add(entry);
@@ -649,21 +690,24 @@ public class ContentBackendStandIn {
                 break;
             }
             default:
-                respond(exchange, request, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0);
-                return;
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found");
         }
-        respondJson(exchange, request, body, 0);
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, JSON, body.toString());
+        if (cookie != null) response.addHeader("Set-Cookie", cookie);
+        return response;
     }
 
-    private void startSession(HttpExchange exchange, User user, JsonObject body) {
+    /** Opens a session for the user and answers its cookie. */
+    private String startSession(User user, JsonObject body) {
         String token = Long.toHexString(new java.security.SecureRandom().nextLong());
         sessions.put(token, user);
-        exchange.getResponseHeaders().add("Set-Cookie", "_nvs.session=\"" + token + "\"; Path=/");
         JsonObject json = new JsonObject();
         json.addProperty("loginName", user.loginName);
         json.addProperty("companyKey", user.companyKey);
         body.addProperty("result", "OK");
         body.add("user", json);
+        body.addProperty("serverTime", Long.toString(System.currentTimeMillis()));
+        return "_nvs.session=\"" + token + "\"; Path=/";
     }
 
     static String sha256(String text) {

@@ -63,7 +63,7 @@ public class EntryActivityNewGenTest {
     public void startBackend() throws Exception {
         backend.start();
         IAppContext appContext = AppContext.getInstance();
-        appContext.getEnvConf().getPreferences().putString("signage.backend.app.ssl", backend.baseUrl());
+        appContext.getEnvConf().getPreferences().putString("signage.backend.app.ssl", backend.appServerUrl());
         appContext.getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
         backend.putScreen(new ContentBackendStandIn.Screen("S1", "Lobby"));
         backend.putScreen(new ContentBackendStandIn.Screen("S2", "Hall"));
