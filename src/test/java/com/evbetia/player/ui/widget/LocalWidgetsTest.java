@@ -11,7 +11,9 @@ import static org.hamcrest.CoreMatchers.startsWith;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,8 +28,6 @@ import com.evbetia.stubs.backend.ContentBackendStandIn;
 import com.evbetia.stubs.queue.QueueServerStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,7 +62,6 @@ public class LocalWidgetsTest {
     @Rule public final ErrorCollector errors = new ErrorCollector();
     private ActivityController<ViewerActivity> viewer;
     private Bitmap shot;
-    private String name;
 
     @Before
     public void startBackend() throws Exception {
@@ -71,15 +70,8 @@ public class LocalWidgetsTest {
     }
 
     @After
-    public void stop() throws Exception {
-        if (viewer != null) {
-            View root = viewer.get().getWindow().getDecorView();
-            draw(root);
-            try (OutputStream out = new FileOutputStream("target/widgets-" + name + ".png")) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            viewer.pause().stop().destroy();
-        }
+    public void stop() {
+        if (viewer != null) viewer.pause().stop().destroy();
         backend.stop();
         queue.stop();
     }
@@ -88,7 +80,7 @@ public class LocalWidgetsTest {
     public void textClockCountdownAndShapeShow() throws Exception {
         String flow = "<TextFlow><p><span color=\"#ff0000\">Flow </span><span fontWeight=\"bold\">text</span></p></TextFlow>";
         long inOneDay = System.currentTimeMillis() + 86400_000L + 3723_000L;
-        View root = play("texts", widget("::TextPlayerVO", 0, "\"text\":\"Welcome\"," + FORMAT)
+        View root = play(widget("::TextPlayerVO", 0, "\"text\":\"Welcome\"," + FORMAT)
                 + "," + widget("::TextPlayerVO", 60, "\"textFormatSettings\":\"" + base64(flow) + "\"")
                 + "," + widget("::ClockPlayerVO", 120, "\"text\":\"'zone' Z\",\"timeZoneData\":{\"name\":\"GMT+05:00\"}," + FORMAT)
                 + "," + widget("::CountdownPlayerVO", 180, "\"text\":\"d hh\",\"type\":\"countdown\",\"eventDate\":" + inOneDay
@@ -114,7 +106,7 @@ public class LocalWidgetsTest {
         AppContext.getInstance().getEnvConf().getPreferences().putString("rollingTextRenderer", "LEGACY");
         backend.putComposite("inner-creative.cnt", 10, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":300,\"height\":60,"
                 + "\"children\":[" + widget("::TextPlayerVO", 0, "\"text\":\"Inner text\"," + FORMAT) + "]}");
-        View root = play("web", widget("::WebPagePlayerVO", 0, "\"url\":\"" + backend.baseUrl() + "page.html\"")
+        View root = play(widget("::WebPagePlayerVO", 0, "\"url\":\"" + backend.baseUrl() + "page.html\"")
                 + "," + widget("::PollsPlayerVO", 60, "\"url\":\"" + backend.baseUrl() + "poll.html\"")
                 + "," + widget("::UstreamPlayerVO", 120, "\"channelId\":\"chan9\"")
                 + "," + widget("::YouTubePlayerVO", 180, "\"videoId\":\"vid42\"")
@@ -142,7 +134,7 @@ public class LocalWidgetsTest {
                 + "<pubDate>Mon, 14 Dec 2026 10:00:00 GMT</pubDate><media:content url=\"" + backend.baseUrl()
                 + "PlayerBackend/creative/get/story.png\" medium=\"image\" type=\"image/png\"/></item></channel></rss>";
         backend.putMedia("feed.xml", rss.getBytes(StandardCharsets.UTF_8), "application/rss+xml");
-        View root = play("render", widget("::RssGroupPlayerVO", 0, "\"width\":640,\"height\":360,"
+        View root = play(widget("::RssGroupPlayerVO", 0, "\"width\":640,\"height\":360,"
                 + "\"url\":\"" + backend.baseUrl() + "PlayerBackend/creative/get/feed.xml\",\"children\":["
                 + widget("...render::TextRenderPlayerVO", 0, "\"renderId\":\"SocialMessage\"," + FORMAT)
                 + "," + widget("...render::DateRenderPlayerVO", 60, "\"renderId\":\"SocialDate\",\"text\":\"'on' yyyy-MM-dd\","
@@ -151,6 +143,37 @@ public class LocalWidgetsTest {
         errors.checkThat(waitText(root, "Story"), is("Story text"));
         errors.checkThat(waitText(root, "on 2026"), is("on 2026-12-14"));
         errors.checkThat("the item's photo", waitShows(root, Color.RED), is(true));
+    }
+
+    @Test
+    public void touchActionsRun() throws Exception {
+        String hook = backend.baseUrl() + "hook?from=touch";
+        String popupUrl = backend.baseUrl() + "popup.html";
+        int port = Integer.parseInt(backend.baseUrl().replaceAll(".*:(\\d+)/", "$1"));
+        View root = play(widget("::TouchPlayerVO", 60, "\"action\":\"httpRequest\",\"httpRequest\":{\"url\":\"" + hook + "\"}")
+                + "," + widget("::TouchPlayerVO", 120, "\"action\":\"sendEvent\",\"event\":{\"playerIps\":[\"https://127.0.0.1\"],"
+                        + "\"playerPort\":\"" + port + "\",\"eventName\":\"DOOR\"}")
+                + "," + widget("::TouchPlayerVO", 180, "\"action\":\"openApplication\",\"application\":{\"applicationName\":\""
+                        + RuntimeEnvironment.getApplication().getPackageName() + "\",\"additionalParameters\":[{\"key\":\"from\",\"value\":\"touch\"}]}")
+                + "," + widget("::TouchPlayerVO", 240, "\"action\":\"openWebpage\",\"webPopup\":{\"url\":\"" + popupUrl + "\","
+                        + "\"titleBar\":{\"caption\":\"Menu card\",\"closeButton\":true}}"));
+        List<View> targets = touchTargets(root);
+        errors.checkThat("one touch target a touch widget", targets.size(), is(4));
+
+        tap(targets.get(0));
+        errors.checkThat("the HTTP request", waitRequest("/hook"), is("GET /hook?from=touch"));
+        tap(targets.get(1));
+        errors.checkThat("the event to the other player", waitRequest("/event"), startsWith("POST /event"));
+        tap(targets.get(2));
+        Intent started = Shadows.shadowOf(viewer.get()).getNextStartedActivity();
+        errors.checkThat("the application opened", started != null ? started.getComponent() + " " + started.getStringExtra("from") : null,
+                startsWith("ComponentInfo{" + RuntimeEnvironment.getApplication().getPackageName()));
+        errors.checkThat("with the extra", started != null ? started.getStringExtra("from") : null, is("touch"));
+        tap(targets.get(3));
+        errors.checkThat(waitText(root, "Menu card"), is("Menu card"));
+        List<String> urls = new ArrayList<>();
+        collectUrls(root, urls);
+        errors.checkThat(urls, hasItem(popupUrl));
     }
 
     @Test
@@ -168,7 +191,7 @@ public class LocalWidgetsTest {
         popup.eventTypes.add("OFFER");
         popup.config = "{\"popupConfig\":{\"position\":{\"units\":\"percent\",\"left\":25,\"top\":25,\"width\":50,\"height\":50},"
                 + "\"backgroundFill\":{\"color\":65280,\"alpha\":1},\"animationType\":\"fadeIn\"}}";
-        View root = play("popup", widget("::TextPlayerVO", 0, "\"text\":\"Main\"," + FORMAT), popup);
+        View root = play(widget("::TextPlayerVO", 0, "\"text\":\"Main\"," + FORMAT), popup);
 
         // as the local web server hands on an event with its properties
         AppContext.getInstance().getRemoteEventPropertiesStore().onRemoteEventReceived(
@@ -179,6 +202,48 @@ public class LocalWidgetsTest {
         errors.checkThat("the popup's background", waitShows(root, Color.GREEN), is(true));
         errors.checkThat("the sound service plays the event's sound", players.size(), is(1));
         if (!players.isEmpty()) errors.checkThat(Shadows.shadowOf(players.get(0)).getState(), is(ShadowMediaPlayer.State.STARTED));
+    }
+
+    /** The views that take touches, top to bottom. */
+    static List<View> touchTargets(View root) {
+        List<View> found = new ArrayList<>();
+        collectTouchTargets(root, found);
+        int least = Integer.MAX_VALUE;
+        for (View view : found) least = Math.min(least, view.getHeight());
+        List<View> targets = new ArrayList<>();
+        for (View view : found) if (view.getHeight() == least) targets.add(view);
+        targets.sort((a, b) -> Integer.compare(top(a), top(b)));
+        return targets;
+    }
+
+    private static void collectTouchTargets(View view, List<View> found) {
+        if (Shadows.shadowOf(view).getOnTouchListener() != null) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTouchTargets(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    private static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits for a request to the backend stand-in under this path, and returns it as "METHOD path?query". */
+    String waitRequest(String path) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (backend.requests(path).isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        if (backend.requests(path).isEmpty()) return null;
+        ContentBackendStandIn.Request request = backend.requests(path).get(0);
+        return request.method + " " + request.path + (request.query != null ? "?" + request.query : "");
     }
 
     /** A photo of one colour on the stand-in, and the media fields of a widget that shows it. */
@@ -243,11 +308,11 @@ public class LocalWidgetsTest {
     }
 
     /** Plays a screen of one composite with these widgets and returns the screen's root view once it started. */
-    View play(String name, String children, String... media) throws Exception {
-        return play(name, children, null, media);
+    View play(String children, String... media) throws Exception {
+        return play(children, null, media);
     }
 
-    View play(String name, String children, ContentBackendStandIn.Item extra, String... media) throws Exception {
+    View play(String children, ContentBackendStandIn.Item extra, String... media) throws Exception {
         backend.putComposite("w.cnt", 30, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
                 + "\"children\":[" + children + "]}", media);
         ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("W1", "Widgets");
@@ -264,7 +329,6 @@ public class LocalWidgetsTest {
         }
         assertEquals("w.cnt", started.isEmpty() ? null : started.get(0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        this.name = name;
         View root = viewer.get().getWindow().getDecorView();
         draw(root);
         return root;
