@@ -6,6 +6,7 @@ import com.evbetia.player.app.event.camera.HTTPAudienceProvider;
 import com.evbetia.player.app.event.camera.seemetrix.SeemetrixAudienceProvider;
 import com.evbetia.player.app.event.camera.sony.ISonyCameraManager;
 import com.evbetia.player.app.event.camera.sony.SonyAudienceProvider;
+import com.evbetia.player.app.event.camera.trumedia.TruMediaAudienceProvider;
 import com.evbetia.player.app.event.custom.CustomEventsProvider;
 import com.evbetia.player.app.event.pricer.PricerProvider;
 import com.evbetia.player.app.log.FileLogger;
@@ -821,7 +822,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
         // It is set even when no provider matches.
         currentCameraVendor = sharedStore.getCameraVendor();
         getLogger().info(this, "getAudienceProvider: vendor=" + currentCameraVendor);
-        // Only "Seemetrix" and "Sony" are matched, case-sensitively. A null or other vendor yields
+        // Only "Seemetrix", "Sony" and "TruMedia" are matched, case-sensitively. A null or other vendor yields
         // no provider.
         if (currentCameraVendor == null) {
             result = null;
@@ -832,6 +833,9 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
                     break;
                 case "Sony":
                     result = new SonyAudienceProvider();
+                    break;
+                case TruMediaAudienceProvider.VENDOR:
+                    result = new TruMediaAudienceProvider();
                     break;
                 default:
                     result = null;
