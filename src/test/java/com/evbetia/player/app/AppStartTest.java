@@ -34,5 +34,6 @@ public class AppStartTest {
 
         ActivityController<OnboardingActivity> launcher = Robolectric.buildActivity(OnboardingActivity.class).setup();
         assertEquals(Lifecycle.State.RESUMED, launcher.get().getLifecycle().getCurrentState());
+        launcher.pause().stop().destroy(); // its splash animates endlessly: later tests idle the looper
     }
 }

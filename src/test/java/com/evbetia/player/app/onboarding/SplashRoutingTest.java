@@ -11,14 +11,14 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.service.user.User;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,7 +48,7 @@ public class SplashRoutingTest {
 
     @Test
     public void onboardingFlowRoutesByKeyAutoPlayAndLogin() throws Exception {
-        setRemoteConfig("onboarding_enabled", "true");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("onboarding_enabled", true));
 
         AppContext.sharedStore().setScreenKey("S1");
         assertEquals("a key without auto-play", EntryActivity.class.getName(), routeFromSplash().getComponent().getClassName());
@@ -63,23 +63,16 @@ public class SplashRoutingTest {
 
     /** Starts the launcher activity and runs the main looper until it starts the next activity. */
     static Intent routeFromSplash() {
-        Robolectric.buildActivity(OnboardingActivity.class).setup();
+        ActivityController<OnboardingActivity> splash = Robolectric.buildActivity(OnboardingActivity.class).setup();
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                splash.pause().stop().destroy();
                 return next;
             }
         }
         assertNotNull("the splash routed on", null);
         return null;
-    }
-
-    /** Sets a value where the Remote Config stand-in keeps the defaults that the app reads. */
-    @SuppressWarnings("unchecked")
-    static void setRemoteConfig(String key, String value) throws Exception {
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        ((Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance())).put(key, value);
     }
 }
