@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +21,10 @@ import com.evbetia.player.ui.item.PlaylistItemPresenter;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -30,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
-/** J5: the player loads a screen from the content backend and plays its items. */
+/** J5, J6: the player loads a screen from the content backend, plays its items, and applies properties and configurations. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
 
@@ -53,25 +62,32 @@ public class PlayScreenTest {
     @Test
     public void playsTheScreenFromTheBackend() throws Exception {
         backend.putMedia("photo.png", png(Color.BLUE), "image/png");
-        backend.putMedia("photo2.png", png(Color.RED), "image/png");
+        backend.putMedia("clip.mp4", "not decoded by the host's stand-in player".getBytes(), "video/mp4");
         ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
         ContentBackendStandIn.Playlist playlist = screen.playlist("PL1");
         playlist.item("photo.png", 5);
-        playlist.item("photo2.png", 5);
+        playlist.item("clip.mp4", 5);
         backend.putComposite("hello.cnt", 5, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
-                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Welcome\"}]}");
+                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Welcome\",\"textFormat\":{\"fontSize\":40}}]}");
         playlist.item("hello.cnt", 5);
         backend.putScreen(screen);
         AppContext.sharedStore().setScreenKey("S1");
 
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        // the host's media player: a 4 s video at the file the player caches it in
+        String cached = AppContext.getInstance().getCacheManager().getCachedFile("media.clip.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
         List<String> started = listenForItemStarts(viewer.get());
 
-        assertEquals("photo.png", waitForStart(started, 1, 20000));
+        assertEquals("photo.png", waitForStart(viewer.get(), started, 1, 20000));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals("the next item follows when the first one's time is up", "photo2.png", waitForStart(started, 2, 20000));
+        assertEquals("the next item follows when the first one's time is up", "clip.mp4", waitForStart(viewer.get(), started, 2, 20000));
+        assertEquals("the video plays its cached file", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertEquals("then the composite creative", "hello.cnt", waitForStart(started, 3, 20000));
+        assertEquals("then the composite creative", "hello.cnt", waitForStart(viewer.get(), started, 3, 20000));
+        assertEquals("its text widget shows its text", "Welcome", findText(viewer.get().getWindow().getDecorView(), "Welcome"));
         viewer.pause().stop().destroy();
     }
 
@@ -80,15 +96,80 @@ public class PlayScreenTest {
         AppContext.sharedStore().setScreenKey("NOPE");
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
 
-        String shown = null;
+        assertEquals("⚠ Error updating content (No such screen or playlist is empty: 'NOPE') /Update/",
+                waitForText(viewer.get(), "No such screen", 20000));
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void aChangedScreenIsPickedUpAtTheNextUpdate() throws Exception {
+        backend.putMedia("photo.png", png(Color.BLUE), "image/png");
+        backend.putMedia("photo2.png", png(Color.RED), "image/png");
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+        screen.playlist("PL1").item("photo.png", 60);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("S1");
+        // the screen update interval setting (minutes), as a person would type it: 3 s
+        AppContext.getInstance().getEnvConf().getPreferences().putString("syncFrequency", "0.05");
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        List<String> started = listenForItemStarts(viewer.get());
+        assertEquals("photo.png", waitForStart(viewer.get(), started, 1, 20000));
+
+        screen.playlists.get(0).items.clear();
+        screen.playlists.get(0).item("photo2.png", 60);
+        backend.putScreen(screen);
+        assertEquals("photo2.png", waitForStart(viewer.get(), started, 2, 20000));
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPropertyStoreValueShowsInATextWidget() throws Exception {
+        backend.putProperties("menu", "M1", Collections.singletonMap("price", "3.50"));
+        backend.putComposite("price.cnt", 60, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Price ${menu.price}\",\"textFormat\":{\"fontSize\":40}}]}");
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+        screen.playlist("PL1").item("price.cnt", 60);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("S1");
+        AppContext.sharedStore().setContentParamsName("menu");
+        AppContext.sharedStore().setContentParamsKey("M1");
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+
+        assertEquals("Price 3.50", waitForText(viewer.get(), "Price 3", 20000));
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void aChangedPlayerConfigurationIsWrittenAndThePlayerRestarts() throws Exception {
+        backend.putMedia("photo.png", png(Color.BLUE), "image/png");
+        backend.putPlayerConf("C1", "Night", false, Collections.singletonMap("screenColor", "-16711936"));
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+        screen.confKey = "C1";
+        screen.playlist("PL1").item("photo.png", 60);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("S1");
+        Robolectric.buildActivity(ViewerActivity.class).setup();
+
         long end = System.currentTimeMillis() + 20000;
-        while (shown == null && System.currentTimeMillis() < end) {
+        while (AppContext.getInstance().getEnvConf().getPreferences().get("__restartedConf") == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            shown = findText(viewer.get().getWindow().getDecorView(), "No such screen");
             Thread.sleep(50);
         }
-        assertEquals("⚠ Error updating content (No such screen or playlist is empty: 'NOPE') /Update/", shown);
-        viewer.pause().stop().destroy();
+        // the restarted process reads the marker and the setting (under Robolectric nothing restarts)
+        assertEquals("Night", AppContext.getInstance().getEnvConf().getPreferences().getString("__restartedConf"));
+        assertEquals(Integer.valueOf(0xFF00FF00), AppContext.sharedStore().getScreenColor());
+    }
+
+    /** Runs the main looper until a visible text holds the part; returns that text. */
+    static String waitForText(ViewerActivity viewer, String part, long timeoutMs) throws InterruptedException {
+        String shown = null;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (shown == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            shown = findText(viewer.getWindow().getDecorView(), part);
+            Thread.sleep(50);
+        }
+        return shown;
     }
 
     static String findText(View view, String part) {
@@ -122,14 +203,33 @@ public class PlayScreenTest {
         return started;
     }
 
-    /** Runs the main looper (the loading runs on the player's own threads) until the n-th item has started. */
-    static String waitForStart(List<String> started, int n, long timeoutMs) throws InterruptedException {
+    /**
+     * Runs the main looper (the loading runs on the player's own threads) until the n-th item has
+     * started; as the host's window would, it gives each new SurfaceView its surface.
+     */
+    static String waitForStart(ViewerActivity viewer, List<String> started, int n, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (started.size() < n && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            createSurfaces(viewer.getWindow().getDecorView());
             Thread.sleep(50);
         }
         return started.size() >= n ? started.get(n - 1) : null;
+    }
+
+    private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     public static byte[] png(int color) {
