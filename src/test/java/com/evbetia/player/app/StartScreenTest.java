@@ -76,7 +76,7 @@ public class StartScreenTest {
         assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S1", AppContext.sharedStore().getScreenKey());
         ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup();
-        assertEquals("photo.png", PlayScreenTest.waitForStart(PlayScreenTest.listenForItemStarts(viewer.get()), 1, 20000));
+        assertEquals("photo.png", PlayScreenTest.waitForStart(viewer.get(), PlayScreenTest.listenForItemStarts(viewer.get()), 1, 20000));
         viewer.pause().stop().destroy();
     }
 
