@@ -11,6 +11,7 @@ import com.evbetia.player.model.widget.base.WebPopupProperties;
 import com.evbetia.player.model.widget.base.WidgetModel;
 import com.evbetia.player.model.widget.touch.TouchWidgetModel;
 import com.evbetia.player.model.widget.touch.data.TouchHttpRequestModel;
+import com.evbetia.player.ui.widget.CountdownWidget;
 import com.evbetia.player.util.time.TimeProvider;
 
 import java.text.DateFormat;
@@ -86,6 +87,26 @@ public class WidgetRulesTest {
         assertEquals("1 minute ago", ClockWidgetModel.getDateTimeFormat("Time ago").format(now - 61_000));
         assertEquals("2 hours ago", ClockWidgetModel.getDateTimeFormat("Time ago").format(now - 2 * 3600_000 - 5000));
         assertEquals("3 weeks ago", ClockWidgetModel.getDateTimeFormat("Time ago").format(now - 22L * 86400_000));
+    }
+
+    @Test
+    public void countdownArithmetic() {
+        CountdownWidgetModel model = new CountdownWidgetModel();
+        CountdownWidget countdown = new CountdownWidget();
+        countdown.setTestModel(model);
+        model.type = "countup";
+        model.setText("hhh:mm:ss");
+        model.eventDate = TimeProvider.currentTimeMillis() - 90_061_500L;
+        assertEquals("hours in total, days included", "25:01:01", countdown.formatTime());
+
+        model.type = "countdown";
+        model.setText("D HH");
+        model.separatorChar = "-";
+        model.daysLabel = "d";
+        model.eventDate = TimeProvider.currentTimeMillis() + 2 * 86_400_000L + 3_600_000L - 500;
+        assertEquals("a countdown counts the second under way", "2d-01", countdown.formatTime());
+        model.eventDate = TimeProvider.currentTimeMillis() - 1000;
+        assertEquals("a past event shows zero", "0d-00", countdown.formatTime());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evbetia.player.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.endsWith;
 import static org.hamcrest.CoreMatchers.hasItem;
@@ -11,12 +12,16 @@ import static org.hamcrest.CoreMatchers.startsWith;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evbetia.player.app.PlayScreenTest;
@@ -95,6 +100,23 @@ public class LocalWidgetsTest {
         assertEquals("zone +0500", text(root, "zone"));
         assertEquals("1days 01h", text(root, "days"));
         assertEquals("1 week ago", text(root, "ago"));
+        assertTrue("the circle shows in its fill colour", shapeColors(root).contains(Color.BLUE));
+    }
+
+    @Test
+    public void mediaWidgetsShow() throws Exception {
+        backend.putMedia("green.png", PlayScreenTest.png(Color.GREEN), "image/png");
+        String dataUrl = "data:image/png;base64," + Base64.getEncoder().encodeToString(PlayScreenTest.png(Color.YELLOW));
+        View root = play(widget("::PhotoPlayerVO", 0, photo("red.png", Color.RED))
+                + "," + widget("::SlideshowPlayerVO", 60, "\"children\":[" + widget("::PhotoPlayerVO", 0, photo("blue.png", Color.BLUE) + ",\"duration\":5")
+                        + "," + widget("::PhotoPlayerVO", 0, photo("red.png", Color.RED) + ",\"duration\":5") + "]")
+                + "," + widget("::WebImagePlayerVO", 120, "\"imageUrl\":\"" + backend.baseUrl() + "PlayerBackend/creative/get/green.png\"")
+                + "," + widget("::WebImagePlayerVO", 180, "\"imageUrl\":\"" + dataUrl + "\""), "red.png", "blue.png");
+
+        errors.checkThat("the photo", waitImage(root, Color.RED), is(true));
+        errors.checkThat("the slideshow's first slide", waitImage(root, Color.BLUE), is(true));
+        errors.checkThat("the web image from its URL", waitImage(root, Color.GREEN), is(true));
+        errors.checkThat("the web image of a data: URL", waitImage(root, Color.YELLOW), is(true));
     }
 
     @Test
@@ -291,6 +313,33 @@ public class LocalWidgetsTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Runs the looper until an image view shows a picture of this colour. */
+    static boolean waitImage(View root, int color) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            List<View> images = new ArrayList<>();
+            collect(root, ImageView.class, images);
+            for (View image : images) {
+                Drawable drawable = ((ImageView) image).getDrawable();
+                if (image.getVisibility() == View.VISIBLE && drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
+                        && ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0) == color) return true;
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The fill colours of the shapes on screen. */
+    static List<Integer> shapeColors(View view) {
+        List<Integer> colors = new ArrayList<>();
+        if (view.getBackground() instanceof ShapeDrawable) colors.add(((ShapeDrawable) view.getBackground()).getPaint().getColor());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) colors.addAll(shapeColors(((ViewGroup) view).getChildAt(i)));
+        }
+        return colors;
     }
 
     void draw(View root) {
