@@ -180,6 +180,10 @@ public class LocalWidgetsTest {
                 + "," + widget("::TouchPlayerVO", 240, "\"action\":\"openWebpage\",\"webPopup\":{\"url\":\"" + popupUrl + "\","
                         + "\"titleBar\":{\"caption\":\"Menu card\",\"closeButton\":true}}"));
         List<View> targets = touchTargets(root);
+        for (long end = System.currentTimeMillis() + 10000; targets.size() < 4 && System.currentTimeMillis() < end; targets = touchTargets(root)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         errors.checkThat("one touch target a touch widget", targets.size(), is(4));
 
         tap(targets.get(0));
@@ -231,6 +235,7 @@ public class LocalWidgetsTest {
         List<View> found = new ArrayList<>();
         collectTouchTargets(root, found);
         int least = Integer.MAX_VALUE;
+        found.removeIf(view -> view.getHeight() == 0);
         for (View view : found) least = Math.min(least, view.getHeight());
         List<View> targets = new ArrayList<>();
         for (View view : found) if (view.getHeight() == least) targets.add(view);
