@@ -31,12 +31,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the player as Android would, with Robolectric as the host: the content-backend stand-in
  * on 127.0.0.1 serves a demo screen, the player's server setting points at it, the application
  * and its launcher activity come up and route on by themselves; when the player shows its screen,
- * this prints what is on it and writes target/player-screen.png.
+ * this prints what is on it as each item starts and writes target/player-screen-<n>.png.
  * Run: mvn -B test -Dtest=PlayerStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,26 +51,33 @@ public class PlayerStart {
         backend.start();
         try {
             backend.putMedia("welcome.png", PlayScreenTest.png(Color.rgb(30, 90, 160)), "image/png");
-            backend.putMedia("offer.png", PlayScreenTest.png(Color.rgb(200, 60, 40)), "image/png");
+            backend.putMedia("clip.mp4", "a video that the host's media player plays".getBytes(), "video/mp4");
+            backend.putComposite("hello.cnt", 8, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                    + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Welcome\",\"textFormat\":{\"fontSize\":40}}]}");
             ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("DEMO", "Demo screen");
             ContentBackendStandIn.Playlist playlist = screen.playlist("MAIN");
             playlist.item("welcome.png", 8);
-            playlist.item("offer.png", 8);
+            playlist.item("clip.mp4", 8);
+            playlist.item("hello.cnt", 8);
             backend.putScreen(screen);
 
-            // the host's part: the player's settings point at the stand-in, a screen key is set
+            // the host's part: the player's settings point at the stand-in, a screen key is set,
+            // and the device's media player knows the video at the file the player caches it in
             AppContext.getInstance().getEnvConf().setProfileConf(
                     EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
             AppContext.sharedStore().setScreenKey("DEMO");
             AppContext.sharedStore().setAutoStart(true);
+            String video = AppContext.getInstance().getCacheManager().getCachedFile("media.clip.mp4").getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(8000, 0));
 
             // frames come when the clock moves, not on their own: the splash animates endlessly
             ShadowChoreographer.setPaused(true);
             Activity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
             System.out.println("started: " + activity.getClass().getName());
-            long end = System.currentTimeMillis() + 60000;
+            long end = System.currentTimeMillis() + 120000;
             List<String> playing = null; // item starts, once the player is up
-            while (System.currentTimeMillis() < end && (playing == null || playing.isEmpty())) {
+            int shown = 0;
+            while (System.currentTimeMillis() < end && shown < 3) {
                 // bounded: the splash's endless animation keeps asking for frames
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -81,18 +90,23 @@ public class PlayerStart {
                         && ((ViewerActivity) activity).getCurrentPlayerPresenter() != null) {
                     playing = PlayScreenTest.listenForItemStarts((ViewerActivity) activity);
                 }
+                View root = activity.getWindow().getDecorView();
+                PlayScreenTest.createSurfaces(root);
+                if (playing != null && playing.size() > shown) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the transition
+                    shown++;
+                    List<String> texts = new ArrayList<>();
+                    visibleTexts(root, texts);
+                    File png = new File("target/player-screen-" + shown + ".png");
+                    writePng(root, png);
+                    System.out.println("on screen: " + activity.getClass().getSimpleName() + ", playing: "
+                            + playing.get(shown - 1) + ", texts: " + texts + ", picture: " + png.getAbsolutePath());
+                }
                 Thread.sleep(50);
             }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            View root = activity.getWindow().getDecorView();
-            System.out.println("on screen: " + activity.getClass().getSimpleName());
-            List<String> texts = new ArrayList<>();
-            visibleTexts(root, texts);
-            System.out.println("texts: " + texts);
-            System.out.println("playing: " + (playing == null || playing.isEmpty() ? "nothing" : playing.get(0)));
-            File png = new File("target/player-screen.png");
-            writePng(root, png);
-            System.out.println("picture: " + png.getAbsolutePath());
+            if (shown == 0) {
+                System.out.println("on screen: " + activity.getClass().getSimpleName() + ", playing: nothing");
+            }
         } finally {
             backend.stop();
         }

@@ -219,7 +219,7 @@ public class PlayScreenTest {
 
     private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
-    static void createSurfaces(View view) {
+    public static void createSurfaces(View view) {
         if (view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add((SurfaceView) view)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
