@@ -39,6 +39,8 @@ public class CompositePlayback {
         Field conf = AppEnvConf.class.getDeclaredField("confProperties");
         conf.setAccessible(true);
         ((PropertyStore) conf.get(AppContext.getInstance().getEnvConf())).put("FKEY", "");
+        // the app server (social proxy, weather) has its own setting beside the custom profile
+        AppContext.getInstance().getEnvConf().getPreferences().putString("signage.backend.app.ssl", backend.baseUrl());
         AppContext.getInstance().getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
     }
 
