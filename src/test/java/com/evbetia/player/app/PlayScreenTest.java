@@ -123,7 +123,7 @@ public class PlayScreenTest {
     }
 
     /** Runs the main looper (the loading runs on the player's own threads) until the n-th item has started. */
-    static String waitForStart(List<String> started, int n, long timeoutMs) throws InterruptedException {
+    public static String waitForStart(List<String> started, int n, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (started.size() < n && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
