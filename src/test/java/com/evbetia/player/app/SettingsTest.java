@@ -1,0 +1,101 @@
+package com.evbetia.player.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbetia.player.R;
+import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
+import com.evbetia.player.app.services.webserver.EvbetiaWebServerService;
+import com.evbetia.player.app.services.webserver.WebServerTest;
+import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J23: the settings screen, its extra values and the custom API settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebServerTest.JobWork.class)
+public class SettingsTest {
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    /** Keys the settings screen looks up or handles (those it removes outside debug builds aside). */
+    private static final String[] KEYS = {
+            "advanced", "player", "logging", "clearCache", "restoreSettingsDefaults", "clearBrowserCache",
+            "createDebugInfoZip", "openPrivacyPage", "webViewVersionInfo", "apiIntegrationSettings",
+            "upgradeVersion", "upgradeVersionCheckAction", "startOnInactivity", "startOnInactivityInterval",
+            "cacheLocation", "playerId", "playerName", "useExternalCamera", "cameraVendor", "rollingTextRenderer",
+            "requestOrientation", "useLocalProperties", "resetNextItemCountdown", "serialEventsVendorId",
+            "serialEventsProductId", "keepScreenOn", "logDebug", "logFilesCount", "logTotalSize", "restartKeepAlive",
+            "serverConfiguration", "playSyncEnable", "playSyncNtpServer", "videoTransitionsMode", "videoLoopMode",
+            "syncFrequency", "pref_web_server_switch", "pref_web_server_port", "pref_web_server_use_tls",
+            "pref_thermometer_switch", "pref_extra_info", "pref_local_config", "pref_webview_trust_ssl",
+            "pref_webview_custom_user_agent_key", "pref_delete_device_owner_key"};
+
+    @Test
+    public void theSettingsScreenHoldsItsPreferencesAndRunsItsActions() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        List<String> missing = new ArrayList<>();
+        for (String key : KEYS) {
+            if (settings.findPreference(key) == null) {
+                missing.add(key);
+            }
+        }
+        assertEquals("preferences of R.xml.settings", new ArrayList<String>(), missing);
+
+        click(settings, "clearCache");
+        assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
+
+        // the web server switch starts its service
+        SwitchPreference webServer = (SwitchPreference) settings.findPreference("pref_web_server_switch");
+        WebServerTest.JobWork.work.clear();
+        assertTrue(webServer.getOnPreferenceChangeListener().onPreferenceChange(webServer, true));
+        assertEquals(EvbetiaWebServerService.class.getName(), WebServerTest.JobWork.work.get(0).getComponent().getClassName());
+    }
+
+    private static void click(SettingsActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void extraValuesAreAddedToThePlayerInfo() {
+        SettingsExtraValueActivity extra = Robolectric.buildActivity(SettingsExtraValueActivity.class).setup().get();
+        ((EditText) extra.findViewById(R.id.key_edit_text)).setText("floor");
+        ((EditText) extra.findViewById(R.id.value_edit_text)).setText("2");
+        extra.findViewById(R.id.add_button).performClick();
+        assertEquals(1, ((RecyclerView) extra.findViewById(R.id.container)).getAdapter().getItemCount());
+        assertTrue(prefs.getString("customExtraInfo", ""), prefs.getString("customExtraInfo", "").contains("floor"));
+    }
+
+    @Test
+    public void customApiSettingsAreAddedAndListed() {
+        CustomApiSettingsActivity api = Robolectric.buildActivity(CustomApiSettingsActivity.class).setup().get();
+        api.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) api.findViewById(R.id.name)).setText("weather");
+        ((EditText) api.findViewById(R.id.url)).setText("https://127.0.0.1:1/weather");
+        ((EditText) api.findViewById(R.id.refreshIntervalEditText)).setText("60");
+        ((EditText) api.findViewById(R.id.propertyKey)).setText("wx");
+        api.findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((RecyclerView) api.findViewById(R.id.apiListRecyclerView)).getAdapter().getItemCount());
+    }
+}
