@@ -62,7 +62,7 @@ public class SplashRoutingTest {
     }
 
     /** Starts the launcher activity and runs the main looper until it starts the next activity. */
-    static Intent routeFromSplash() {
+    static Intent routeFromSplash() throws InterruptedException {
         ActivityController<OnboardingActivity> splash = Robolectric.buildActivity(OnboardingActivity.class).setup();
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -71,6 +71,7 @@ public class SplashRoutingTest {
                 splash.pause().stop().destroy();
                 return next;
             }
+            Thread.sleep(20); // the routing waits on work of other threads
         }
         assertNotNull("the splash routed on", null);
         return null;

@@ -133,6 +133,8 @@ public class EntryActivityNewGenTest {
         ContentBackendStandIn.User user = new ContentBackendStandIn.User("ben@corp.example", "", "C2");
         user.ssoCode = "CODE42";
         backend.putUser(user);
+        // SsoLoginActivity sends the code to the server URL of the profile: here the app server's
+        AppContext.getInstance().getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.appServerUrl(), backend.appServerUrl()));
         ActivityController<EntryActivityNewGen> controller = Robolectric.buildActivity(EntryActivityNewGen.class).setup();
         Activity entry = controller.get();
         ((EditText) entry.findViewById(R.id.enter_email_edit_text)).setText("ben@corp.example");
