@@ -207,7 +207,7 @@ public class PlayScreenTest {
      * Runs the main looper (the loading runs on the player's own threads) until the n-th item has
      * started; as the host's window would, it gives each new SurfaceView its surface.
      */
-    static String waitForStart(ViewerActivity viewer, List<String> started, int n, long timeoutMs) throws InterruptedException {
+    public static String waitForStart(ViewerActivity viewer, List<String> started, int n, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (started.size() < n && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -219,7 +219,7 @@ public class PlayScreenTest {
 
     private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
-    static void createSurfaces(View view) {
+    public static void createSurfaces(View view) {
         if (view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add((SurfaceView) view)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
