@@ -32,7 +32,6 @@ public class CompositePlayback {
     private volatile RootWidgetModel root;
 
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend.start();
         // Requests to the app server are signed with a key that a deployment keeps hidden (FKEY).
         // This run has none: its configuration holds an empty key, and the stand-ins check no signature.
