@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J7: in embed mode, working offline, the player builds a screen from the import folder and plays it. */
@@ -47,6 +48,7 @@ public class OfflinePlayTest {
 
     @Test
     public void theImportFolderIsPlayedWithoutTheNetwork() throws Exception {
+        ShadowChoreographer.setPaused(true);
         File dir = Files.createTempDirectory("import").toFile();
         Files.write(new File(dir, "B-red.png").toPath(), PlayScreenTest.png(Color.RED));
         Files.write(new File(dir, "a-blue.png").toPath(), PlayScreenTest.png(Color.BLUE));
@@ -105,7 +107,7 @@ public class OfflinePlayTest {
     static String waitForStart(List<String> started, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (started.size() < n && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         return started.size() >= n ? started.get(n - 1) : null;

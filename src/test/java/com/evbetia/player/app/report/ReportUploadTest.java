@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J31: a played screen's play, event, monitor and impression reports reach the collector and S3. */
@@ -44,6 +45,8 @@ public class ReportUploadTest {
 
     @Before
     public void start() throws Exception {
+        // frames only as the test moves the clock (an endless animation of an earlier test may still run)
+        ShadowChoreographer.setPaused(true);
         backend.start();
         collector.start();
         s3.start();
@@ -116,7 +119,7 @@ public class ReportUploadTest {
     static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         assertTrue("condition not met in " + timeoutMs + " ms", condition.getAsBoolean());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J12: a web image whose URL is the capture input shows the camera, once the user allows it. */
@@ -46,6 +47,7 @@ public class CaptureWidgetTest {
 
     @Test
     public void theCaptureUrlOpensTheCameraAfterThePermissionIsGranted() throws Exception {
+        ShadowChoreographer.setPaused(true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -63,7 +65,7 @@ public class CaptureWidgetTest {
         List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
         long end = System.currentTimeMillis() + 20000;
         while (started.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         CameraCaptureView capture = find(viewer.get().getWindow().getDecorView());
