@@ -24,10 +24,12 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.evbetia.stubs.onboarding.OnboardingBackendStandIn;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -60,7 +62,7 @@ public class PairingTest {
         appContext.getEnvConf().getPreferences().putString("signage.backend.onboarding", onboarding.restUrl());
         appContext.getEnvConf().getPreferences().putString("signage.backend.websocket.onboarding", onboarding.webSocketUrl());
         appContext.getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
-        SplashRoutingTest.setRemoteConfig("onboarding_enabled", "true");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("onboarding_enabled", true));
         playerId = appContext.getPlayerInfo().getPlayerId();
         backend.putMedia("photo.png", PlayScreenTest.png(Color.BLUE), "image/png");
         ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");

@@ -31,9 +31,10 @@ import org.robolectric.shadows.ShadowSettings;
 public class SplashRoutingTest {
 
     @Before
-    public void pauseFrames() {
+    public void pauseFrames() throws Exception {
         // the splash animates endlessly: frames come only when the clock moves
         ShadowChoreographer.setPaused(true);
+        PairingTest.restartComposeDispatch();
     }
 
     @Test
