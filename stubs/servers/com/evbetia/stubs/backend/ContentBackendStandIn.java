@@ -7,7 +7,8 @@
  * If-Modified-Since is answered with 304 while nothing changed.
  * It also stands in for the app server (Server/user/sslLogin, Server/screen/screens) on a second
  * HTTPS listener (appServerUrl()): login checks the users given to putUser and sets the session
- * cookie (also through SSO: authUrl and ssoAuth), and the screen list holds the screens.
+ * cookie (also through SSO: authUrl and ssoAuth), and the screen list holds the screens. Its "/"
+ * gives the server time in the Date header, appServerClockOffsetMs ahead of this machine's clock.
  */
 package com.evbetia.stubs.backend;
 
@@ -592,6 +593,8 @@ public class ContentBackendStandIn {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
     private NanoHTTPD appServer;
+    /** how far the clock in the Date of the app listener's "/" answer runs ahead of this machine's, in ms */
+    public volatile long appServerClockOffsetMs;
 
     public void putUser(User user) {
         users.put(user.loginName, user);
@@ -641,6 +644,12 @@ public class ContentBackendStandIn {
         String cookie = null;
         User user = users.get(String.valueOf(params.get("username") != null ? params.get("username") : params.get("email")));
         switch (session.getUri()) {
+            case "/": {
+                // the server time: com.sun.net.httpserver writes its own Date, NanoHTTPD keeps this one
+                NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain", "");
+                response.addHeader("Date", HTTP_DATE.format(Instant.now().plusMillis(appServerClockOffsetMs).atZone(ZoneOffset.UTC)));
+                return response;
+            }
             case "/Server/user/sslLogin":
                 if (user == null || user.ssoCode != null || !user.passwordSha256.equalsIgnoreCase(params.get("password"))) {
                     body.addProperty("result", "ERROR");
