@@ -76,9 +76,9 @@ interface Api {
     fun genericGetRequest(@Url url: String): Call<JsonObject>
 
     @GET
-    fun genericGetRequest(@Url url: String, @HeaderMap headers: Map<out String?, String?>): Call<JsonObject>
+    fun genericGetRequest(@Url url: String, @HeaderMap headers: Map<String, String>): Call<JsonObject>
 
     @POST
     fun genericPostRequest(@Url url: String, @Body body: Any?,
-                           @HeaderMap headers: Map<out String?, String?>): Call<JsonObject>
+                           @HeaderMap headers: Map<String, String>): Call<JsonObject>
 }
