@@ -115,6 +115,12 @@ public class PairingTest {
         Intent next = run(PairingTest::nextStarted);
         assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S1", AppContext.sharedStore().getScreenKey());
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup();
+        List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
+        run(() -> splash.isFinishing() ? true : null);
+        // the paused choreographer draws (the viewer's first layout too) only as the clock moves: run() moves it
+        assertEquals("photo.png", run(() -> started.isEmpty() ? null : started.get(0)));
+        viewer.pause().stop().destroy();
     }
 
     @Test
