@@ -1,8 +1,9 @@
 /*
  * Stand-in for ktsh (com.jaredrummler:ktsh), which the registry here does not serve: a shell
- * ("su" for Shell.SU) that runs each command as "<shell> -c <command>" through ProcessBuilder and
- * answers its output lines and exit code. A command that outlives its timeout is ended and
- * answers exit code -1. Only the members the player calls.
+ * that runs each command as "<shell> -c <command>" through ProcessBuilder and answers its output
+ * lines and exit code. A command that outlives its timeout is ended and answers exit code -1.
+ * Shell.SU is the device's root shell: it records its commands (commands) and runs none of them
+ * on the host, answering as a command with no output. Only the members the player calls.
  */
 package com.jaredrummler.ktsh
 
@@ -30,6 +31,10 @@ class Shell(private val path: String) {
     }
 
     fun run(command: String, config: Command.Config): Command.Result {
+        if (path == "su") {
+            commands.add(command)
+            return Command.Result(emptyList(), 0)
+        }
         val process = ProcessBuilder(path, "-c", command).redirectErrorStream(true).start()
         running.add(process)
         try {
@@ -69,5 +74,9 @@ class Shell(private val path: String) {
     companion object {
         @JvmField
         val SU = Shell("su")
+
+        /** The commands given to the root shell, in order. */
+        @JvmField
+        val commands: MutableList<String> = Collections.synchronizedList(ArrayList())
     }
 }

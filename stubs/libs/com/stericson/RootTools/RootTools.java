@@ -1,7 +1,7 @@
 /*
  * Stand-in for RootTools (com.stericson.RootTools), which no registry here serves: whether an "su"
  * binary is there (isRootAvailable), whether it grants root ("su -c id" answers uid=0:
- * isAccessGiven), and the shell that runs commands (as root through su, or through sh).
+ * isAccessGiven), and the shell for commands (the device's root shell, which records them, or sh).
  */
 package com.stericson.RootTools;
 

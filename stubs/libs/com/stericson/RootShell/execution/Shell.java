@@ -1,17 +1,25 @@
 /*
  * Stand-in for RootShell (com.stericson.RootShell), which no registry here serves: runs the
  * commands added to it one after another, each as "<shell> -c <command>" through ProcessBuilder
- * ("su" for a root shell, "sh" otherwise), on one background thread.
+ * ("su" for a root shell, "sh" otherwise), on one background thread. The root shell is the
+ * device's: it records its commands (COMMANDS) and runs none of them on the host, ending each as
+ * a command with no output.
  */
 package com.stericson.RootShell.execution;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Shell {
+    /** The commands given to a root shell, in order. */
+    public static final List<String> COMMANDS = Collections.synchronizedList(new ArrayList<>());
+
     private final String shellBinary;
     private final ExecutorService runner;
 
@@ -31,6 +39,11 @@ public class Shell {
     }
 
     private void run(Command command) {
+        if ("su".equals(shellBinary)) {
+            COMMANDS.add(command.getCommand());
+            command.finish(0);
+            return;
+        }
         int exitCode = -1;
         try {
             Process process = new ProcessBuilder(shellBinary, "-c", command.getCommand())

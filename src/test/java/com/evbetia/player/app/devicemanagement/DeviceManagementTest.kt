@@ -10,6 +10,7 @@ import com.evbetia.player.app.service.devicemanagement.DeviceCommandDispatcherWi
 import com.evbetia.player.app.service.devicemanagement.DeviceModel
 import com.evbetia.player.app.service.devicemanagement.DispatchedActionResult
 import com.evbetia.stubs.amazon.EmaDeviceManagementStandIn
+import com.jaredrummler.ktsh.Shell
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -63,12 +64,24 @@ class DeviceManagementTest {
     }
 
     @Test
+    fun minixAndGeniatechRunRootCommands() {
+        Shell.commands.clear()
+        assertEquals("no active admin: the root reboot", DeviceActionResult.Success(Unit), run(DeviceModel.MINIX, DeviceAction.RESTART_DEVICE, "M1"))
+        assertEquals(DeviceActionResult.Success(Unit), run(DeviceModel.GENIATECH, DeviceAction.RESTART_DEVICE, "G1"))
+        assertEquals(listOf("reboot", "reboot"), Shell.commands)
+    }
+
+    @Test
     fun failuresAreReportedByKind() {
         assertEquals("no EMA permission", DeviceActionResult.Error(DeviceActionError.PermissionDenied),
             run(DeviceModel.AMAZON, DeviceAction.MUTE_DEVICE, "B1"))
         assertEquals(false, ema.muted)
         assertEquals(DeviceActionResult.Error(DeviceActionError.NotSupported), run(DeviceModel.SONY, DeviceAction.RESTART_DEVICE, "B2"))
         assertEquals(DeviceActionResult.Error(DeviceActionError.NotSupported), run(DeviceModel.TCL, DeviceAction.CLEAR_APP_CACHE, "B3"))
+        Shell.commands.clear()
+        val capture = run(DeviceModel.MINIX, DeviceAction.GET_SCREEN_CAPTURE, "B4")
+        assertTrue("the root screencap left no file: $capture", (capture as DeviceActionResult.Error).cause is DeviceActionError.System)
+        assertTrue(Shell.commands.single().matches(Regex("screencap -p \".*/Screenshots/capture_\\d+\\.png\"")))
     }
 
     @Test
