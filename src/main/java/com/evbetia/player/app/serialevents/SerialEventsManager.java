@@ -278,18 +278,16 @@ public class SerialEventsManager extends Loggable {
                     String newEvent = readBuffer.substring(0, readBuffer.indexOf("\n")).trim();
 
                     logInfo("get new Signal: " + readBuffer);
-                    // The event text is the whole pending buffer, not just the first line. It
-                    // includes the line ending and any later lines already received in the same
-                    // chunk.
-                    eventsHandler.getValue().onEvent(Collections.singletonList(readBuffer));
-                    String newMessageText = readBuffer;
+                    // The event is the first line, without its line ending.
+                    eventsHandler.getValue().onEvent(Collections.singletonList(newEvent));
+                    String newMessageText = newEvent;
                     int indexOpenSquareBracket = newMessageText.indexOf("[");
                     int indexCloseSquareBracket = newMessageText.indexOf("]");
 
                     // only messages with a bracketed part get the stripped variant
                     if (indexOpenSquareBracket >= 0 && indexCloseSquareBracket > indexOpenSquareBracket) {
                         // This keeps the text before "[" plus the text inside the brackets. For
-                        // example, "A[B]C\r\n" becomes "AB".
+                        // example, "A[B]C" becomes "AB".
                         String newTextWithoutSquareBrackets = newMessageText.substring(0, indexOpenSquareBracket) +
                                 newMessageText.substring(indexOpenSquareBracket + 1, indexCloseSquareBracket);
 
