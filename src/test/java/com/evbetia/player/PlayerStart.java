@@ -127,7 +127,7 @@ public class PlayerStart {
         }
     }
 
-    private static void writePng(View root, File file) throws Exception {
+    public static void writePng(View root, File file) throws Exception {
         int w = root.getWidth() > 0 ? root.getWidth() : 1280;
         int h = root.getHeight() > 0 ? root.getHeight() : 720;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

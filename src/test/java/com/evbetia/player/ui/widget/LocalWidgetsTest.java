@@ -24,11 +24,13 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evbetia.player.PlayerStart;
 import com.evbetia.player.app.PlayScreenTest;
 import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.event.EventsHandler;
+import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
 import com.evbetia.stubs.queue.QueueServerStandIn;
 
@@ -101,6 +103,7 @@ public class LocalWidgetsTest {
         assertEquals("1days 01h", text(root, "days"));
         assertEquals("1 week ago", text(root, "ago"));
         assertTrue("the circle shows in its fill colour", shapeColors(root).contains(Color.BLUE));
+        snap(root, "text");
     }
 
     @Test
@@ -117,6 +120,34 @@ public class LocalWidgetsTest {
         errors.checkThat("the slideshow's first slide", waitImage(root, Color.BLUE), is(true));
         errors.checkThat("the web image from its URL", waitImage(root, Color.GREEN), is(true));
         errors.checkThat("the web image of a data: URL", waitImage(root, Color.YELLOW), is(true));
+        snap(root, "media");
+    }
+
+    @Test
+    public void videoAndWebVideoPlay() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        String webUrl = backend.baseUrl() + "PlayerBackend/creative/get/web.mp4";
+        backend.putMedia("clip.mp4", "a video".getBytes(), "video/mp4");
+        backend.putMedia("web.mp4", "a web video".getBytes(), "video/mp4");
+        // the host's media player knows both videos at the files the widgets cache them in
+        String clip = cached("media.clip.mp4");
+        String web = cached("webVideo/" + HttpBinaryUpdateHandler.createCacheName(webUrl) + ".mp4");
+        View root = play(widget("::VideoPlayerVO", 0, "\"mediaKey\":\"clip.mp4\",\"dataSize\":7")
+                + "," + widget("::WebVideoPlayerVO", 120, "\"videoUrl\":\"" + webUrl + "\""), "clip.mp4");
+        List<String> playing = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) playing.add(player.getDataSource().toString());
+        }
+        errors.checkThat("the video widget plays its file", playing, hasItem(DataSource.toDataSource(clip).toString()));
+        errors.checkThat("the web video plays the file it downloaded", playing, hasItem(DataSource.toDataSource(web).toString()));
+        snap(root, "video");
+    }
+
+    static String cached(String cacheName) {
+        String path = AppContext.getInstance().getCacheManager().getCachedFile(cacheName).getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return path;
     }
 
     @Test
@@ -146,6 +177,7 @@ public class LocalWidgetsTest {
         errors.checkThat(waitText(root, "Rolling"), containsString("News"));
         errors.checkThat(waitText(root, "42"), is("42"));
         errors.checkThat(waitText(root, "Inner"), is("Inner text"));
+        snap(root, "web");
     }
 
     @Test
@@ -165,6 +197,7 @@ public class LocalWidgetsTest {
         errors.checkThat(waitText(root, "Story"), is("Story text"));
         errors.checkThat(waitText(root, "on 2026"), is("on 2026-12-14"));
         errors.checkThat("the item's photo", waitShows(root, Color.RED), is(true));
+        snap(root, "social-template");
     }
 
     @Test
@@ -200,6 +233,7 @@ public class LocalWidgetsTest {
         List<String> urls = new ArrayList<>();
         collectUrls(root, urls);
         errors.checkThat(urls, hasItem(popupUrl));
+        snap(root, "touch");
     }
 
     @Test
@@ -228,10 +262,11 @@ public class LocalWidgetsTest {
         errors.checkThat("the popup's background", waitShows(root, Color.GREEN), is(true));
         errors.checkThat("the sound service plays the event's sound", players.size(), is(1));
         if (!players.isEmpty()) errors.checkThat(Shadows.shadowOf(players.get(0)).getState(), is(ShadowMediaPlayer.State.STARTED));
+        snap(root, "popup");
     }
 
     /** The views that take touches, top to bottom. */
-    static List<View> touchTargets(View root) {
+    public static List<View> touchTargets(View root) {
         List<View> found = new ArrayList<>();
         collectTouchTargets(root, found);
         int least = Integer.MAX_VALUE;
@@ -256,7 +291,7 @@ public class LocalWidgetsTest {
         return location[1];
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
@@ -352,6 +387,11 @@ public class LocalWidgetsTest {
         root.draw(new Canvas(shot));
     }
 
+    /** Writes the screen as played to target/widget-<family>.png. */
+    static void snap(View root, String family) throws Exception {
+        PlayerStart.writePng(root, new File("target/widget-" + family + ".png"));
+    }
+
     static String widget(String objectType, int top, String fields) {
         String size = fields.startsWith("\"width\"") ? "" : "\"width\":300,\"height\":60,";
         return "{\"objectType\":\"" + objectType + "\",\"left\":0,\"top\":" + top + "," + size + fields + "}";
@@ -376,12 +416,7 @@ public class LocalWidgetsTest {
         AppContext.sharedStore().setScreenKey("W1");
         viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
         List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
-        long end = System.currentTimeMillis() + 20000;
-        while (started.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals("w.cnt", started.isEmpty() ? null : started.get(0));
+        assertEquals("w.cnt", PlayScreenTest.waitForStart(viewer.get(), started, 1, 20000));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View root = viewer.get().getWindow().getDecorView();
         draw(root);
