@@ -161,7 +161,7 @@ public class PlayScreenTest {
     }
 
     /** Runs the main looper until a visible text holds the part; returns that text. */
-    static String waitForText(ViewerActivity viewer, String part, long timeoutMs) throws InterruptedException {
+    public static String waitForText(ViewerActivity viewer, String part, long timeoutMs) throws InterruptedException {
         String shown = null;
         long end = System.currentTimeMillis() + timeoutMs;
         while (shown == null && System.currentTimeMillis() < end) {

@@ -3,22 +3,31 @@ package com.evbetia.player.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbetia.player.R;
 import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
+import com.evbetia.player.app.services.ManageConsoleTest;
+import com.evbetia.player.app.services.ViewerActivityGuardMonitorService;
 import com.evbetia.player.app.services.webserver.EvbetiaWebServerService;
 import com.evbetia.player.app.services.webserver.WebServerTest;
 import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,11 +78,44 @@ public class SettingsTest {
         WebServerTest.JobWork.work.clear();
         assertTrue(webServer.getOnPreferenceChangeListener().onPreferenceChange(webServer, true));
         assertEquals(EvbetiaWebServerService.class.getName(), WebServerTest.JobWork.work.get(0).getComponent().getClassName());
+
+        // the keep-alive switch starts and stops the guard monitor's service
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        click(settings, "restartKeepAlive");
+        assertEquals("ALIVE_GUARD_MONITOR_START_SERVICE", ManageConsoleTest.nextStarted(ViewerActivityGuardMonitorService.class).getAction());
+        click(settings, "restartKeepAlive");
+        assertEquals("ALIVE_GUARD_MONITOR_STOP_SERVICE", ManageConsoleTest.nextStarted(ViewerActivityGuardMonitorService.class).getAction());
+
+        // the privacy page, and the system's WebView settings from the WebView entry that shows its user agent
+        click(settings, "openPrivacyPage");
+        Intent privacy = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(settings.getString(R.string.privacyLink), privacy.getDataString());
+        click(settings, "webViewVersionInfo");
+        assertEquals(Settings.ACTION_WEBVIEW_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+        assertTrue(settings.findPreference("webViewVersionInfo").getSummary().toString().startsWith("User-Agent: "));
+
+        // restore defaults, once confirmed
+        prefs.edit().putString("syncFrequency", "7").putBoolean("keepScreenOn", false).putString("customExtraInfo", "x").commit();
+        click(settings, "restoreSettingsDefaults");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(settings.getString(R.string.restore_settings_defaults_done), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", prefs.getString("syncFrequency", null));
+        assertTrue(prefs.getBoolean("keepScreenOn", false));
+        assertTrue(!prefs.contains("customExtraInfo"));
     }
 
+    /** Taps the entry of the screen's list, as a person would; the changes it stores reach the app 50 ms later. */
     private static void click(SettingsActivity settings, String key) {
         Preference preference = settings.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        ListAdapter entries = settings.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i) == preference) {
+                settings.getListView().performItemClick(null, i, entries.getItemId(i));
+            }
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     @Test

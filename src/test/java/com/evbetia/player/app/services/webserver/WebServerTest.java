@@ -5,6 +5,7 @@ import static com.evbetia.player.app.services.ManageConsoleTest.get;
 import static com.evbetia.player.app.services.ManageConsoleTest.json;
 import static com.evbetia.player.app.services.ManageConsoleTest.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -20,6 +21,8 @@ import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.IAndroidAppContext;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,11 +88,15 @@ public class WebServerTest {
         return (tls ? "https" : "http") + "://127.0.0.1:" + port;
     }
 
-    @Test
-    public void eventsByGetAndPostPlayTheirItems() throws Exception {
+    private void startBackend() throws Exception {
         backend = new ContentBackendStandIn();
         backend.start();
         appContext.getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
+    }
+
+    @Test
+    public void eventsByGetAndPostPlayTheirItems() throws Exception {
+        startBackend();
         backend.putMedia("photo.png", PlayScreenTest.png(Color.BLUE), "image/png");
         backend.putMedia("door.png", PlayScreenTest.png(Color.GREEN), "image/png");
         backend.putMedia("bell.png", PlayScreenTest.png(Color.RED), "image/png");
@@ -120,18 +128,38 @@ public class WebServerTest {
     }
 
     @Test
-    public void theCounterGoesUntilItsLimitThenStops() throws Exception {
+    public void theCounterShowsInTheScreenAndGoesUntilItsLimitThenStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webServerDefaultCounter", "2").commit();
+        startBackend();
+        Map<String, String> params = new HashMap<>();
+        params.put("counter", "0");
+        params.put("go", "true");
+        params.put("stop", "");
+        backend.putProperties("visitors", "V1", params);
+        backend.putComposite("count.cnt", 600, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,"
+                + "\"text\":\"In ${visitors.counter} go=${visitors.go} stop=${visitors.stop}\",\"textFormat\":{\"fontSize\":40}}]}");
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+        screen.playlist("PL1").item("count.cnt", 600);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("S1");
+        AppContext.sharedStore().setContentParamsName("visitors");
+        AppContext.sharedStore().setContentParamsKey("V1");
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        assertEquals("In 0 go=true stop=", PlayScreenTest.waitForText(viewer.get(), "In 0", 20000));
         String base = startServer(false, null);
 
         get(base + "/resetCounter");
-        assertCounter("0", "true", "");
         get(base + "/add");
-        assertCounter("1", "true", "");
+        assertEquals("In 1 go=true stop=", PlayScreenTest.waitForText(viewer.get(), "In 1", 10000));
         request("POST", base + "/add", "text/plain", new byte[0]);
-        assertCounter("2", "", "true");
+        assertEquals("at its limit the counter stops", "In 2 go= stop=true", PlayScreenTest.waitForText(viewer.get(), "In 2", 10000));
         get(base + "/minus");
         assertCounter("1", "true", "");
+        JsonObject props = json(get(base + "/getProps")).getAsJsonObject("result");
+        assertTrue("the screen's properties are listed", props.getAsJsonArray("params").contains(new JsonPrimitive("counter")));
+        assertEquals("visitors", props.get("contentParamsName").getAsString());
+        viewer.pause().stop().destroy();
     }
 
     @Test
