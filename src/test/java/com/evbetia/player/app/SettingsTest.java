@@ -1,6 +1,7 @@
 package com.evbetia.player.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.restore_settings_defaults_done), ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs.getString("syncFrequency", null));
         assertTrue(prefs.getBoolean("keepScreenOn", false));
-        assertTrue(!prefs.contains("customExtraInfo"));
+        assertFalse(prefs.contains("customExtraInfo"));
     }
 
     /** Taps the entry of the screen's list, as a person would; the changes it stores reach the app 50 ms later. */

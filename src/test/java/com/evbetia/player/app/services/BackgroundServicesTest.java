@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -155,20 +157,22 @@ public class BackgroundServicesTest {
             screen.playlist("PL1").item("photo2.png", 5);
             backend.putScreen(screen);
             AppContext.sharedStore().setScreenKey("S1");
-            // restart at the next minute (the schedule keeps the seconds of the time it is set at)
-            Calendar at = Calendar.getInstance();
-            at.add(Calendar.MINUTE, 1);
+            // restart times at the next two minutes: the next one comes a minute after the viewer sets its restart
+            // (the schedule keeps the seconds of the time it is set at)
+            Set<String> times = new HashSet<>();
+            Calendar next = Calendar.getInstance();
+            for (int i = 0; i < 2; i++) {
+                next.add(Calendar.MINUTE, 1);
+                times.add(String.format("%02d:%02d", next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)));
+            }
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("restartScheduleEnabled", true)
-                    .putStringSet("restartSchedule", Collections.singleton(String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))))
-                    .commit();
+                    .putStringSet("restartSchedule", times).commit();
             ShadowProcess.setPid(4343);
             ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
             List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
             assertEquals("photo.png", PlayScreenTest.waitForStart(viewer.get(), started, 1, 20000));
 
-            Thread.sleep(Math.max(0, at.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) + 1000);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(300);
+            Thread.sleep(61000);
             assertFalse("at its time the restart waits for the item to end", ShadowProcess.wasKilled(4343));
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
             assertTrue("then the player process is killed", waitFor(() -> ShadowProcess.wasKilled(4343), 10000));
