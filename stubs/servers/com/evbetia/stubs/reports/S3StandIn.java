@@ -1,8 +1,8 @@
 /*
  * Stand-in for Amazon S3, where the player puts its impression reports (the AWS Android SDK's
  * PutObject). The SDK names the fixed host <bucket>.s3.amazonaws.com, so the stand-in routes it
- * through the JVM's network settings while it runs: https.proxyHost/https.proxyPort point at a
- * small CONNECT proxy on 127.0.0.1 that tunnels *.amazonaws.com to the stand-in's HTTPS port, and
+ * through the JVM's network settings while it runs: a ConnectProxy (https.proxyHost/https.proxyPort)
+ * tunnels *.amazonaws.com to the stand-in's HTTPS port, and
  * the default hostname verifier accepts those names for the stand-in's own certificate
  * (stubs/servers/standin-key.p12). It stores each object it is sent (aws-chunked bodies unpacked)
  * and answers with its MD5 as the ETag, as S3 does. Credentials and signatures are not checked.
@@ -10,6 +10,7 @@
 package com.evbetia.stubs.reports;
 
 import com.evbetia.stubs.backend.ContentBackendStandIn;
+import com.evbetia.stubs.net.ConnectProxy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -18,17 +19,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,13 +39,10 @@ public class S3StandIn {
 
     /** "bucket/key" -> content */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
-    private final Set<Socket> tunnels = ConcurrentHashMap.newKeySet();
     private HttpsServer server;
-    private ServerSocket proxy;
+    private ConnectProxy proxy;
     private ExecutorService executor;
     private HostnameVerifier previousVerifier;
-    private String previousProxyHost;
-    private String previousProxyPort;
 
     public synchronized void start() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -68,13 +62,8 @@ public class S3StandIn {
         server.setExecutor(executor);
         server.start();
 
-        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        executor.execute(this::acceptTunnels);
-
-        previousProxyHost = System.getProperty("https.proxyHost");
-        previousProxyPort = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", Integer.toString(proxy.getLocalPort()));
+        proxy = new ConnectProxy(host -> host.endsWith(".amazonaws.com"), server.getAddress().getPort(), executor);
+        proxy.start();
         previousVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HostnameVerifier previous = previousVerifier;
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
@@ -89,20 +78,9 @@ public class S3StandIn {
 
     public synchronized void stop() {
         if (server == null) return;
-        restore("https.proxyHost", previousProxyHost);
-        restore("https.proxyPort", previousProxyPort);
+        proxy.stop();
         HttpsURLConnection.setDefaultHostnameVerifier(previousVerifier);
         server.stop(0);
-        try {
-            proxy.close();
-        } catch (IOException ignored) {
-        }
-        for (Socket socket : tunnels) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
         executor.shutdownNow();
         server = null;
     }
@@ -110,11 +88,6 @@ public class S3StandIn {
     /** The objects stored so far, by "bucket/key". */
     public Map<String, byte[]> objects() {
         return objects;
-    }
-
-    private static void restore(String name, String value) {
-        if (value == null) System.clearProperty(name);
-        else System.setProperty(name, value);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -156,54 +129,5 @@ public class S3StandIn {
             pos = lineEnd + 2 + size + 2;
         }
         return out.toByteArray();
-    }
-
-    private void acceptTunnels() {
-        while (!proxy.isClosed()) {
-            try {
-                Socket client = proxy.accept();
-                executor.execute(() -> tunnel(client));
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    /** CONNECT host:port: *.amazonaws.com goes to the stand-in, anything else is refused. */
-    private void tunnel(Socket client) {
-        tunnels.add(client);
-        try (Socket c = client) {
-            InputStream in = c.getInputStream();
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n")) {
-                int ch = in.read();
-                if (ch < 0) return;
-                head.append((char) ch);
-            }
-            String[] request = head.toString().split(" ");
-            OutputStream out = c.getOutputStream();
-            if (!"CONNECT".equals(request[0]) || !request[1].split(":")[0].endsWith(".amazonaws.com")) {
-                out.write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            try (Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
-                tunnels.add(target);
-                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                out.flush();
-                executor.execute(() -> pipe(target, c));
-                pipe(c, target);
-            }
-        } catch (IOException ignored) {
-        } finally {
-            tunnels.remove(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        } catch (IOException ignored) {
-        }
     }
 }
