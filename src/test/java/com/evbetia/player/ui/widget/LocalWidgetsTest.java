@@ -54,12 +54,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** J8: composites from the backend stand-in show each family of local widgets. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class LocalWidgetsTest {
 
     static final String FORMAT = "\"textFormat\":{\"fontFamily\":\"Arial\",\"fontSize\":20,\"textColor\":16777215}";
@@ -84,6 +87,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
     public void textClockCountdownAndShapeShow() throws Exception {
         String flow = "<TextFlow><p><span color=\"#ff0000\">Flow </span><span fontWeight=\"bold\">text</span></p></TextFlow>";
         long inOneDay = System.currentTimeMillis() + 86400_000L + 3723_000L;
@@ -124,6 +128,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
     public void videoAndWebVideoPlay() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -151,6 +156,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
     public void webAndLiveWidgetsShow() throws Exception {
         queue.start();
         queue.serve("Q7", 42);
@@ -201,6 +207,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
     public void touchActionsRun() throws Exception {
         String hook = backend.baseUrl() + "hook?from=touch";
         String popupUrl = backend.baseUrl() + "popup.html";
@@ -237,6 +244,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
     public void anEventShowsTheItemPopupWithItsSounds() throws Exception {
         File sound = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chime.mp3");
         Files.write(sound.toPath(), new byte[64]);
@@ -387,9 +395,20 @@ public class LocalWidgetsTest {
         root.draw(new Canvas(shot));
     }
 
-    /** Writes the screen as played to target/widget-<family>.png. */
+    /**
+     * Writes the screen as played to target/widget-<family>.png. The host draws no frames, so a
+     * transition's fade would stay at its first frame in the picture: it is ended first.
+     */
     static void snap(View root, String family) throws Exception {
+        endAnimations(root);
         PlayerStart.writePng(root, new File("target/widget-" + family + ".png"));
+    }
+
+    private static void endAnimations(View view) {
+        if (view.getAnimation() != null) view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     static String widget(String objectType, int top, String fields) {
