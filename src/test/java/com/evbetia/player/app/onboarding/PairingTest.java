@@ -145,6 +145,7 @@ public class PairingTest {
 
     @Test
     public void anExpiredCodeIsRenewedAndErrorsAreShown() throws Exception {
+        List<String> events = firebaseEvents();
         onboarding.setTtlMillis(1500);
         splashController = Robolectric.buildActivity(OnboardingActivity.class).setup();
         Activity splash = splashController.get();
@@ -162,6 +163,24 @@ public class PairingTest {
         run(() -> shows(splash, "The player could not be paired. Please try again."));
         onboarding.fail(playerId, "010", "code expired");
         run(() -> shows(splash, "The pairing code has expired"));
+
+        // J35: the screens shown and the errors reached Firebase Analytics
+        run(() -> events.contains("NS_ERROR 010") ? true : null);
+        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList(
+                "NS_SCREEN_VIEW NS_PAIRING_SCREEN", "NS_SCREEN_VIEW NS_PAIRING_TTL_DIALOG", "NS_ERROR 1001")));
+    }
+
+    /**
+     * The events that reach Firebase Analytics' measurement, through its own listener, as
+     * "name screen" or "NS_ERROR code"; the install grants the app its normal permissions.
+     */
+    private static List<String> firebaseEvents() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.google.android.gms.measurement.api.AppMeasurementSdk.getInstance(app).registerOnMeasurementEventListener(
+                (origin, name, params, time) -> events.add(name + " " + params.getString(name.equals("NS_ERROR") ? "NS_ERROR_CODE" : "NS_SCREEN_NAME")));
+        return events;
     }
 
     private static String hyphenated(String code) {
