@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.evbetia.player.app.event.camera.sony.SonyCameraTest.basic;
+import static com.evbetia.player.app.event.camera.sony.SonyCameraTest.sonySettings;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,10 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,8 +27,10 @@ import com.evbetia.player.R;
 import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
 import com.evbetia.player.app.services.ManageConsoleTest;
 import com.evbetia.player.app.services.ViewerActivityGuardMonitorService;
+import com.evbetia.player.app.services.webserver.CameraServerController;
 import com.evbetia.player.app.services.webserver.EvbetiaWebServerService;
 import com.evbetia.player.app.services.webserver.WebServerTest;
+import com.evbetia.stubs.events.SonyAitriosStandIn;
 import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
 
 import java.util.ArrayList;
@@ -107,13 +114,58 @@ public class SettingsTest {
         assertFalse(prefs.contains("customExtraInfo"));
     }
 
+    @Test
+    public void startCameraStartsTheSonyInferenceAndStopCameraStopsIt() throws Exception {
+        SonyAitriosStandIn cloud = new SonyAitriosStandIn("client-1", "secret-1", "cam-1");
+        try {
+            sonySettings(cloud, "secret-1");
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            click(settings, "cameraGroup");
+            ListView camera = ((PreferenceScreen) settings.findPreference("cameraGroup")).getDialog().findViewById(android.R.id.list);
+            Preference startStop = settings.findPreference("sonyStartStop");
+
+            WebServerTest.JobWork.work.clear();
+            click(camera, startStop);
+            waitForTitle(startStop, settings.getString(R.string.sony_action_stop));
+            // the local camera server is started first, then the cloud starts the camera's inference
+            assertTrue(WebServerTest.JobWork.work.get(0).getBooleanExtra(CameraServerController.EXTRA_IS_CAMERA_SERVER, false));
+            assertEquals("POST /oauth2/default/v1/token " + basic("client-1:secret-1"), cloud.requests.get(0));
+            assertTrue(cloud.requests.get(cloud.requests.size() - 1).startsWith("PATCH /api/v2/devices/cam-1/modules/"));
+            assertEquals(2, processState(cloud));
+
+            click(camera, startStop);
+            waitForTitle(startStop, settings.getString(R.string.sony_action_start));
+            assertTrue(cloud.requests.get(cloud.requests.size() - 1).startsWith("PATCH /api/v2/devices/cam-1/modules/"));
+            assertEquals(1, processState(cloud));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private static int processState(SonyAitriosStandIn cloud) {
+        return cloud.configuration().getAsJsonObject("edge_app").getAsJsonObject("common_settings").get("process_state").getAsInt();
+    }
+
+    /** The entry's title tells the action's result, set on the main thread once the cloud has answered. */
+    private static void waitForTitle(Preference preference, String title) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !title.contentEquals(preference.getTitle())
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(title, String.valueOf(preference.getTitle()));
+    }
+
     /** Taps the entry of the screen's list, as a person would; the changes it stores reach the app 50 ms later. */
     private static void click(SettingsActivity settings, String key) {
-        Preference preference = settings.findPreference(key);
-        ListAdapter entries = settings.getListView().getAdapter();
+        click(settings.getListView(), settings.findPreference(key));
+    }
+
+    private static void click(ListView list, Preference preference) {
+        ListAdapter entries = list.getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getItem(i) == preference) {
-                settings.getListView().performItemClick(null, i, entries.getItemId(i));
+                list.performItemClick(null, i, entries.getItemId(i));
             }
         }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -80,7 +80,7 @@ public class SonyCameraTest {
 
     @Test
     public void screenStartPointsTheCameraAtThePlayerAndStartsItsInference() throws Exception {
-        IPropertyStore prefs = sonySettings("secret-1");
+        IPropertyStore prefs = sonySettings(cloud, "secret-1");
         prefs.putBoolean(SharedStore.PREF_SONY_INFERENCE_DESIRED, true);
         ActivityController<ViewerActivity> viewer = playEventScreen(backend, "sony-adult-male", "sony-adult-female-group");
         for (long end = System.currentTimeMillis() + 10000; cloud.requests.size() < 8 && System.currentTimeMillis() < end; ) Thread.sleep(50);
@@ -98,13 +98,14 @@ public class SonyCameraTest {
 
     @Test
     public void refusedTokenLeavesTheInferenceStoppedAndNotWanted() throws Exception {
-        IPropertyStore prefs = sonySettings("wrong-secret");
+        IPropertyStore prefs = sonySettings(cloud, "wrong-secret");
         assertFalse(KoinJavaComponent.<ISonyCameraManager>get(ISonyCameraManager.class).start());
         assertEquals(List.of("POST /oauth2/default/v1/token " + basic("client-1:wrong-secret")), cloud.requests);
         assertFalse(prefs.getBoolean(SharedStore.PREF_SONY_INFERENCE_DESIRED, false));
     }
 
-    private IPropertyStore sonySettings(String clientSecret) throws Exception {
+    /** Starts the cloud stand-in and sets the settings of a Sony camera that it serves. */
+    public static IPropertyStore sonySettings(SonyAitriosStandIn cloud, String clientSecret) throws Exception {
         cloud.start();
         IPropertyStore prefs = AppContext.sharedStore().getEnvConf().getPreferences();
         prefs.putBoolean(SharedStore.PREF_USE_EXTERNAL_CAMERA, true);
@@ -117,7 +118,7 @@ public class SonyCameraTest {
         return prefs;
     }
 
-    private static String basic(String credentials) {
+    public static String basic(String credentials) {
         return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
     }
 }
