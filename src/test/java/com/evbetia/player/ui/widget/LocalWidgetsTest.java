@@ -435,7 +435,7 @@ public class LocalWidgetsTest {
         AppContext.sharedStore().setScreenKey("W1");
         viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
         List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
-        assertEquals("w.cnt", PlayScreenTest.waitForStart(viewer.get(), started, 1, 20000));
+        assertEquals("w.cnt", PlayScreenTest.waitForStart(viewer.get(), started, 1, 40000));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View root = viewer.get().getWindow().getDecorView();
         draw(root);

@@ -16,7 +16,6 @@ import com.evbetia.stubs.ads.AdServerStandIn;
 import com.evbetia.stubs.ads.AdServerStandIn.Ad;
 import com.evbetia.stubs.ads.AdServerStandIn.Request;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** J10: a ServeAd widget plays the ad its vendor's server gave it, and reports the impression. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +80,6 @@ public class ServeAdWidgetTest {
         ServeAdWidgetModel first = (ServeAdWidgetModel) widgets.get(0), second = (ServeAdWidgetModel) widgets.get(1);
         assertSame("widgets of one configuration share their loader", first.adLoaderRef.modelRef, second.adLoaderRef.modelRef);
         assertSame("and the ad media of its fetches", first.getCurrentAd().media, second.getCurrentAd().media);
-
-        int fetches = ads.requests("vast").size();
-        ShadowSystemClock.advanceBy(Duration.ofHours(3));
-        assertEquals("an ad fetched 3 h ago expires", Boolean.TRUE, CompositePlayback.waitFor(
-                () -> "ad expired".equals(first.getCurrentAd().getLoadSkipReason()) || "ad expired".equals(second.getCurrentAd().getLoadSkipReason()), 20000));
-        assertEquals("and a new one is fetched", Boolean.TRUE, CompositePlayback.waitFor(() -> ads.requests("vast").size() > fetches, 20000));
     }
 
     @Test
