@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import com.evbetia.player.app.EntryActivity;
+import com.evbetia.player.app.PlayScreenTest;
+import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AndroidAppContext;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.conf.IAndroidAppContext;
 import com.evbetia.player.app.services.restore.ViewerRestoreService;
+import com.evbetia.stubs.backend.ContentBackendStandIn;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +32,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -39,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,6 +141,46 @@ public class BackgroundServicesTest {
             guard.destroy();
         } finally {
             ViewerActivityGuardMonitorService.PING_INTERVAL = 30 * 1000;
+        }
+    }
+
+    @Test
+    public void aScheduledRestartComesAtTheEndOfTheItemPlayingAtItsTime() throws Exception {
+        ContentBackendStandIn backend = new ContentBackendStandIn();
+        backend.start();
+        try {
+            appContext.getEnvConf().setProfileConf(EnvProfileConf.createCustomDev(backend.baseUrl(), backend.baseUrl()));
+            backend.putMedia("photo.png", PlayScreenTest.png(Color.BLUE), "image/png");
+            backend.putMedia("photo2.png", PlayScreenTest.png(Color.RED), "image/png");
+            ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+            screen.playlist("PL1").item("photo.png", 5);
+            screen.playlist("PL1").item("photo2.png", 5);
+            backend.putScreen(screen);
+            AppContext.sharedStore().setScreenKey("S1");
+            // restart times at the next two minutes: the next one comes a minute after the viewer sets its restart
+            // (the schedule keeps the seconds of the time it is set at)
+            Set<String> times = new HashSet<>();
+            Calendar next = Calendar.getInstance();
+            for (int i = 0; i < 2; i++) {
+                next.add(Calendar.MINUTE, 1);
+                times.add(String.format("%02d:%02d", next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)));
+            }
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("restartScheduleEnabled", true)
+                    .putStringSet("restartSchedule", times).commit();
+            ShadowProcess.setPid(4343);
+            ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+            List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
+            assertEquals("photo.png", PlayScreenTest.waitForStart(viewer.get(), started, 1, 20000));
+
+            Thread.sleep(61000);
+            assertFalse("at its time the restart waits for the item to end", ShadowProcess.wasKilled(4343));
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            assertTrue("then the player process is killed", waitFor(() -> ShadowProcess.wasKilled(4343), 10000));
+            assertEquals("and started again", EntryActivity.class.getName(), startupAlarm().getComponent().getClassName());
+            assertEquals(Collections.singletonList("photo.png"), started);
+            viewer.pause().stop().destroy();
+        } finally {
+            backend.stop();
         }
     }
 
