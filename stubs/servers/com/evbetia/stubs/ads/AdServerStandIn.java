@@ -8,15 +8,12 @@
  */
 package com.evbetia.stubs.ads;
 
+import com.evbetia.stubs.events.PlainHttpStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -25,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AdServerStandIn {
+public class AdServerStandIn extends PlainHttpStandIn {
 
     /** An ad: its media file (served under media/), its type and size, its length in ms. */
     public static class Ad {
@@ -71,26 +68,7 @@ public class AdServerStandIn {
     private final List<Ad> ads = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
     private final Map<String, Integer> errors = new ConcurrentHashMap<>();
-    private final List<Request> requests = new CopyOnWriteArrayList<>();
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** "http://127.0.0.1:port/path" */
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
-    }
+    private final List<Request> received = new CopyOnWriteArrayList<>();
 
     /** The ad and its media; the first ad given is the one a fetch answers with. */
     public void putAd(Ad ad, byte[] data) {
@@ -105,7 +83,7 @@ public class AdServerStandIn {
 
     public List<Request> requests(String pathPrefix) {
         List<Request> found = new ArrayList<>();
-        for (Request request : requests) {
+        for (Request request : received) {
             if (request.path.startsWith("/" + pathPrefix)) found.add(request);
         }
         return found;
@@ -118,41 +96,38 @@ public class AdServerStandIn {
         return hits;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Request request = new Request(exchange, body);
-        requests.add(request);
+        received.add(request);
         String path = request.path.substring(1);
-        try {
-            for (Map.Entry<String, Integer> error : errors.entrySet()) {
-                if (path.startsWith(error.getKey())) {
-                    respond(exchange, error.getValue(), "text/plain", ("error " + error.getValue()).getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
+        for (Map.Entry<String, Integer> error : errors.entrySet()) {
+            if (path.startsWith(error.getKey())) {
+                respond(exchange, error.getValue(), "text/plain", "error " + error.getValue());
+                return;
             }
-            if (path.startsWith("media/")) {
-                byte[] data = media.get(path.substring("media/".length()));
-                Ad ad = adOfMedia(path.substring("media/".length()));
-                if (data == null) respond(exchange, 404, "text/plain", "no such media".getBytes(StandardCharsets.UTF_8));
-                else respond(exchange, 200, ad.mimeType, data);
-            } else if (path.startsWith("impression/")) {
-                respond(exchange, 200, "text/plain", new byte[0]);
-            } else if (path.startsWith("broadsign/prefetch")) {
-                respondJson(exchange, broadsignCreatives());
-            } else if (path.startsWith("vistar/fetch")) {
-                respondJson(exchange, vistar("advertisement"));
-            } else if (path.startsWith("vistar/prefetch")) {
-                respondJson(exchange, vistar("asset"));
-            } else if (path.startsWith("list")) {
-                JsonArray urls = new JsonArray();
-                for (Ad ad : ads) urls.add(url("media/" + ad.media));
-                respond(exchange, 200, "application/json", urls.toString().getBytes(StandardCharsets.UTF_8));
-            } else {
-                // every other path is a VAST ad request: vast/..., taiv, broadsign/vast
-                respond(exchange, 200, "application/xml", vast(path.startsWith("taiv") ? "3.0" : "2.0").getBytes(StandardCharsets.UTF_8));
-            }
-        } finally {
-            exchange.close();
+        }
+        if (path.startsWith("media/")) {
+            byte[] data = media.get(path.substring("media/".length()));
+            Ad ad = adOfMedia(path.substring("media/".length()));
+            if (data == null) respond(exchange, 404, "text/plain", "no such media");
+            else respond(exchange, 200, ad.mimeType, data);
+        } else if (path.startsWith("impression/")) {
+            respond(exchange, 200, "text/plain", "");
+        } else if (path.startsWith("broadsign/prefetch")) {
+            respondJson(exchange, broadsignCreatives());
+        } else if (path.startsWith("vistar/fetch")) {
+            respondJson(exchange, vistar("advertisement"));
+        } else if (path.startsWith("vistar/prefetch")) {
+            respondJson(exchange, vistar("asset"));
+        } else if (path.startsWith("list")) {
+            JsonArray urls = new JsonArray();
+            for (Ad ad : ads) urls.add(url("media/" + ad.media));
+            respond(exchange, 200, "application/json", urls.toString());
+        } else {
+            // every other path is a VAST ad request: vast/..., taiv, broadsign/vast
+            respond(exchange, 200, "application/xml", vast(path.startsWith("taiv") ? "3.0" : "2.0"));
         }
     }
 
@@ -225,16 +200,6 @@ public class AdServerStandIn {
     }
 
     private static void respondJson(HttpExchange exchange, JsonObject body) throws IOException {
-        respond(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
+        respond(exchange, 200, "application/json", body.toString());
     }
 }

@@ -57,6 +57,25 @@ public class ContentBackendStandIn {
     public static final String KEY_STORE = "stubs/servers/standin-key.p12";
     public static final String PASSWORD = "standin";
 
+    /** An HTTPS server on 127.0.0.1 at an ephemeral port, with the certificate of KEY_STORE; not started. */
+    public static HttpsServer httpsServer() throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+        return server;
+    }
+
+    static SSLContext ssl() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
     static final String JSON = "application/json; charset=utf-8";
     static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
     static final Gson GSON = new Gson();
@@ -221,17 +240,7 @@ public class ContentBackendStandIn {
     private ExecutorService executor;
 
     public synchronized void start() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
-            keyStore.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = httpsServer();
         server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
@@ -607,19 +616,13 @@ public class ContentBackendStandIn {
      */
     public synchronized String appServerUrl() throws Exception {
         if (appServer == null) {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(KEY_STORE)) {
-                keyStore.load(in, PASSWORD.toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, PASSWORD.toCharArray());
             appServer = new NanoHTTPD("127.0.0.1", 0) {
                 @Override
                 public Response serve(IHTTPSession session) {
                     return serveApp(session);
                 }
             };
-            appServer.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, kmf), null);
+            appServer.makeSecure(ssl().getServerSocketFactory(), null);
             appServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         }
         return "https://127.0.0.1:" + appServer.getListeningPort() + "/";

@@ -1,6 +1,7 @@
 /*
  * Base of the small plain-HTTP stand-ins for the devices and services that the player's event
- * integrations poll (cameras, event transmitters, IoT and pricer APIs): an HTTP server on 127.0.0.1
+ * integrations poll (cameras, event transmitters, IoT and pricer APIs), the ad servers and the
+ * feed servers: an HTTP server on 127.0.0.1
  * at an ephemeral port that records the requests it got and lets each stand-in compute its answer.
  */
 package com.evbetia.stubs.events;
@@ -47,10 +48,18 @@ public abstract class PlainHttpStandIn {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** "http://127.0.0.1:port/path" */
+    public String url(String path) {
+        return "http://" + hostPort() + "/" + path;
+    }
+
     protected abstract void handle(HttpExchange exchange) throws IOException;
 
     protected static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        respond(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void respond(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

@@ -6,14 +6,10 @@
  */
 package com.evbetia.stubs.feeds;
 
+import com.evbetia.stubs.events.PlainHttpStandIn;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -23,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class FeedStandIn {
+public class FeedStandIn extends PlainHttpStandIn {
 
     /** One feed item: RSS item or Atom entry. */
     public static class Entry {
@@ -77,26 +73,7 @@ public class FeedStandIn {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
     private final Map<String, Integer> errors = new ConcurrentHashMap<>();
-    private final List<Request> requests = new CopyOnWriteArrayList<>();
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** "http://127.0.0.1:port/name" */
-    public String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-    }
+    private final List<Request> received = new CopyOnWriteArrayList<>();
 
     public void putFeed(String name, Feed feed) {
         feeds.put(name, feed);
@@ -114,32 +91,27 @@ public class FeedStandIn {
 
     public List<Request> requests(String name) {
         List<Request> found = new ArrayList<>();
-        for (Request request : requests) {
+        for (Request request : received) {
             if (request.path.equals("/" + name)) found.add(request);
         }
         return found;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
-        requests.add(request);
+        received.add(request);
         String name = request.path.substring(1);
-        try {
-            Integer error = errors.get(name);
-            Feed feed = feeds.get(name);
-            if (error != null) {
-                respond(exchange, error, "text/plain", ("error " + error).getBytes(StandardCharsets.UTF_8));
-            } else if (feed != null) {
-                String xml = feed.atom ? atom(feed) : rss(feed);
-                respond(exchange, 200, feed.atom ? "application/atom+xml" : "application/rss+xml",
-                        xml.getBytes(StandardCharsets.UTF_8));
-            } else if (files.containsKey(name)) {
-                respond(exchange, 200, fileTypes.get(name), files.get(name));
-            } else {
-                respond(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            }
-        } finally {
-            exchange.close();
+        Integer error = errors.get(name);
+        Feed feed = feeds.get(name);
+        if (error != null) {
+            respond(exchange, error, "text/plain", "error " + error);
+        } else if (feed != null) {
+            respond(exchange, 200, feed.atom ? "application/atom+xml" : "application/rss+xml", feed.atom ? atom(feed) : rss(feed));
+        } else if (files.containsKey(name)) {
+            respond(exchange, 200, fileTypes.get(name), files.get(name));
+        } else {
+            respond(exchange, 404, "text/plain", "not found");
         }
     }
 
@@ -179,15 +151,5 @@ public class FeedStandIn {
 
     static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
     }
 }
