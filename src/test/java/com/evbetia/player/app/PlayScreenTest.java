@@ -204,13 +204,14 @@ public class PlayScreenTest {
     }
 
     /**
-     * Runs the main looper (the loading runs on the player's own threads) until the n-th item has
-     * started; as the host's window would, it gives each new SurfaceView its surface.
+     * Runs the main looper, its clock going on as a device's does (the loading runs on the player's
+     * own threads, and a screen whose first item was not ready looks again 10 s later), until the
+     * n-th item has started; as the host's window would, it gives each new SurfaceView its surface.
      */
     public static String waitForStart(ViewerActivity viewer, List<String> started, int n, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (started.size() < n && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             createSurfaces(viewer.getWindow().getDecorView());
             Thread.sleep(50);
         }
