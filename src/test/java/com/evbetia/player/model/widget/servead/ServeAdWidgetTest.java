@@ -12,10 +12,13 @@ import com.evbetia.player.app.PlayScreenTest;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.widget.CompositePlayback;
 import com.evbetia.player.model.widget.base.WidgetModel;
+import com.evbetia.player.platform.IPlatform;
+import com.evbetia.player.platform.Platform;
 import com.evbetia.stubs.ads.AdServerStandIn;
 import com.evbetia.stubs.ads.AdServerStandIn.Ad;
 import com.evbetia.stubs.ads.AdServerStandIn.Request;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +35,7 @@ public class ServeAdWidgetTest {
 
     private final CompositePlayback playback = new CompositePlayback();
     private final AdServerStandIn ads = new AdServerStandIn();
+    private final IPlatform platform = Platform.INSTANCE;
 
     @Before
     public void start() throws Exception {
@@ -45,6 +49,7 @@ public class ServeAdWidgetTest {
     public void stop() {
         playback.stop();
         ads.stop();
+        Platform.INSTANCE = platform;
     }
 
     private static String serveAd(String vendor, String fetch, String fetchUrl, String prefetch, String prefetchUrl, String config) {
@@ -80,6 +85,15 @@ public class ServeAdWidgetTest {
         ServeAdWidgetModel first = (ServeAdWidgetModel) widgets.get(0), second = (ServeAdWidgetModel) widgets.get(1);
         assertSame("widgets of one configuration share their loader", first.adLoaderRef.modelRef, second.adLoaderRef.modelRef);
         assertSame("and the ad media of its fetches", first.getCurrentAd().media, second.getCurrentAd().media);
+
+        // the platform's clock (not the main looper's) goes 3 hours on
+        int fetches = ads.requests("vast").size();
+        Platform.INSTANCE = (IPlatform) Proxy.newProxyInstance(IPlatform.class.getClassLoader(), new Class<?>[] {IPlatform.class},
+                (proxy, method, args) -> method.getName().equals("elapsedRealtime") ? platform.elapsedRealtime() + 3 * 3600_000L
+                        : method.invoke(platform, args));
+        assertEquals("an ad fetched 3 h ago expires", Boolean.TRUE, CompositePlayback.waitFor(
+                () -> "ad expired".equals(first.getCurrentAd().getLoadSkipReason()) || "ad expired".equals(second.getCurrentAd().getLoadSkipReason()), 20000));
+        assertEquals("and a new one is fetched", Boolean.TRUE, CompositePlayback.waitFor(() -> ads.requests("vast").size() > fetches, 20000));
     }
 
     @Test
