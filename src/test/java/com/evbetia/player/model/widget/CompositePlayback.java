@@ -30,6 +30,8 @@ public class CompositePlayback {
     public final ContentBackendStandIn backend = new ContentBackendStandIn();
     private ActivityController<ViewerActivity> viewer;
     private volatile RootWidgetModel root;
+    /** Photos (put in the backend) that the screen plays after the composite, 5 s each. */
+    public final List<String> photosAfter = new java.util.ArrayList<>();
 
     public void start() throws Exception {
         backend.start();
@@ -54,6 +56,7 @@ public class CompositePlayback {
                 + "\"children\":[" + String.join(",", widgets) + "]}");
         ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("W1", "Widgets");
         screen.playlist("PL1").item("widgets.cnt", 60);
+        photosAfter.forEach(photo -> screen.playlist("PL1").item(photo, 5));
         backend.putScreen(screen);
         AppContext.sharedStore().setScreenKey("W1");
         // the listener is there before the activity starts: a composite can start within setup()
@@ -63,7 +66,7 @@ public class CompositePlayback {
             @Override public void onPlayListRoundComplete(ScreenPresenter presenter) { }
             @Override public void onItemStarting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
             @Override public void onItemStarted(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) {
-                root = ((CompositeItem) item.getModel()).playerContent.contentObject;
+                if (item.getModel() instanceof CompositeItem) root = ((CompositeItem) item.getModel()).playerContent.contentObject;
             }
             @Override public void onItemCompleting(ScreenPlayerPresenter p, ScreenPresenter s, PlaylistItemPresenter<? extends PlaylistItem<?>> item) { }
         });

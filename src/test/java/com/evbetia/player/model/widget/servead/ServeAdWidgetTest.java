@@ -74,6 +74,9 @@ public class ServeAdWidgetTest {
 
     @Test
     public void vastFetchForHivestack() throws Exception {
+        // a photo follows, so an ad's end leads to it and not to the same composite again
+        playback.backend.putMedia("after.png", PlayScreenTest.png(Color.GRAY), "image/png");
+        playback.photosAfter.add("after.png");
         String hivestack = serveAd("hivestack", "vast20", ads.url("vast"), "none", null, "{\"screenId\":\"scr-9\",\"apiKey\":\"k-1\"}");
         List<String> impressions = playAdAndWaitForImpression(hivestack.replace("\"width\":640", "\"width\":320"),
                 hivestack.replace("\"width\":640", "\"left\":320,\"width\":320"));
