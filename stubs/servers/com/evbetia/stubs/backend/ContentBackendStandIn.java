@@ -64,7 +64,7 @@ public class ContentBackendStandIn {
         return server;
     }
 
-    static SSLContext ssl() throws Exception {
+    public static SSLContext ssl() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEY_STORE)) {
             keyStore.load(in, PASSWORD.toCharArray());

@@ -14,16 +14,12 @@ import com.google.gson.JsonObject;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 
 public class BugReportStandIn {
 
@@ -54,12 +50,6 @@ public class BugReportStandIn {
     }
 
     public synchronized void start() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ContentBackendStandIn.KEY_STORE)) {
-            keyStore.load(in, ContentBackendStandIn.PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, ContentBackendStandIn.PASSWORD.toCharArray());
         server = new NanoHTTPD("127.0.0.1", 0) {
             @Override
             public Response serve(IHTTPSession session) {
@@ -70,7 +60,7 @@ public class BugReportStandIn {
                 }
             }
         };
-        server.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, kmf), null);
+        server.makeSecure(ContentBackendStandIn.ssl().getServerSocketFactory(), null);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
 
