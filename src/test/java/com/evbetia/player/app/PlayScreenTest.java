@@ -23,6 +23,7 @@ import com.evbetia.stubs.backend.ContentBackendStandIn;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,19 +125,25 @@ public class PlayScreenTest {
 
     @Test
     public void aPropertyStoreValueShowsInATextWidget() throws Exception {
-        backend.putProperties("menu", "M1", Collections.singletonMap("price", "3.50"));
-        backend.putComposite("price.cnt", 60, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
-                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"Price ${menu.price}\",\"textFormat\":{\"fontSize\":40}}]}");
-        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
-        screen.playlist("PL1").item("price.cnt", 60);
-        backend.putScreen(screen);
-        AppContext.sharedStore().setScreenKey("S1");
-        AppContext.sharedStore().setContentParamsName("menu");
-        AppContext.sharedStore().setContentParamsKey("M1");
-        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        ActivityController<ViewerActivity> viewer = playPropertyText(backend, "menu", "M1", Collections.singletonMap("price", "3.50"), "Price ${menu.price}");
 
         assertEquals("Price 3.50", waitForText(viewer.get(), "Price 3", 20000));
         viewer.pause().stop().destroy();
+    }
+
+    /** Plays screen S1: one composite whose text widget shows this text, with the property store's values under name and key. */
+    public static ActivityController<ViewerActivity> playPropertyText(ContentBackendStandIn backend, String name, String key,
+                                                                     Map<String, String> values, String text) {
+        backend.putProperties(name, key, values);
+        backend.putComposite("text.cnt", 600, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
+                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,\"text\":\"" + text + "\",\"textFormat\":{\"fontSize\":40}}]}");
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
+        screen.playlist("PL1").item("text.cnt", 600);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("S1");
+        AppContext.sharedStore().setContentParamsName(name);
+        AppContext.sharedStore().setContentParamsKey(key);
+        return Robolectric.buildActivity(ViewerActivity.class).setup();
     }
 
     @Test

@@ -135,17 +135,8 @@ public class WebServerTest {
         params.put("counter", "0");
         params.put("go", "true");
         params.put("stop", "");
-        backend.putProperties("visitors", "V1", params);
-        backend.putComposite("count.cnt", 600, "{\"objectType\":\"::CreativeRootPlayerVO\",\"width\":640,\"height\":360,"
-                + "\"children\":[{\"objectType\":\"::TextPlayerVO\",\"width\":640,\"height\":100,"
-                + "\"text\":\"In ${visitors.counter} go=${visitors.go} stop=${visitors.stop}\",\"textFormat\":{\"fontSize\":40}}]}");
-        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("S1", "Lobby");
-        screen.playlist("PL1").item("count.cnt", 600);
-        backend.putScreen(screen);
-        AppContext.sharedStore().setScreenKey("S1");
-        AppContext.sharedStore().setContentParamsName("visitors");
-        AppContext.sharedStore().setContentParamsKey("V1");
-        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        ActivityController<ViewerActivity> viewer = PlayScreenTest.playPropertyText(backend, "visitors", "V1", params,
+                "In ${visitors.counter} go=${visitors.go} stop=${visitors.stop}");
         assertEquals("In 0 go=true stop=", PlayScreenTest.waitForText(viewer.get(), "In 0", 20000));
         String base = startServer(false, null);
 
