@@ -153,6 +153,9 @@ public class StartScreenTest {
         assertEquals(ViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("S2", store.getScreenKey());
         assertEquals("bob", AdditionalPropsManager.getInstance().getPropsMap().get("userName"));
+        Robolectric.buildActivity(EntryActivity.class, launcher.putExtra("PLAYER_TWT_USERNAME_EXTRA", "ann")).setup();
+        assertEquals("a later launch's name too", "ann", AdditionalPropsManager.getInstance().getPropsMap().get("userName"));
+        nextStarted();
 
         Intent preferences = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
                 .putExtra("player.preferences", "screeenkey=S3;startAtBoot=true");

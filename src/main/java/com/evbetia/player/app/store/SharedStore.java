@@ -867,12 +867,13 @@ public class SharedStore {
         return optInteger(PREF_NEXMOSPHERE_PRODUCT_ID);
     }
 
+    // an unset id is -1, which no USB device has
     public Integer getPrefSerialEventsVendorId() {
-        return optInteger(PREF_SERIAL_EVENTS_VENDOR_ID);
+        return integer(PREF_SERIAL_EVENTS_VENDOR_ID, -1);
     }
 
     public Integer getPrefSerialEventsProductId() {
-        return optInteger(PREF_SERIAL_EVENTS_PRODUCT_ID);
+        return integer(PREF_SERIAL_EVENTS_PRODUCT_ID, -1);
     }
 
     // ---- thermometer

@@ -26,11 +26,10 @@ public class AdditionalPropsManager extends Loggable {
     }
 
     public Map<String,Object> getPropsMap() {
-        // The field is left null afterwards, so any later call returns null.
         HashMap<String,Object> map = propsMap;
 
         // props are handed out only once
-        propsMap = null;
+        propsMap = new HashMap<>();
 
         return map;
     }

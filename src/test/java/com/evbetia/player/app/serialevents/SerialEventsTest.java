@@ -1,6 +1,7 @@
 package com.evbetia.player.app.serialevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.hardware.usb.IUsbSerialReader;
@@ -118,6 +119,21 @@ public class SerialEventsTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         device.writeIncomingData("[LIGHT] on\r\n".getBytes(StandardCharsets.US_ASCII));
         assertEquals("a bracketed line fires the text in its brackets", "c.png", EventRoutingTest.waitForItem(started, "c.png", "b.png"));
+    }
+
+    @Test
+    public void withNoIdsSetAKnownAdapterIsNotUsedAndTheViewerPlays() throws Exception {
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        Shadows.shadowOf(usb).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1a86, 0x7523), true);
+        backend.putMedia("b.png", PlayScreenTest.png(Color.RED), "image/png");
+        ContentBackendStandIn.Screen screen = new ContentBackendStandIn.Screen("SE", "Serial");
+        screen.playlist("PL1").item("b.png", 60);
+        backend.putScreen(screen);
+        AppContext.sharedStore().setScreenKey("SE");
+        viewer = Robolectric.buildActivity(ViewerActivity.class).setup();
+        List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
+        assertEquals("b.png", PlayScreenTest.waitForStart(viewer.get(), started, 1, 20000));
+        assertNull(field(SerialEventsManager.getInstance(viewer.get()), "usbSerialPort"));
     }
 
     /** A USB serial device with one interface: bulk IN and bulk OUT. */

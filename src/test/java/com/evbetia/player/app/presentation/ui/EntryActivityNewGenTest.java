@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbetia.android.player.R;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.navigationrail.NavigationRailView;
 import com.google.android.material.tabs.TabLayout;
 import com.evbetia.player.app.ViewerActivity;
@@ -40,6 +41,7 @@ import com.evbetia.stubs.backend.ContentBackendStandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +184,19 @@ public class EntryActivityNewGenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getChildFragmentManager().findFragmentById(R.id.container) instanceof SendBugReportFragment);
         assertNotNull(entry.findViewById(R.id.send_report_button));
+    }
+
+    @Test
+    public void advancedSettingsPageShowsTheManageConsoleState() throws Exception {
+        onboardingShown();
+        Activity entry = Robolectric.buildActivity(EntryActivityNewGen.class).setup().get();
+        tabs(entry).getTabAt(MainTabs.SETTINGS.getPosition()).select();
+        ShadowLooper.idleMainLooper();
+        ((NavigationView) entry.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.advanced, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page's titles are filled in 50 ms after it opens
+        android.app.Fragment settings = entry.getFragmentManager().findFragmentById(R.id.container);
+        PreferenceFragment page = (PreferenceFragment) settings.getChildFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Manage console (off)", page.findPreference("manageConsoleScreen").getTitle().toString());
     }
 
     private static TabLayout tabs(Activity entry) {

@@ -696,7 +696,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
      */
     private void updateManagedConsolePrefSummary(boolean init) {
         boolean enabled = false;
-        PreferenceCategory manageCategory = (PreferenceCategory)getPreferenceScreen().findPreference("manageConsoleScreen");
+        PreferenceScreen manageCategory = (PreferenceScreen)getPreferenceScreen().findPreference("manageConsoleScreen");
         TwoStatePreference manageEnabled = (TwoStatePreference)manageCategory.findPreference("manageConsoleEnable");
         EditTextPreference manageUser = (EditTextPreference)manageCategory.findPreference("manageConsoleUser");
         EditTextPreference managePassword = (EditTextPreference)manageCategory.findPreference("manageConsolePassword");
