@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbetia.player.R;
+import com.evbetia.player.app.event.camera.trumedia.TruMediaAudienceProvider;
 import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
 import com.evbetia.player.app.services.ManageConsoleTest;
 import com.evbetia.player.app.services.ViewerActivityGuardMonitorService;
@@ -34,6 +36,7 @@ import com.evbetia.stubs.events.SonyAitriosStandIn;
 import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +80,8 @@ public class SettingsTest {
             }
         }
         assertEquals("preferences of R.xml.settings", new ArrayList<String>(), missing);
+        assertEquals("the camera vendors the code handles", Arrays.asList("Sony", "Seemetrix", TruMediaAudienceProvider.VENDOR),
+                Arrays.asList(((ListPreference) settings.findPreference("cameraVendor")).getEntryValues()));
 
         click(settings, "clearCache");
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());

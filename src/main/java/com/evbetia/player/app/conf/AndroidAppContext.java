@@ -32,6 +32,7 @@ import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.log.AndroidLogger;
 import com.evbetia.player.app.log.ComposedLogger;
 import com.evbetia.player.app.log.ILogger;
+import com.evbetia.player.app.service.device.IDevicePullingService;
 import com.evbetia.player.app.service.sound.ISoundService;
 import com.evbetia.player.app.services.ApplicationServices;
 import com.evbetia.player.app.services.IApplicationServices;
@@ -587,11 +588,16 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         }
     }
 
-    /** The device backend assigned another screen (Device 360): a new viewer plays it. */
+    /**
+     * The device backend assigned another screen (Device 360): it is reported as playing, as
+     * EntryActivity.startPlay does, and the viewer plays it (the running one gets the intent and
+     * recreates its screen, so no stop-play of a destroyed viewer follows).
+     */
     @Override
     public void onScreenChanged() {
+        KoinJavaComponent.<IDevicePullingService>get(IDevicePullingService.class).startScreenPlay();
         Intent intent = new Intent(context, ViewerActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 

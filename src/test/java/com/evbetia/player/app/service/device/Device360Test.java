@@ -103,17 +103,28 @@ public class Device360Test {
             }
             return null;
         }, 75000);
-        assertNotNull("a new viewer is started", next);
+        assertNotNull("the viewer is started", next);
         assertEquals("S2", AppContext.sharedStore().getScreenKey());
         assertEquals("get_volume_level=SUCCESS", waitFor(() -> device.actionResults.get("A1"), 5000));
         assertEquals("TCL restarts are not supported", "restart-device=ERROR", waitFor(() -> device.actionResults.get("A2"), 5000));
         assertTrue("an unknown action is not run", device.pendingActions.containsKey("A3"));
-        viewer.pause().stop().destroy();
 
-        ActivityController<ViewerActivity> second = Robolectric.buildActivity(ViewerActivity.class, next).setup();
-        List<String> started = PlayScreenTest.listenForItemStarts(second.get());
+        // as Android does with the intent's flags: a cleared task gets a new viewer, else the viewer on top (singleTop) gets it
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            viewer.pause().stop().destroy();
+            viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup();
+        } else {
+            viewer.newIntent(next);
+        }
+        List<String> started = PlayScreenTest.listenForItemStarts(viewer.get());
         assertEquals("b.png", waitFor(() -> started.isEmpty() ? null : started.get(0), 20000));
-        second.pause().stop().destroy();
+        assertEquals("the backend sees it playing", "S2", waitFor(() -> "S2".equals(device.playing) ? device.playing : null, 5000));
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(); // a few more polls of the device
+        }
+        assertEquals("still assigned", "S2", device.screenKey);
+        assertEquals("still stored", "S2", AppContext.sharedStore().getScreenKey());
+        viewer.pause().stop().destroy();
     }
 
     static <T> T waitFor(Callable<T> condition, long timeoutMs) throws Exception {
