@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 
 import com.evbetia.android.player.AdminReceiver;
+import com.evbetia.player.BuildConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,15 @@ import org.robolectric.shadows.ShadowLooper;
 /** J36: the player sees itself as device owner through its admin receiver and installs an upgrade through a package-installer session. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOwnerTest {
+
+    @Test
+    public void theDeviceOwnerCommandsNameTheAppsOwnPackageAndReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("the installed package", BuildConfig.APPLICATION_ID, app.getPackageName());
+        assertEquals("Remove device owner clears the app's package", app.getPackageName(), DeviceAdminHelper.getAdminReceiverPackage());
+        ComponentName receiver = ComponentName.unflattenFromString(DeviceAdminHelper.getAdminReceiverComponent());
+        assertNotNull("dpm set-device-owner names the app's receiver", app.getPackageManager().getReceiverInfo(receiver, 0));
+    }
 
     @Test
     public void deviceOwnerInstallsThroughASession() throws Exception {
