@@ -25,6 +25,9 @@ object ActivityInvokerHolder : ActivityInvoker {
     )
 
     private var activityRef: WeakReference<ComponentActivity>? = null
+
+    /** The onboarding activity on screen, while it lives. */
+    val activity: ComponentActivity? get() = activityRef?.get()
     private var launchers: Map<String, ActivityResultLauncher<Intent>> = emptyMap()
     private var invoker: ModernActivityInvoker? = null
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -141,6 +146,36 @@ public class PairingTest {
         Intent next = run(PairingTest::nextStarted);
         assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S1", AppContext.sharedStore().getScreenKey());
+    }
+
+    @Test
+    public void enablingAutoPlayAsksForTheOverlayPermissionAndOnceGrantedPlaysWithAutoStart() throws Exception {
+        // the device's settings app, which shows the overlay permission screen
+        ComponentName overlaySettings = new ComponentName("com.android.settings", "com.android.settings.OverlaySettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(overlaySettings);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(overlaySettings, filter);
+        splashController = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        Activity splash = splashController.get();
+        shown = splash;
+        run(() -> onboarding.isSubscribed(playerId) ? true : null);
+        onboarding.selectAccount(playerId, null);
+        run(() -> shows(splash, "Paired. Waiting for content to be selected…"));
+        onboarding.selectContent(playerId, "S1");
+        run(() -> shows(splash, "Play automatically on start?"));
+        click(splash, "Enable auto play");
+        run(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Go to settings"
+        Intent overlay = run(() -> Shadows.shadowOf(splash).peekNextStartedActivityForResult()).intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true); // the user allows it and comes back
+        Shadows.shadowOf(splash).receiveResult(overlay, Activity.RESULT_OK, null);
+        assertEquals(overlay, nextStarted());
+        Intent next = run(PairingTest::nextStarted);
+        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("auto-play on", AppContext.sharedStore().isAutoStart());
     }
 
     @Test

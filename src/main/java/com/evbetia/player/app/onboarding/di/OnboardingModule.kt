@@ -28,6 +28,11 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -50,7 +55,23 @@ class OnboardingModule {
     @Singleton
     fun provideAutoStartPermissionManager(activityInvoker: ActivityInvoker): AutoStartPermissionManager {
         val appContext = AndroidAppContext.getInstance()
-        return AutoStartPermissionManager(appContext.context, appContext, activityInvoker)
+        // A request asks through the activity on screen (its dialog, the settings screen's
+        // launcher), which changes over the process's life: each request goes through a manager
+        // built on it, and its result is handed on.
+        return object : AutoStartPermissionManager(appContext.context, appContext, activityInvoker) {
+            private val result = MutableStateFlow<Boolean?>(null)
+            override val permissionResult: StateFlow<Boolean?> = result
+
+            override fun requestSystemAutoStartPermission() {
+                val onScreen = AutoStartPermissionManager(ActivityInvokerHolder.activity ?: appContext.context, appContext, activityInvoker)
+                CoroutineScope(Dispatchers.Main.immediate).launch { result.value = onScreen.permissionResult.filterNotNull().first() }
+                onScreen.requestSystemAutoStartPermission()
+            }
+
+            override fun resetPermissionResult() {
+                result.value = null
+            }
+        }
     }
 
     @Provides
