@@ -25,11 +25,11 @@ object ActivityInvokerHolder : ActivityInvoker {
     )
 
     private var activityRef: WeakReference<ComponentActivity>? = null
+    private var launchers: Map<String, ActivityResultLauncher<Intent>> = emptyMap()
+    private var invoker: ModernActivityInvoker? = null
 
     /** The onboarding activity on screen, while it lives. */
     val activity: ComponentActivity? get() = activityRef?.get()
-    private var launchers: Map<String, ActivityResultLauncher<Intent>> = emptyMap()
-    private var invoker: ModernActivityInvoker? = null
 
     fun initialize(activity: ComponentActivity) {
         val registered = mutableMapOf<String, ActivityResultLauncher<Intent>>()
