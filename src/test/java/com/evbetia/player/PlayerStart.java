@@ -14,6 +14,7 @@ import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.onboarding.OnboardingActivity;
+import com.evbetia.player.ui.widget.LocalWidgetsTest;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
 public class PlayerStart {
 
     @Test
@@ -98,6 +101,7 @@ public class PlayerStart {
                     List<String> texts = new ArrayList<>();
                     visibleTexts(root, texts);
                     File png = new File("target/player-screen-" + shown + ".png");
+                    LocalWidgetsTest.endAnimations(root); // no frame ends the item's fade-in here
                     writePng(root, png);
                     System.out.println("on screen: " + activity.getClass().getSimpleName() + ", playing: "
                             + playing.get(shown - 1) + ", texts: " + texts + ", picture: " + png.getAbsolutePath());

@@ -404,7 +404,7 @@ public class LocalWidgetsTest {
         PlayerStart.writePng(root, new File("target/widget-" + family + ".png"));
     }
 
-    private static void endAnimations(View view) {
+    public static void endAnimations(View view) {
         if (view.getAnimation() != null) view.clearAnimation();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
