@@ -87,7 +87,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
     public void textClockCountdownAndShapeShow() throws Exception {
         String flow = "<TextFlow><p><span color=\"#ff0000\">Flow </span><span fontWeight=\"bold\">text</span></p></TextFlow>";
         long inOneDay = System.currentTimeMillis() + 86400_000L + 3723_000L;
@@ -128,7 +128,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
     public void videoAndWebVideoPlay() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -156,7 +156,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
     public void webAndLiveWidgetsShow() throws Exception {
         queue.start();
         queue.serve("Q7", 42);
@@ -207,7 +207,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
     public void touchActionsRun() throws Exception {
         String hook = backend.baseUrl() + "hook?from=touch";
         String popupUrl = backend.baseUrl() + "popup.html";
@@ -244,7 +244,7 @@ public class LocalWidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws (this host's native mode decodes no photos)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn as a device draws
     public void anEventShowsTheItemPopupWithItsSounds() throws Exception {
         File sound = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chime.mp3");
         Files.write(sound.toPath(), new byte[64]);
