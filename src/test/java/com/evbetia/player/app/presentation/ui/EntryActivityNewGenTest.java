@@ -172,10 +172,7 @@ public class EntryActivityNewGenTest {
 
     @Test
     public void settingsTabOpensTheSendBugReportScreen() throws Exception {
-        onboardingShown();
-        Activity entry = Robolectric.buildActivity(EntryActivityNewGen.class).setup().get();
-        tabs(entry).getTabAt(MainTabs.SETTINGS.getPosition()).select();
-        ShadowLooper.idleMainLooper();
+        Activity entry = settingsTab();
         android.app.Fragment settings = entry.getFragmentManager().findFragmentById(R.id.container);
         assertTrue(settings instanceof SettingsFragment);
         PreferenceFragment page = (PreferenceFragment) settings.getChildFragmentManager().findFragmentById(R.id.container);
@@ -188,15 +185,21 @@ public class EntryActivityNewGenTest {
 
     @Test
     public void advancedSettingsPageShowsTheManageConsoleState() throws Exception {
-        onboardingShown();
-        Activity entry = Robolectric.buildActivity(EntryActivityNewGen.class).setup().get();
-        tabs(entry).getTabAt(MainTabs.SETTINGS.getPosition()).select();
-        ShadowLooper.idleMainLooper();
+        Activity entry = settingsTab();
         ((NavigationView) entry.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.advanced, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page's titles are filled in 50 ms after it opens
         android.app.Fragment settings = entry.getFragmentManager().findFragmentById(R.id.container);
         PreferenceFragment page = (PreferenceFragment) settings.getChildFragmentManager().findFragmentById(R.id.container);
         assertEquals("Manage console (off)", page.findPreference("manageConsoleScreen").getTitle().toString());
+    }
+
+    /** The start screen with its settings tab selected. */
+    private static Activity settingsTab() {
+        onboardingShown();
+        Activity entry = Robolectric.buildActivity(EntryActivityNewGen.class).setup().get();
+        tabs(entry).getTabAt(MainTabs.SETTINGS.getPosition()).select();
+        ShadowLooper.idleMainLooper();
+        return entry;
     }
 
     private static TabLayout tabs(Activity entry) {
