@@ -27,6 +27,7 @@ public class AppStartTest {
     @Test
     public void applicationBootsAndLauncherComesUp() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        assertEquals("the app runs at its target SDK", 34, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion);
         IAppContext appContext = AppContext.getInstance();
         assertNotNull("initFromApp sets the app context", appContext);
         assertSame(appContext, KoinJavaComponent.get(IAppContext.class));
