@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -153,7 +154,7 @@ public class ReportCollectorClient
 	public String updateMonitorStatus(String serverUri, String statusJson) 
 		throws IOException
 	{
-		String queryString = "status=" + statusJson;
+		String queryString = "status=" + URLEncoder.encode(statusJson, "UTF-8");
 		try
 		{
 			invokeUrl(serverUri, MONITOR_UPDATE_STATUS_URI, queryString);
