@@ -41,7 +41,7 @@ public class EventReportEntry implements IEventReportEntry {
 	}
 	/**
 	 * Reuses the existing key object rather than allocating a new one. Any other holder of that
-	 * key, such as a copy made by cloneEntry, sees the new values.
+	 * key sees the new values; copies made by cloneEntry have their own key.
 	 */
 	public void init(long reportTime, String screenKey, String eventType, long count) {
 		if (key == null) {
@@ -147,10 +147,12 @@ public class EventReportEntry implements IEventReportEntry {
 	}
 	
 	/**
-	 * The copy shares this entry's key object. Its originVersion starts at 1, not at the parsed
+	 * The copy gets its own key object. Its originVersion starts at 1, not at the parsed
 	 * value.
 	 */
 	public IEventReportEntry cloneEntry() {
-		return new EventReportEntry(key, count, reportTime);
+		EventReportEntryKey keyCopy = key == null ? null
+				: new EventReportEntryKey(key.getScreenKey(), key.getEventType());
+		return new EventReportEntry(keyCopy, count, reportTime);
 	}
 }
