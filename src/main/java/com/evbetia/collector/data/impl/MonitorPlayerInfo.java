@@ -187,6 +187,8 @@ public class MonitorPlayerInfo extends MonitorPlayerUpdate implements IMonitorPl
 		if (originVersion >= 3L) {
 			String tmpValue = tokenizer.nextStringColumn();
 			setCustomExtraInfo(StringUtils.isEmpty(tmpValue)?null:tmpValue);
+		} else {
+			setCustomExtraInfo(null);
 		}
 	}
 
