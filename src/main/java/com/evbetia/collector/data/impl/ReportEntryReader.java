@@ -96,6 +96,7 @@ public class ReportEntryReader implements Closeable {
 		catch( Exception ex ) {
 			IOUtils.closeQuietly(bis);
 			IOUtils.closeQuietly(fis);
+			throw ex;
 		}
 		return fileStream;
 	}
