@@ -63,9 +63,10 @@ public class ReportHeader implements IReportHeader, Serializable {
 
 	@Override
 	public int getReporterTimezoneOffset() {
-		// DST savings are added without checking a date. A zone with 3,600,000 ms raw offset and
-		// 3,600,000 ms savings always gives 7,200,000 ms.
-		return getReporterTimezone().getRawOffset() + getReporterTimezone().getDSTSavings();
+		// The offset, DST included, in effect at the reporter time, or at the current time when the
+		// header holds no time.
+		TimeZone tz = getReporterTimezone();
+		return tz.getOffset(reporterTime != null ? reporterTime.longValue() : System.currentTimeMillis());
 	}
 
 	@Override
