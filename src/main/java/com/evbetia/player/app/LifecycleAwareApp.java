@@ -8,6 +8,8 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
 
     private Boolean isAppInForeground = false;
 
+    private int startedActivityCount = 0;
+
     public void setIsAppInForeground(Boolean isInForeground) {
         this.isAppInForeground = isInForeground;
     }
@@ -19,6 +21,7 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivityCount++;
         setIsAppInForeground(true);
     }
 
@@ -34,7 +37,10 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
 
     @Override
     public void onActivityStopped(Activity activity) {
-        setIsAppInForeground(false);
+        if (startedActivityCount > 0) {
+            startedActivityCount--;
+        }
+        setIsAppInForeground(startedActivityCount > 0);
     }
 
     @Override
@@ -42,6 +48,6 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        setIsAppInForeground(false);
+        setIsAppInForeground(startedActivityCount > 0);
     }
 }
