@@ -1499,6 +1499,7 @@ public class SettingsActivity extends PreferenceActivity
         //Keystore PW: restart web server service to apply the new value
         findPreference(getString(R.string.pref_web_server_tls_keystore_password_key))
                 .setOnPreferenceChangeListener((preference, newValue) -> {
+                            propertyStore.putString(getString(R.string.pref_web_server_tls_keystore_password_key), (String) newValue);
                             restartWebServer();
                             return true;
                         }
@@ -1507,6 +1508,7 @@ public class SettingsActivity extends PreferenceActivity
         //TLS Switch: restart web server service to apply changes
         findPreference(getString(R.string.pref_web_server_use_tls_key))
                 .setOnPreferenceChangeListener((preference, newValue) -> {
+                    propertyStore.putBoolean(getString(R.string.pref_web_server_use_tls_key), (Boolean) newValue);
                     Integer port = propertyStore.getInt(
                             "webServerDefaultPort",
                             AppContext.getInstance().getSharedStore().getPrefWebServerPort()
