@@ -340,7 +340,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                     if (diffX * diffX + diffY * diffY < swipeLengthThreshold * swipeLengthThreshold)
                         return false;
 
-                    if (getSharedStore().isLaunchOnSwipe()) {
+                    if (getSharedStore().isLaunchOnSwipe() && lastSwipeTime < lastTouchTime) {
                         lastSwipeTime = SystemClock.elapsedRealtime();
                         launchAppOrUrl(getSharedStore().getLaunchOnSwipeAppPackage(), getSharedStore().getLaunchOnSwipeAppExtra());
                     }
@@ -565,12 +565,12 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         screenView = (ViewGroup) ((ContainerViewBridge) playerPresenter.getView()).getViewGroup();
 
         Point physicalDisplaySize;
-        // With the stick fix enabled, the view is sized to the real display; otherwise it is laid
-        // out as a fixed 1280x720 frame.
+        // With the stick fix enabled, the view is sized to the real display; otherwise it matches
+        // its parent.
         if (this.isAmazonDsStickFixEnabled()) {
             physicalDisplaySize = getDisplaySize();
         } else {
-            physicalDisplaySize = new Point(1280, 720);
+            physicalDisplaySize = new Point(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(physicalDisplaySize.x, physicalDisplaySize.y);
         screenView.setLayoutParams(p);
@@ -1072,7 +1072,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
 
     @Override
     public void onDestroy() {
-        if (deviceService.getValue() != null) {
+        if (lastViewer == this && deviceService.getValue() != null) {
             deviceService.getValue().stopScreenPlay();
         }
         if (isLogDebug) {
@@ -1092,8 +1092,10 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         }
 
         isTerminated = true;
-        SerialEventsManager serialEventsManager = SerialEventsManager.getInstance(this);
-        serialEventsManager.closeConnections();
+        if (lastViewer == this) {
+            SerialEventsManager serialEventsManager = SerialEventsManager.getInstance(this);
+            serialEventsManager.closeConnections();
+        }
     }
 
 
