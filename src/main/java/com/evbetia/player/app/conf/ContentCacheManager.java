@@ -257,9 +257,12 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 			String oldFullSignature = getCachedString(key+MD5_SUFFIX);
 			String oldPartialSignature = getCachedString(key+MD5B_SUFFIX);
 
-			// A stored partial signature (.md5b) takes precedence over a full one (.md5).
-			String oldSignature = oldPartialSignature == null ? oldFullSignature : oldPartialSignature;
-			String newSignature = generateSignature(key, getCachedFile(key)).second;
+			// The stored signature made by the file's current digest method takes precedence; the other is a fallback.
+			Pair<String,String> generated = generateSignature(key, getCachedFile(key));
+			String oldSignature = generated.first.endsWith(MD5B_SUFFIX)
+					? (oldPartialSignature == null ? oldFullSignature : oldPartialSignature)
+					: (oldFullSignature == null ? oldPartialSignature : oldFullSignature);
+			String newSignature = generated.second;
 			if (newSignature.equals(oldSignature)) {
 				return true;
 			} else {
@@ -540,7 +543,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 				// The font directory survives a full clear. The cache directory itself may then
 				// stay undeleted, and that alone is not reported as a failure.
 				if (!child.isDirectory() || !(LOCAL_FONT_DIR.equals(child.getName())))
-					result = result && deleteRecursive(child);
+					result = deleteRecursive(child) && result;
 			}
 		}
 
