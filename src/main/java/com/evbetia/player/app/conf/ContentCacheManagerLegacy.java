@@ -316,11 +316,15 @@ public class ContentCacheManagerLegacy
             if (file == null) return false;
             String oldFullSignature = getCachedString(name + MD5_SUFFIX);
             String oldPartialSignature = getCachedString(name + MD5B_SUFFIX);
-            // The partial signature is preferred when both meta files exist. generateSignature
-            // decides by the current file size which kind newSignature is, so a file that crossed
+            // generateSignature decides by the current file size which kind newSignature is. The
+            // stored signature of the same kind is preferred; if it is missing, a file that crossed
             // the size limit compares against the other kind of stored signature.
-            String oldSignature = (oldPartialSignature == null) ? oldFullSignature : oldPartialSignature;
-            String newSignature = generateSignature(name, getCachedFile(name)).second;
+            Pair<String, String> generated = generateSignature(name, getCachedFile(name));
+            String oldSignature = generated.first.endsWith(MD5B_SUFFIX) ? oldPartialSignature : oldFullSignature;
+            if (oldSignature == null) {
+                oldSignature = (oldPartialSignature == null) ? oldFullSignature : oldPartialSignature;
+            }
+            String newSignature = generated.second;
             if (newSignature.equals(oldSignature)) {
                 return true;
             }
@@ -686,7 +690,7 @@ public class ContentCacheManagerLegacy
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 if (!(child.isDirectory() && LOCAL_FONT_DIR.equals(child.getName()))) {
-                    result = result && deleteRecursive(child);
+                    result = deleteRecursive(child) && result;
                 }
             }
         }
