@@ -121,17 +121,20 @@ public class PlaySyncClock {
     }
 
     public long getTime() {
-        return clock != null ? clock.getTime() : System.currentTimeMillis();
+        NTPClock c = clock;
+        return c != null ? c.getTime() : System.currentTimeMillis();
     }
 
     public boolean isClockUpdated() {
         // Reports true when sync is disabled, so callers do not wait for an update that can never
         // come.
-        return !isEnabled() || (clock != null && clock.isUpdated());
+        NTPClock c = clock;
+        return c == null || c.isUpdated();
     }
 
     public NTPClock.ClockInfo getClockInfo() {
-        return clock != null ? clock.getClockInfo() : null;
+        NTPClock c = clock;
+        return c != null ? c.getClockInfo() : null;
     }
 
     public boolean hasClock(){
@@ -139,7 +142,8 @@ public class PlaySyncClock {
     }
 
     public Throwable getLastError() {
-        return clock != null ? clock.getLastError() : null;
+        NTPClock c = clock;
+        return c != null ? c.getLastError() : null;
     }
 
     public int getClockRefreshInterval() {
