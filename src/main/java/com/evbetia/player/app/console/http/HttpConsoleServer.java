@@ -54,7 +54,7 @@ public class HttpConsoleServer {
 
         public TpAsyncRunner() {
             executor = new ThreadPoolExecutor(
-                    0,
+                    4,
                     4,
                     10000,
                     TimeUnit.MILLISECONDS,
@@ -64,6 +64,7 @@ public class HttpConsoleServer {
                             .namingPattern("manage-console-httpd-%d")
                             .daemon(true).build()
             );
+            executor.allowCoreThreadTimeOut(true);
         }
 
         @Override
