@@ -48,7 +48,7 @@ public class PlaylistItemTrigger {
     public void setContentParameters(Map<String, Object> eventData) {
         this.eventData = eventData;
         // Once the item has been collected, the data is only kept here.
-        PlaylistItem<?> item = itemRef.get();
+        PlaylistItem<?> item = this.getPlaylistItem();
         if (item != null) {
             item.setContentParameters(eventData);
         }
@@ -99,7 +99,7 @@ public class PlaylistItemTrigger {
 
     public boolean isReadyForPlay() {
         // Once the item has been collected, this stays false whatever the flags say.
-        return !this.isTriggered() && !this.isFinishedPlay() && this.itemRef.get() != null;
+        return !this.isTriggered() && !this.isFinishedPlay() && this.getPlaylistItem() != null;
     }
 
     public boolean isFinishedPlay() {
