@@ -206,10 +206,9 @@ class SonyCameraController {
                 logWarn("Get module property failed: HTTP ${res.code} ${res.body?.string()}")
                 return null
             }
-            // A missing or unparsable body gives an empty object. Null is returned only for a
-            // non-success HTTP status.
-            val txt = res.body?.string() ?: return JSONObject()
-            return try { JSONObject(txt) } catch (_: Exception) { JSONObject() }
+            // A non-success HTTP status, or a missing or unparsable body, gives null.
+            val txt = res.body?.string() ?: return null
+            return try { JSONObject(txt) } catch (_: Exception) { null }
         }
     }
 
@@ -272,8 +271,11 @@ class SonyCameraController {
     private fun patchConfig(c: Ctx, desired: JSONObject): Boolean {
         val url = "${consoleBase()}/devices/${c.cfg.deviceId}/modules/${c.moduleId}/property"
         // GET current config to avoid overwriting unrelated keys
-        val current = getModuleProperty(c)
-        val currentCfg = current?.optJSONObject("configuration") ?: JSONObject()
+        val current = getModuleProperty(c) ?: run {
+            logWarn("Current module property unavailable, configuration not updated")
+            return false
+        }
+        val currentCfg = current.optJSONObject("configuration") ?: JSONObject()
         val mergedCfg = mergeJson(currentCfg, desired)
         val body = JSONObject().put("configuration", mergedCfg)
         val req = Request.Builder()
