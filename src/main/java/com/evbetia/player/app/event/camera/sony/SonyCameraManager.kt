@@ -121,7 +121,7 @@ class SonyCameraManager(
             clientId,
             clientSecret,
             hostIp!!,
-            consoleBase!!,
+            consoleBase ?: "",
             8080
         )
     }
