@@ -44,7 +44,7 @@ object AitriosDecoder {
     const val UNKNOWN = "unknown"
 
     private fun extractGenderCode(person: Person): Int {
-        val gState = person.face().attribute().gender().type()
+        val gState = person.face()?.attribute()?.gender()?.type() ?: 0
         return gState
     }
 
