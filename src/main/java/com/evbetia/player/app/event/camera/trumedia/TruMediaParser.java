@@ -159,6 +159,8 @@ public class TruMediaParser implements IAudienceRresultParser {
                 
                 public SexResult sexResult = null;
                 
+                private final StringBuilder text = new StringBuilder();
+                
                 public MaleFemaleHandler(XMLReader xmlReader, String endTag, DefaultHandler parentHandler, SexResult sexResult) {
                         super(xmlReader, endTag, parentHandler);
                         this.sexResult = sexResult;
@@ -166,6 +168,7 @@ public class TruMediaParser implements IAudienceRresultParser {
                 
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                        text.setLength(0);
                         if (qName.equals("Children")) {
                                 children = true;
                         } else if (qName.equals("Adults")) {
@@ -181,28 +184,26 @@ public class TruMediaParser implements IAudienceRresultParser {
                         super.endElement(uri, localName, qName);
                         if (qName.equals("Children")) {
                                 children = false;
+                                // Integer.parseInt accepts no surrounding whitespace or other
+                                // text. On failure it throws NumberFormatException, which is
+                                // unchecked and ends parse() with that exception.
+                                if (text.length() > 0) sexResult.children = Integer.parseInt(text.toString());
                         } else if (qName.equals("Adults")) {
                                 adults = false;
+                                if (text.length() > 0) sexResult.adults = Integer.parseInt(text.toString());
                         } else if (qName.equals("Seniors")) {
                                 seniors = false;
+                                if (text.length() > 0) sexResult.seniors = Integer.parseInt(text.toString());
                         }       
                 }
                 @Override
                 public void characters(char ch[], int start, int length) throws SAXException {
                         // Text outside the three count elements is dropped here, such as
                         // whitespace between them.
-                        if (children) {
-                                final String v = new String(ch, start, length);
-                                // Integer.parseInt accepts no surrounding whitespace or other
-                                // text. On failure it throws NumberFormatException, which is
-                                // unchecked and ends parse() with that exception.
-                                sexResult.children = Integer.parseInt(v);
-                        } else if (adults) {
-                                final String v = new String(ch, start, length);
-                                sexResult.adults = Integer.parseInt(v);
-                        } else if (seniors) {
-                                final String v = new String(ch, start, length);
-                                sexResult.seniors = Integer.parseInt(v);
+                        if (children || adults || seniors) {
+                                // A count may arrive in several calls, so the text is
+                                // collected here and parsed at the element's closing tag.
+                                text.append(ch, start, length);
                         }               
                 }
         }
