@@ -58,8 +58,9 @@ public class CustomEventsProvider implements Runnable {
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.setInstanceFollowRedirects(true);
-            // The 3000 ms limit applies only to establishing the connection.
+            // The 3000 ms limit applies to establishing the connection and to each read.
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
+            connection.setReadTimeout(CONNECTION_TIMEOUT);
             connection.connect();
 
             int responseCode = connection.getResponseCode();
