@@ -94,10 +94,10 @@ public class RemoteEventsProvider implements Runnable {
 				return;
 			}
 
-			remoteApiUrl = addParametersToUrl(remoteApiUrl);
+			final String requestUrl = addParametersToUrl(remoteApiUrl);
 
-			logger.info(this, "RemoteEventsProvider -  url: '" + remoteApiUrl + "'");
-			final URL u = new URL(remoteApiUrl);
+			logger.info(this, "RemoteEventsProvider -  url: '" + requestUrl + "'");
+			final URL u = new URL(requestUrl);
 			connection = Http.openConnection(u);
 			setupConnection(connection);
 
