@@ -69,7 +69,7 @@ public class RemoteEventDataDto {
         StringBuilder eventDataStr = new StringBuilder();
         if (eventData != null) {
             for (String key : eventData.keySet()) {
-                String data = eventData.get(key).toString();
+                String data = String.valueOf(eventData.get(key));
                 eventDataStr.append(key).append(" - ").append(data).append("\n");
             }
         }
