@@ -75,13 +75,19 @@ public class FileLogger implements ILogger {
         try {
             // The queue is unbounded, so put does not wait for the writer. An interrupt while
             // queuing drops the message.
-            writeThread.messages.put(DATE_FORMAT.format(new Date()) + " " + logLevel + " [" + formatTag(reporter) + "] " + str + System.lineSeparator());
+            writeThread.messages.put(formatNow() + " " + logLevel + " [" + formatTag(reporter) + "] " + str + System.lineSeparator());
         } catch (InterruptedException e) {
             // ignore
         }
         
         if (ex != null)
             log(logLevel, reporter, ExceptionUtils.getStackTrace(ex), null);
+    }
+
+    private static String formatNow() {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date());
+        }
     }
 
     /**
@@ -145,7 +151,7 @@ public class FileLogger implements ILogger {
 
     @Override
     public boolean isDebug(Object tag) {
-        return logLevel.isMoreSpecificThan(Level.DEBUG);
+        return Level.DEBUG.isMoreSpecificThan(logLevel);
     }
 
     @Override
@@ -260,6 +266,19 @@ public class FileLogger implements ILogger {
                     } catch (InterruptedException e) {
                         // close() interrupts take(), which ends the loop.
                         finished = true;
+                    } catch (IOException writeEx) {
+                        System.out.println("Cannot write log file" + writeEx.getMessage());
+                        try {
+                            out.close();
+                        } catch (IOException closeEx) {
+                            // ignore
+                        }
+                        try {
+                            out = new BufferedOutputStream(new FileOutputStream(logFile, true));
+                            currentLength = logFile.length();
+                        } catch (IOException reopenEx) {
+                            // retried on the next message
+                        }
                     }
                 }
             } catch (IOException ex) {
