@@ -101,11 +101,13 @@ public class LogcatProcess implements Runnable {
 		try {
 			File logDirectory = logFile.getParentFile();
 			// The cutoff is now minus daysToKeep days; three days is 259,200,000 ms.
+			if (logDirectory.isDirectory())
 			FileUtil.deleteFiles(logDirectory, null, true,
 					TimeProvider.currentTimeMillis() - daysToKeep * 24 * 60 * 60 * 1000);
 			int fileCount = 0;
 			long totalSize = 0;
 			boolean doCleanup = isFirstRun.getAndSet(false);
+			if (logDirectory.isDirectory())
 			for (Iterator<File> fileIt = FileUtils.iterateFiles(logDirectory, null, true); fileIt.hasNext();) {
 				File file = fileIt.next();
 				if (doCleanup) {
@@ -157,8 +159,18 @@ public class LogcatProcess implements Runnable {
 	public void run() {
 		Process recordProcess = startProcess();
 
-		if (recordProcess == null || isTerminated.get())
+		if (recordProcess == null || isTerminated.get()) {
+			if (recordProcess != null)
+				recordProcess.destroy();
+			Runnable earlyListener;
+			synchronized (isFinished) {
+				isFinished.set(true);
+				earlyListener = this.finishListener;
+			}
+			if (earlyListener != null)
+				earlyListener.run();
 			return;
+		}
 		int exitCode = 0;
 		ILogger logger = appContext.getLogger();
 		boolean isTraceLog = logger.isTrace(this);
