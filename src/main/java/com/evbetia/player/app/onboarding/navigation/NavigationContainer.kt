@@ -2,6 +2,7 @@ package com.evbetia.player.app.onboarding.navigation
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Scaffold
@@ -99,7 +100,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                             is OnboardingEvent.NavigateToPairing -> {
                                 // The login URL is encoded so that it fits into a single route segment
                                 navController
-                                    .navigate("Pairing/${event.pinCode}/${URLEncoder.encode(event.loginUrl, StandardCharsets.UTF_8.name())}/${event.ttl}") {
+                                    .navigate("Pairing/${event.pinCode}/${Uri.encode(event.loginUrl)}/${event.ttl}") {
                                         // With inclusive = true the matched entry itself is
                                         // popped, not only the entries above it.
                                         popUpTo("Loading") { inclusive = true }
@@ -176,13 +177,11 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 )
             ) {
                 val pinCode = it.arguments?.getString("pinCode") ?: ""
-                // Reverses the URLEncoder.encode applied when navigating here. The pair is
-                // symmetric, so a '+' produced from a space decodes back to a space. A '/' arrives
-                // as %2F and becomes a slash again only after the route has been split. If the
-                // argument is absent, an empty URL is passed on.
-                val loginUrl = URLDecoder.decode(
-                    it.arguments?.getString("loginUrl") ?: "",
-                    StandardCharsets.UTF_8.name()
+                // Navigation already reverses the Uri.encode applied when navigating here. A '/'
+                // arrives as %2F and becomes a slash again only after the route has been split. If
+                // the argument is absent, an empty URL is passed on.
+                val loginUrl = (
+                    it.arguments?.getString("loginUrl") ?: ""
                 )
                 // Falls back to 0 here, whereas the Loading destination uses -1.
                 val ttl = it.arguments?.getLong("ttl") ?: 0L
@@ -194,7 +193,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                             is OnboardingEvent.NavigateToLoading -> {
                                 navController
                                     .navigate("Loading?screenStage=${event.stage.name}&ttl=${event.ttl}") {
-                                        popUpTo("Pairing") { inclusive = true }
+                                        popUpTo("Pairing/{pinCode}/{loginUrl}/{ttl}") { inclusive = true }
                                     }
                             }
                             is OnboardingEvent.ShowTTLDialog -> {
