@@ -27,6 +27,7 @@ import com.evbetia.player.util.permissions.AutoStartPermissionManager
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -171,6 +172,8 @@ open class OnboardingRepository @Inject constructor(
                         _pairingStatus.emit(status)
                     }
 
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     emitPollingError(playerId, "Polling error: ${e.message}", "1002")
 
