@@ -207,11 +207,11 @@ open class OnboardingWebSocketClient @Inject constructor(
     }
 
     private fun buildStompConnectFrame(): String {
-        // The client offers to send a heart-beat every 10000 ms and asks to receive one every
+        // The client offers to send no heart-beats and asks to receive one every
         // 10000 ms.
         return "CONNECT\n" +
                 "accept-version:1.1,1.0\n" +
-                "heart-beat:10000,10000\n" +
+                "heart-beat:0,10000\n" +
                 "\n" +  // Required empty line before body
                 "\u0000"       // NULL octet to terminate the frame
     }
