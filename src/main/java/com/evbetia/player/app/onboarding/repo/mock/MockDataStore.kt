@@ -16,8 +16,8 @@ class MockDataStore : DataStore<Preferences> {
     //region Flow
     override val data: Flow<Preferences>
         get() = flow {
-            // Each collection emits one empty Preferences and completes.
-            emit(emptyPreferences())
+            // Each collection emits the current stored Preferences and completes.
+            emit(mockPreferences.value)
         }
     //endregion
 
