@@ -31,9 +31,8 @@ class GetPairingDataUseCase {
             } else {
                 Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // The catch below takes this throw, so onError runs a second time, with code
-                // "1002".
-                throw Exception("Network call failed with error: ${response.code()}")
+                // onError has already run with the HTTP code, so this path yields null directly.
+                null
             }
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
