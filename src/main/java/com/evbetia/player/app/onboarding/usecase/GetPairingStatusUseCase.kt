@@ -33,9 +33,8 @@ class GetPairingStatusUseCase {
             } else {
                 Log.e("GetPairingStatusUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // The catch below takes this throw, so onError runs twice: first with the HTTP
-                // code, then with "-1".
-                throw Exception("Network call failed with error: ${response.code()}")
+                // onError has run once with the HTTP code; the call then yields null.
+                null
             }
         } catch (e: Exception) {
             Log.e("GetPairingStatusUseCase", "Error: ${e.message}")
