@@ -56,6 +56,13 @@ public class LogInActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        appContext.getUserService().getLoginListeners().removeListener(logInListener);
+        appContext.getUserService().getLoggedOutListeners().removeListener(logOutListener);
+        super.onDestroy();
+    }
+
     private void initDependencies() {
         appContext = AppContext.getInstance();
     }
