@@ -225,6 +225,7 @@ class LogInFragment : Fragment() {
         progressBar.visibility = View.VISIBLE
         Retrofit.apiInterface.getBrandConfig(appContext.getAppServerUrl("Server/user/brandingConf"), emailEditText.text.toString()).enqueue(object : Callback<BrandConfig> {
             override fun onResponse(call: Call<BrandConfig>, response: Response<BrandConfig>) {
+                if (this@LogInFragment.activity == null) return
                 val body = response.body()
                 // A null body (for example, a non-2xx response) or a missing useSso flag falls
                 // through to the password step, the same as false.
@@ -274,6 +275,7 @@ class LogInFragment : Fragment() {
         val call = Retrofit.apiInterface.getAuthUrl(appContext.getAppServerUrl("Server/user/authUrl?redirectUri=http://com.evbetia/userSsoLogin"), emailEditText.text.toString())
         call.enqueue(object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
+                if (this@LogInFragment.activity == null) return
                 val activity = activity as IMainScreensListener
                 val authResponse = response.body()
                 // url is null when the body or its result is null, and it is passed on unchanged.
@@ -290,6 +292,7 @@ class LogInFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
+                if (this@LogInFragment.activity == null) return
                 Toast.makeText(activity, "Can't login", Toast.LENGTH_SHORT).show()
             }
 
