@@ -93,21 +93,32 @@ class SsoLoginActivity : AppCompatActivity() {
     private fun handleRedirectUrl(url: String) {
         val uri = Uri.parse(url)
         val code = uri.getQueryParameter("code")
+        if (code == null) {
+            setResult(Activity.RESULT_CANCELED)
+            finish()
+            return
+        }
 
         val apiInterface = Retrofit.apiInterface
         val webServiceUrl = appContext.getServerUrl("Server/user/ssoAuth")
         // The redirect URI sent must match the prefix intercepted above. A redirect with no code
-        // parameter throws here.
-        apiInterface.getSsoAuth(webServiceUrl, "http://com.evbetia/userSsoLogin", code!!)
+        // parameter ends the activity with RESULT_CANCELED above.
+        apiInterface.getSsoAuth(webServiceUrl, "http://com.evbetia/userSsoLogin", code)
                 .enqueue(object : Callback<LoginResult> {
                     override fun onResponse(call: Call<LoginResult>, response: Response<LoginResult>) {
                         val headersMap  = headersToMap(response)
+                        val body = response.body()
+                        if (body == null) {
+                            Toast.makeText(this@SsoLoginActivity, "Can't log in, " + response.message(), Toast.LENGTH_SHORT).show()
+                            setResult(Activity.RESULT_CANCELED)
+                            finish()
+                            return
+                        }
                         try {
                             // The listener is registered before login so it receives the result. A
-                            // response with no body throws at body()!!, which the LoginException
-                            // catch does not cover.
+                            // response with no body ends the activity with RESULT_CANCELED above.
                             appContext.userService.loginListeners?.addListener(logInListener)
-                            appContext.userService.login(response.body()!!, headersMap)
+                            appContext.userService.login(body, headersMap)
                         } catch (e: LoginException) {
                             e.printStackTrace()
                         }
