@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,6 +49,7 @@ public class ReportQueueWorker extends Loggable {
     FlushRunner flushRunner;
     volatile FlushOnceRunner flushOnceRunner;
     ScheduledExecutorService flushExecutor;
+    ScheduledFuture<?> flushFuture;
     /** Used for sync all threads */
     Object flushAccessSync = new Object();
 
@@ -125,12 +127,12 @@ public class ReportQueueWorker extends Loggable {
                 flushExecutor.execute(timeUpdater);
                 // The first run comes after 20 s and repeats every 120 s. The first runs also
                 // perform the one-time cleanup before flushing.
-                flushExecutor.scheduleAtFixedRate(flushRunner, 20, QUEUE_FLUSH_INTERVAL, TimeUnit.SECONDS);
+                flushFuture = flushExecutor.scheduleAtFixedRate(flushRunner, 20, QUEUE_FLUSH_INTERVAL, TimeUnit.SECONDS);
                 if (isLogDebug()) logDebug("report queue started");
 
                 reportUploader = new ReportUploadWorker();
-                // gets activated after activateUploader via cleanOldFiles
-                reportUploader.setMediaReportUploadActive(false);
+                // active at once if cleanup already finished, else gets activated after activateUploader via cleanOldFiles
+                reportUploader.setMediaReportUploadActive(FlushRunner.initFinished.get());
                 reportUploader.start(this, appContext);
             } else {
                 logWarning("start: already started");
@@ -142,14 +144,15 @@ public class ReportQueueWorker extends Loggable {
         synchronized (flushAccessSync) {
             if (flushExecutor != null) {
                 // Order matters: the uploader stops first, then the runner is detached so periodic
-                // ticks do nothing. A final flush is queued before shutdown, and shutdown still
-                // runs already-submitted tasks.
+                // ticks do nothing. A final flush is queued before the periodic task is cancelled,
+                // and the executor still runs already-submitted tasks.
                 reportUploader.stop(appContext);
                 reportUploader = null;
                 if (isLogDebug()) logDebug("stopping report queue...");
                 flushRunner.terminate();
                 triggerFlush();
-                flushExecutor.shutdown();
+                flushFuture.cancel(false);
+                flushFuture = null;
                 flushRunner = null;
                 flushExecutor = null;
                 if (isLogDebug()) logDebug("report queue stopped");
@@ -170,18 +173,16 @@ public class ReportQueueWorker extends Loggable {
         int queueSize;
         synchronized (reportEntries) {
             // The first entry for a key is stored as is and becomes the aggregate. Later entries
-            // with that key are merged into it under the entry's own lock, not the map lock.
+            // with that key are merged into it under the entry's own lock, while the map lock is held.
             reportEntry = (IAggregatableReportEntry<IAggregatableReportEntry<T>>) reportEntries.get(addEntry.getKey());
             if (reportEntry == null) {
                 reportEntries.put(addEntry.getKey(), addEntry);
+            } else {
+                synchronized (reportEntry) {
+                    reportEntry.add(addEntry);
+                }
             }
             queueSize = reportEntries.size();
-        }
-
-        if (reportEntry != null) {
-            synchronized (reportEntry) {
-                reportEntry.add(addEntry);
-            }
         }
 
         // The queue size counts distinct keys, so a flush needs 1001 keys, not 1001 adds.
@@ -252,6 +253,9 @@ public class ReportQueueWorker extends Loggable {
         }
 
         out.close();
+        if (out.checkError()) {
+            throw new IOException("failed to write report file");
+        }
 
         // A failed rename throws, so flushToDisk re-queues the entries. The stale .tmp is removed
         // by cleanOldFiles.
