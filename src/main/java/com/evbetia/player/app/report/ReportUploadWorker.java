@@ -74,6 +74,7 @@ public class ReportUploadWorker extends Loggable {
             uploadExecutor = createExecutor();
 
             isTerminated.set(false);
+            terminateRunnerExecuted = false;
             //TODO: move to appContext?
             monitorUpdateMaxInterval = 8 * 60 * 1000;
             monitorPeriod = 8 * 1000;
@@ -331,6 +332,10 @@ public class ReportUploadWorker extends Loggable {
                 }
             } catch (Throwable t) {
                 logUploadException("error sending media report", t);
+                ScheduledExecutorService executor = getUploadExecutor();
+                if (executor != null && !executor.isShutdown()) {
+                    executor.schedule(this, reportPeriod, TimeUnit.MILLISECONDS);
+                }
             }
         }
     }
