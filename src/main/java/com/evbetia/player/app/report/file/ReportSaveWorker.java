@@ -101,7 +101,7 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         logger.info("stopping");
         if(isTerminated.compareAndSet(false, true) && wasStarted.get()) {
             isTerminated.set(true);
-            triggerFlush();
+            executor.execute(this::flushToDiskRun);
             executor.shutdown();
 
         } else {
@@ -190,6 +190,9 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
         try (PrintWriter out = new PrintWriter(tmpFile)) {
             for (T entry : reportList) {
                 reportWriter.writeReportEntry(entry, out);
+            }
+            if (out.checkError()) {
+                throw new IOException("failed to write report file " + reportName);
             }
         }
         // Rename the file to the final name
