@@ -92,9 +92,8 @@ public class MonitorPlayerInfo {
         boolean serverChanged = lastSavedEnvProfileConf==null || !lastSavedEnvProfileConf.equals(currentEnvProfileConf);
         boolean hasChanged = lastInfo == null || !result.nonUpdateEquals(lastInfo) || getInfoForced() || serverChanged;
         if(hasChanged){
-            // The profile is recorded before the caller uploads. After a failed upload that
-            // followed a server change, the retry happens only if the info differs or is forced.
-            envConf.setLastProfileConf(currentEnvProfileConf);
+            // The profile is recorded only when the caller reports the upload through
+            // setLastUploadedPlayerInfo, so a failed upload after a server change is retried.
             return result;
         }
         return null;
@@ -115,6 +114,8 @@ public class MonitorPlayerInfo {
         lastInfo = info;
         if(lastInfo != null) {
             saveEntity(info, lastInfoCacheId);
+            IEnvConf envConf = AppContext.getInstance().getEnvConf();
+            envConf.setLastProfileConf(envConf.getProfileConf());
         }else{
             lastInfo = null;
         }
