@@ -133,7 +133,7 @@ class DevicePullingService(
                     updateStatusInterval(device)
                     handlePendingActions(device)
 
-                    val newValue = device?.deviceRefreshInterval ?: defaultRefreshDeviceInterval
+                    val newValue = device?.deviceRefreshInterval?.takeIf { it > 0 } ?: defaultRefreshDeviceInterval
                     if (delay != newValue) {
                         logTrace("delay is changed. New value: $newValue")
                         delay = newValue
