@@ -163,6 +163,7 @@ public class PlayerApiService extends Service {
             @Override
             public synchronized void onError(Throwable error) {
                 this.error = error;
+                notifyAll();
             }
 
             /**
@@ -172,7 +173,8 @@ public class PlayerApiService extends Service {
             public synchronized void bind(PlayerApiServiceClient client, long waitMs) {
                 try {
                     client.bind(this);
-                    wait(waitMs);
+                    if(playerApi == null && error == null)
+                        wait(waitMs);
                 } catch (InterruptedException e) {
                     this.error = e;
                 }
