@@ -89,7 +89,14 @@ class CustomApiRequester(
         timer.schedule(object : TimerTask() {
             override fun run() {
 
-                performRequest()
+                try {
+                    performRequest()
+                } catch (e: Exception) {
+                    logger.error(
+                        TAG,
+                        "request not sent requestModel: $customApiRequestModel error : $e"
+                    )
+                }
             }
         }, 0, getRequestIntervalMillis())
     }
