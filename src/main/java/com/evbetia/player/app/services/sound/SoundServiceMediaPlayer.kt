@@ -13,12 +13,15 @@ import kotlin.collections.ArrayDeque
  */
 class SoundServiceMediaPlayer : Loggable(), ISoundService {
     var mediaQueue: ArrayDeque<MediaPlayer> = ArrayDeque()
+    private var currentPlayer: MediaPlayer? = null
 
     override fun stop() {
         // Each call is wrapped on its own, so one player failing to stop or release does not keep
         // the others from being released.
         mediaQueue.forEach { runSafe(it::stop); runSafe(it::release) }
         mediaQueue.clear()
+        currentPlayer?.let { runSafe(it::stop); runSafe(it::release) }
+        currentPlayer = null
     }
 
     @Throws(IOException::class)
@@ -27,7 +30,7 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
         onError: (String) -> Unit
     ) {
         // With a null list nothing is queued, but playNext still runs for any players already
-        // waiting.
+        // waiting, unless a player is already playing.
         files?.let {
             files.forEach { filepath ->
                 logInfo("Added file : $filepath to the sound queue")
@@ -47,13 +50,15 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
                 }
             }
         }
-        playNext()
+        if (currentPlayer == null) playNext()
     }
 
     private fun playNext() {
+        currentPlayer = null
         if (!mediaQueue.isEmpty()) {
             // The player leaves the queue before it is prepared.
             val mediaPlayer = mediaQueue.removeFirst()
+            currentPlayer = mediaPlayer
             runSafe {
                 // prepareAsync returns at once, so start is deferred to the prepared callback.
                 mediaPlayer.setOnPreparedListener { runSafe(mediaPlayer::start) }
