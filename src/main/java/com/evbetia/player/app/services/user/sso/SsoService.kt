@@ -24,7 +24,8 @@ class SsoService(val appContext: IAppContext) {
 
         // The server supplies the authorization endpoint in its result field; the SSO auth URL
         // fills the token endpoint slot.
-        val authorizationEndpoint = Uri.parse(authResponse?.result)
+        val authorizationEndpoint = Uri.parse(authResponse?.result
+            ?: throw IOException("Authorization URL request failed with status ${response.code()}"))
         val ssoAutEndpoint = Uri.parse(appContext.getServerUrl(SSO_AUTH))
         val serviceConfig = AuthorizationServiceConfiguration(authorizationEndpoint, ssoAutEndpoint)
 
@@ -33,7 +34,7 @@ class SsoService(val appContext: IAppContext) {
             serviceConfig,
             CLIEN_ID,
             "token",
-            Uri.parse("player.example/userSsoLogin")
+            Uri.parse(REDIRECT_URL)
         ).build()
         // The caller launches this intent to open the authorization page.
         val authService = AuthorizationService(context)
