@@ -36,5 +36,5 @@ fun EditText.linkToLiveData(
         }
     }
     // The observer is bound to the owner's lifecycle, so updates stop once the owner is destroyed.
-    liveData.observe(owner, { setText(it) })
+    liveData.observe(owner, { if (it != text.toString()) setText(it) })
 }
