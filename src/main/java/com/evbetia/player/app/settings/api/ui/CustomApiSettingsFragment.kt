@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
 import com.evbetia.player.R
 import com.evbetia.player.app.conf.AppContext
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingModel
@@ -89,8 +90,16 @@ class CustomApiSettingsFragment : Fragment() {
         val url = urlEditText.text.toString()
         val gson = Gson()
         // The body text is parsed as generic JSON, so any valid JSON value can be sent.
-        val body = gson.fromJson(bodyEditText.text.toString(), Any::class.java)
         val requestType = viewModel.currentModelCustom.requestType
+        val body = try {
+            gson.fromJson(bodyEditText.text.toString(), Any::class.java)
+        } catch (e: JsonSyntaxException) {
+            if (requestType == "POST") {
+                testResultView?.text = e.toString()
+                return
+            }
+            JsonObject()
+        }
         val callback1 = object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 // Shows the status code, message, parsed body and raw response for a quick manual
@@ -121,7 +130,8 @@ class CustomApiSettingsFragment : Fragment() {
         currentValue.name = nameEditText.text.toString()
         currentValue.url = urlEditText.text.toString()
         currentValue.body = bodyEditText.text.toString()
-        currentValue.refreshInterval = refreshIntervalEditText.text.toString().toInt()
+        currentValue.refreshInterval =
+            refreshIntervalEditText.text.toString().toIntOrNull() ?: currentValue.refreshInterval
         currentValue.propertyKey = propertyKeyEditText.text.toString()
         currentValue.eventName = eventNameEditText.text.toString()
         currentValue.sendEventOnResponse = sendEventCheckBox.isChecked
@@ -133,7 +143,7 @@ class CustomApiSettingsFragment : Fragment() {
         nameEditText.setText(currentValue.name)
         urlEditText.setText(currentValue.url)
         bodyEditText.setText(currentValue.body)
-        // The interval is shown as text and parsed back with toInt() in saveSettings.
+        // The interval is shown as text and parsed back with toIntOrNull() in saveSettings.
         refreshIntervalEditText.setText(currentValue.refreshInterval.toString())
         propertyKeyEditText.setText(currentValue.propertyKey)
         sendEventCheckBox.isChecked = currentValue.sendEventOnResponse
