@@ -214,7 +214,7 @@ public class PlayerStatus implements IStatus {
         debugText.append(" ");
         // App Uptime
         debugText.append("App uptime: ");
-        debugText.append(formatUptime(TimeProvider.getUptime(), currTime));
+        debugText.append(formatUptime(status.getAppStartTime(), currTime));
         debugText.append("\n");
 
         // Screen Status - Last Attempt
