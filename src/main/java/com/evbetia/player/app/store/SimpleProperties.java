@@ -23,13 +23,36 @@ public class SimpleProperties extends Properties {
 			Object value = entry.getValue();
 			if (value != null) {
 				String key = ((String) entry.getKey());
-				writer.write(key);
+				writer.write(escape(key, true));
 				writer.write('=');
-				writer.write(value.toString());
+				writer.write(escape(value.toString(), false));
 				writer.write('\n');
 			}
 		}
 		writer.flush();
+	}
+	private static String escape(String s, boolean isKey) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				case '\f': sb.append("\\f"); break;
+				case ' ':
+					if (isKey || i == 0) sb.append('\\');
+					sb.append(c);
+					break;
+				case '=': case ':': case '#': case '!':
+					if (isKey) sb.append('\\');
+					sb.append(c);
+					break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	/**
 	 * On failure the error is logged and whatever was written so far is returned, possibly an
