@@ -43,7 +43,7 @@ public class EvbetiaHTTPD extends NanoHTTPD {
                     String body = new String(buf);
 
                     return getResponse(manager.setPostBody(body, uriType));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                     AppContext.logger().error(TAG, "incorrect POST body", e);
                 }
