@@ -3,6 +3,7 @@ package com.evbetia.player.app.webserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.event.EventsHandler;
@@ -179,7 +180,13 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
 
     private WebServerAnswerModel sendEventDataIfPossible(String body) {
         if (!StringUtils.isEmpty(body)) {
-            Event dataListRequest = gson.fromJson(body, Event.class);
+            Event dataListRequest;
+            try {
+                dataListRequest = gson.fromJson(body, Event.class);
+            } catch (JsonSyntaxException e) {
+                AppContext.logger().error(TAG, "incorrect POST body");
+                return getErrorModel();
+            }
             if (dataListRequest.getEventData() != null) {
                 Map<String, Object> map = new HashMap<>();
                 for (EventData eventData : dataListRequest.getEventData()) {
