@@ -51,8 +51,8 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Keeps intervalEnabled in step with the checkbox; onDialogClosed reads the flag,
-				// not the checkbox.
+				// Keeps the pickers in step with the checkbox; onDialogClosed reads the checkbox
+				// and updates intervalEnabled only when the value is accepted.
 				enableControls(buttonView.isChecked());
 			}
 		});
@@ -75,8 +75,6 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     private void enableControls(boolean enable) {
     	startPicker.setEnabled(enable);
     	endPicker.setEnabled(enable);
-    	// The flag changes as soon as the box is toggled, before Set is pressed.
-    	this.intervalEnabled = enable;
     }
     
     @Override
@@ -106,8 +104,9 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
         if (positiveResult) {
             
             String value = null;
+            boolean enabled = enableCheckbox.isChecked();
             // When disabled, value stays null; the listener sees null and the key is removed.
-            if(intervalEnabled) {
+            if(enabled) {
                 interval.init(
                         startPicker.getCurrentHour(), startPicker.getCurrentMinute(),
                         endPicker.getCurrentHour(), endPicker.getCurrentMinute());
@@ -115,6 +114,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
             }
 
             if (callChangeListener(value)) {
+                intervalEnabled = enabled;
                 if(value!=null) {
                     persistString(value);
                 }
