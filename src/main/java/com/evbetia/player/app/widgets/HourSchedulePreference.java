@@ -74,7 +74,7 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
         });
 
         addButton("12 hours", buttonPane, v -> {
-            int hourlyInterval = halfHourIntervals ? 23 : 11;
+            int hourlyInterval = halfHourIntervals ? 24 : 12;
             for(int i=0; i<getEntryCount(); i++) {
                 setItemChecked(i, i == 0 || i == hourlyInterval);
             }
