@@ -56,10 +56,32 @@ public class OpenFileDialog extends DialogFragment {
         this.callback = callback;
     }
 
+    /**
+     * Used by the system when it recreates the fragment. The directory and onlyDirs are restored
+     * from the saved state, and no callback is set.
+     */
+    public OpenFileDialog() {
+        this.callback = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("onlyDirs", onlyDirs);
+        outState.putString("currentDir", currentDir.getAbsolutePath());
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            onlyDirs = savedInstanceState.getBoolean("onlyDirs", onlyDirs);
+            String savedDir = savedInstanceState.getString("currentDir");
+            if (savedDir != null) {
+                currentDir = new File(savedDir);
+            }
+        }
         View v = inflater.inflate(R.layout.open_file, container, false);
 
         currentPathTextView = (TextView) v.findViewById(R.id.currentPathTextView);
