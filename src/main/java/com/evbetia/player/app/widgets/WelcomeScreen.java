@@ -109,6 +109,7 @@ public class WelcomeScreen extends RelativeLayout {
 			}
 		
 			if (dih >= minH) {
+			    setVisibility(View.VISIBLE);
 			    removeAllViews();
 			    
 				LayoutInflater li = LayoutInflater.from(getContext());
@@ -135,7 +136,7 @@ public class WelcomeScreen extends RelativeLayout {
 				}
 					
 			} else {
-	            setVisibility(View.GONE);
+	            setVisibility(View.INVISIBLE);
 			}
 		}
 
