@@ -41,7 +41,7 @@ public class ModelLoadDisplayInfo {
 			// check if there is shared condition
 			if (loadInfo.getElement().getUpdateHandler() instanceof
 				SharedUpdateHandlerDelegate<?>) {
-				SharedUpdateHandlerDelegate<?> sharedHandler = (SharedUpdateHandlerDelegate<?>)loadInfo.getElement().getSetterHandler();
+				SharedUpdateHandlerDelegate<?> sharedHandler = (SharedUpdateHandlerDelegate<?>)loadInfo.getElement().getUpdateHandler();
 				if (sharedItems.contains(sharedHandler.getSharedId())) {
 					// A repeat of an already seen shared id is dropped from the total and from
 					// every list.
