@@ -39,7 +39,7 @@ public class PlaylistItemRotator
 	public int getPlaylistIndex() {
 		if (currentItem != null) {
 			Integer playlistIndex = playlistKeyToIndex.get(currentItem.getPlaylistKey());
-			if (playlistIndex != null && playlistIndex > 0) {
+			if (playlistIndex != null && playlistIndex >= 0) {
 				return playlistIndex;
 			}
 		}
