@@ -151,10 +151,10 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
 
   public void mergeFromOld(PlaylistItemsModel oldPlaylist) {
     if (oldPlaylist != null && oldPlaylist.playlistItems != null) {
-      Map<String, PlaylistItem<?>> newItems = new HashMap<>(playlistItems.size());
+      Map<String, PlaylistItem<?>> newItems = new HashMap<>(getPlaylistItems().size());
       Map<String, PlaylistItem<?>> oldItems = new HashMap<>(oldPlaylist.playlistItems.size());
       Set<String> notice = new HashSet<>();
-      for (PlaylistItem<?> item : playlistItems) {
+      for (PlaylistItem<?> item : getPlaylistItems()) {
         newItems.put(item.getItemId(), item);
       }
       for (PlaylistItem<?> oldItem : oldPlaylist.playlistItems) {
@@ -184,7 +184,7 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
           oldItem.terminate();
         }
       }
-      for (int i = 0; i < playlistItems.size(); i++) {
+      for (int i = 0; i < getPlaylistItems().size(); i++) {
         PlaylistItem<?> item = playlistItems.get(i);
         PlaylistItem<?> oldItem = oldItems.get(item.getItemId());
         if (oldItem != null) {
