@@ -208,7 +208,12 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
                 if (newItem != null) {
                     boolean modified = newItem.modified(oldItem);
                     if (!modified) {
-                        unmodifiedElements.put(oldItem.getItemId(), oldItem);
+                        PlaylistItem<?> replaced = unmodifiedElements.put(oldItem.getItemId(), oldItem);
+                        if (replaced != null && replaced != oldItem) {
+                            // only one old instance per id is reused, the earlier one is released
+                            replaced.deactivateUpdate();
+                            replaced.terminate();
+                        }
                     } else {
                         // The old instance is discarded, and the new item in that slot stays in
                         // use.
