@@ -186,7 +186,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
 
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         for (PlaylistModel playlist : getPlaylists()) {
             playlist.activateUpdateIfExpired();
         }
@@ -293,8 +293,8 @@ public class ScreenModel extends ModelElement<ScreenModel> {
         // are always kept, and old ones never replace them. Old playlists with no match are
         // deactivated and then terminated.
         if (oldPlaylist != null && oldPlaylist.playlists != null) {
-            Map<String, PlaylistModel> newElements = new HashMap<>(playlists.size());
-            for (PlaylistModel item : playlists) {
+            Map<String, PlaylistModel> newElements = new HashMap<>(getPlaylists().size());
+            for (PlaylistModel item : getPlaylists()) {
                 newElements.put(item.getPlaylistKey(), item);
             }
             for (PlaylistModel oldItems : oldPlaylist.playlists) {
