@@ -56,7 +56,7 @@ public enum MediaType {
 	}
 
 	public static MediaType getMimeMediaType(String mime) {
-		String s = mime.toLowerCase();
+		String s = StringUtils.lowerCase(mime);
 		if (!StringUtils.isBlank(s)) {
 			if (s.contains("image")) return image;
 			if (s.contains("video")) return video;
