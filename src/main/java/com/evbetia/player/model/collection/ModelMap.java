@@ -47,7 +47,7 @@ public class ModelMap<K> extends ModelCollection<ModelMap<K>> {
     public ModelElement<?> putModel(final K key, final ModelElement<?> child) {
         // When the key maps to a different instance, the new child is initialized and the old one
         // terminated, ignoring isTerminateChildren. Re-putting the same instance changes nothing.
-        ModelElement<?> old = modelChildren.replace(key, child);
+        ModelElement<?> old = modelChildren.put(key, child);
         if (old != child) {
             initModelChild(child);
             terminateModelChild(old);
