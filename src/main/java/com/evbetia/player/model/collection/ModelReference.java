@@ -39,28 +39,30 @@ public class  ModelReference<T extends ModelElement<?>> extends InternalElement 
     @Override
     public String getDisplayName() {
         // E.g. label "ref" over a model named "page" gives "ref.page".
-        return super.getDisplayName() + "." + modelRef.getDisplayName();
+        return modelRef == null ? super.getDisplayName() : super.getDisplayName() + "." + modelRef.getDisplayName();
     }
 
     @Override
     public boolean isLoadComplete() {
-        return modelRef.isLoadComplete();
+        return modelRef == null ? super.isLoadComplete() : modelRef.isLoadComplete();
     }
 
     @Override
     public void getLoadingElements(List<ModelLoadInfo> loadingList) {
-        modelRef.getLoadingElements(loadingList);
+        if (modelRef != null) {
+            modelRef.getLoadingElements(loadingList);
+        }
         super.getLoadingElements(loadingList);
     }
 
     @Override
     public boolean isLoadingElementsFinished() {
-        return modelRef.isLoadingElementsFinished() && super.isLoadingElementsFinished();
+        return (modelRef == null || modelRef.isLoadingElementsFinished()) && super.isLoadingElementsFinished();
     }
 
     @Override
     public boolean isCompletelyLoaded() {
-        return modelRef.isCompletelyLoaded() && super.isCompletelyLoaded();
+        return (modelRef == null || modelRef.isCompletelyLoaded()) && super.isCompletelyLoaded();
     }
 
     @Override
