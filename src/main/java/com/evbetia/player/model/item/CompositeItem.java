@@ -386,8 +386,8 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
             }
 
             // For example, with old 1000, a new value of 1000 reuses the cache and 1001 reloads
-            // it. A new value of 0 reuses any existing cache.
-            if (isCached && newContentModifiedTs != FORCE_UPDATE_TS &&
+            // it. A new value of 0 reuses any existing cache whose signature checks out.
+            if (isCached && cacheManager.checkFileSignature(cacheName) && newContentModifiedTs != FORCE_UPDATE_TS &&
                     (newContentModifiedTs == 0 || newContentModifiedTs <= oldContentModifiedTs)) {
                 return true;
             } else {
