@@ -80,7 +80,7 @@ public class GsonPlaylistItemAdapter
 
     private static Class<? extends PlaylistItem<?>> getTypeByExt(String ext) {
         if (ext != null) {
-            Class<? extends PlaylistItem<?>> itemClass =  extItemMap.get(ext.toLowerCase(Locale.getDefault()));
+            Class<? extends PlaylistItem<?>> itemClass =  extItemMap.get(ext.toLowerCase(Locale.ROOT));
             return itemClass;
         }
         return null;
