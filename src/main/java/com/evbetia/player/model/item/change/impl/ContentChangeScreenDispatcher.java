@@ -151,7 +151,9 @@ public class ContentChangeScreenDispatcher implements ContentChangeDispatcher {
         // Counts distinct creatives, so another listener on an already tracked creative never
         // throws. Example: 25 tracked plus a listener on a new creative gives used 26.
         if (headerListeners.getCreativeCount() > MAX_CONTENT_CREATIVES) {
-            throw new EmbedLimitException(MAX_CONTENT_CREATIVES, headerListeners.getCreativeCount());
+            final int used = headerListeners.getCreativeCount();
+            headerListeners.removeListener(listener);
+            throw new EmbedLimitException(MAX_CONTENT_CREATIVES, used);
         }
 
         headersHandler.addCreative(contentCreativeKey, lastModified);
