@@ -62,15 +62,15 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
             dateRange.from?.let { dateString ->
                 val date = stringDateUtil.stringToDate(dateString, currentDate, isYearlyRecurring)
                 logDebug("setting timer for dateRange.from: $date")
-                // A null result from stringToDate throws here and stops registering the remaining
-                // items. A date already in the past runs the task immediately.
-                registerTimer({ startScheduleIfAllowed(schedule, item) }, date!!)
+                // A null result from stringToDate registers no timer for this boundary. A date
+                // already in the past runs the task immediately.
+                if (date != null) registerTimer({ startScheduleIfAllowed(schedule, item) }, date)
             }
 
             dateRange.to?.let { dateString ->
                 val date = stringDateUtil.stringToDate(dateString, currentDate, isYearlyRecurring)
                 logDebug("setting timer for dateRange.to: $date")
-                registerTimer({ stopScheduleIfNotAllowed(schedule, item) }, date!!)
+                if (date != null) registerTimer({ stopScheduleIfNotAllowed(schedule, item) }, date)
             }
         }
     }
