@@ -511,7 +511,7 @@ class ValueFormatters {
             return "yyyy/MM/dd h:mm a";
         }
         if (input.matches("\\w+, \\w+ \\d{1,2}, \\d{4} \\d{2}:\\d{2}")) {
-            return "h:mm a";
+            return "EEEE, MMMM d, yyyy h:mm a";
         }
         if (input.matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}")) {
             return "dd/MM/yyyy HH:mm";
@@ -596,15 +596,18 @@ class ValueFormatters {
         try {
             String cleanDate = dateString.trim();
             
-            // Only strings containing "T" together with "+" or "Z" take the ISO route. Everything
-            // else goes through the format list below.
-            if (cleanDate.contains("T") && (cleanDate.contains("+") || cleanDate.contains("Z"))) {
+            // Only strings containing "T" together with "+", "Z" or a trailing negative offset take
+            // the ISO route. Everything else goes through the format list below.
+            if (cleanDate.contains("T") && (cleanDate.contains("+") || cleanDate.contains("Z") || cleanDate.matches(".*T.*-\\d{2}(:?\\d{2})?"))) {
                 return parseBasicIso8601(cleanDate);
             }
             
             // Fresh SimpleDateFormat instances are built on each call, so no formatter state is
             // shared between calls. All of them read the text in the device's default time zone.
             SimpleDateFormat[] actualFormats = {
+                new SimpleDateFormat("dd/MM/yyyy h:mm a"),
+                new SimpleDateFormat("yyyy/MM/dd h:mm a"),
+                
                 new SimpleDateFormat("dd/MM/yyyy HH:mm"),
                 new SimpleDateFormat("yyyy/MM/dd HH:mm"),
                 new SimpleDateFormat("MM/dd/yyyy h:mm a"),
@@ -618,9 +621,6 @@ class ValueFormatters {
                 new SimpleDateFormat("dd/MM/yyyy"),
                 new SimpleDateFormat("MM/dd/yyyy"),
                 new SimpleDateFormat("yyyy/MM/dd"),
-                
-                new SimpleDateFormat("dd/MM/yyyy h:mm a"),
-                new SimpleDateFormat("yyyy/MM/dd h:mm a"),
                 
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm"),
