@@ -370,7 +370,7 @@ public class ValueNode {
     private EvalResult evalValue(String sourceRef, String exprSource, String nodeExpr, int startIndex) {
         int argStart = nodeExpr.indexOf('(');
         int argEnd;
-        if (nodeExpr.charAt(nodeExpr.length()-1) == ')')
+        if (!nodeExpr.isEmpty() && nodeExpr.charAt(nodeExpr.length()-1) == ')')
             argEnd = nodeExpr.length()-1;
         else
             argEnd = -1;
