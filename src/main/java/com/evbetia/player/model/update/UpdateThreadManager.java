@@ -325,7 +325,9 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
         if (!executorService.isTerminated()) {
             executorService.shutdown();
             try {
-                executorService.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+                if (!executorService.awaitTermination(timeout, TimeUnit.MILLISECONDS) && timeout > 0) {
+                    executorService.shutdownNow();
+                }
             } catch(Exception ex) {
                 logError(name + " executor terminate timeout, forcing executor shutdown", ex);
                 executorService.shutdownNow();
