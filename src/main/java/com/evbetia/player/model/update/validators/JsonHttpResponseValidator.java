@@ -40,7 +40,8 @@ public class JsonHttpResponseValidator extends HttpResponseValidatorBase {
             }
             boolean found = false;
             // each pass reads a field name and then moves onto its value
-            while (parser.nextToken() != JsonToken.END_OBJECT && parser.nextToken() != JsonToken.END_ARRAY) {
+            while ((current = parser.nextToken()) != JsonToken.END_OBJECT && current != null
+                    && (current = parser.nextToken()) != JsonToken.END_ARRAY && current != null) {
                 if (requiredElement != null && parser.getCurrentName().equals(requiredElement)) {
                     found = true;
                 }
