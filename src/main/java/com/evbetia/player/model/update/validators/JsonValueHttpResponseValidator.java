@@ -64,18 +64,18 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
             boolean attributeFound = false;
             String attributeValue = null;
             // each pass reads a field name and then moves onto its value
-            while (parser.nextToken() != JsonToken.END_OBJECT && parser.nextToken() != JsonToken.END_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() != null) {
                 if (requiredElement != null && parser.getCurrentName().equals(requiredElement)) {
                     elementFound = true;
                 }
-                if (requiredAttribute != null && parser.getCurrentName().equals(requiredAttribute)) {
+                if (requiredAttribute != null && requiredAttribute.equals(parser.getCurrentName())) {
                     // getText returns scalars as text, so a numeric 5 matches "5".
                     // ObjectUtils.equals treats two nulls as equal.
                     attributeValue = parser.getText();
                     if (ObjectUtils.equals(requiredAttributeValue, attributeValue)) {
                         attributeFound = true;
                     }
-                } else if (requiredAttributeChild != null && parser.getCurrentName().equals(requiredAttributeChild.first) && parser.getCurrentToken() == JsonToken.START_OBJECT) {
+                } else if (requiredAttributeChild != null && requiredAttributeChild.first.equals(parser.getCurrentName()) && parser.getCurrentToken() == JsonToken.START_OBJECT) {
                     // Walks the child object's fields; skipChildren leaves their nested values
                     // unread.
                     while (parser.nextToken() != JsonToken.END_OBJECT) {
