@@ -103,7 +103,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
                 // or null text throws here and ends up as error text below.
                 if (StringUtils.isEmpty(textFormat.fontFamily)) {
                     textFormat.fontFamily = "Arial";
-                    if (textFormat.hasFontSize()) {
+                    if (!textFormat.hasFontSize()) {
                     	// Unscaled default size is 12 * 3 = 36.
                     	textFormat.setUnscaledFontSize(12f * 3f);
                     }
