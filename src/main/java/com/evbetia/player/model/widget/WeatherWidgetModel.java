@@ -332,8 +332,8 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 			// offline period. A file written 30 minutes ago gives 90 - 30 = 60 minutes; one
 			// written 100 minutes ago gives max(2, -10) = 2 minutes.
 			if (modified > 0) {
-				int notUpdated = (int) (TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - modified);
-				int updateIn = Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD - notUpdated);
+				long notUpdated = TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - modified;
+				int updateIn = (int) Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD - notUpdated);
 				logDebug("setting weather update in " + updateIn + "ms");
 				setUpdateInterval(updateIn);
 			}
@@ -651,7 +651,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 
 			int selectedDay = getSelectedWeatherDay();
 			weatherData = weatherService.parseData(in, location, selectedDay);
-			weatherData.loadTime = TimeProvider.currentTimeMillis();
+			weatherData.loadTime = weatherDataFile.lastModified();
 
 			// The extension of the image named in the data overrides the default, so the N/A icon
 			// below uses the same format.
@@ -700,7 +700,9 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 			weatherData.loadTime = TimeProvider.currentTimeMillis();
 		}
 
-		weatherData.imagePath = loadImage(weatherData.image, weatherData.condition);
+		if (weatherData.image != null) {
+			weatherData.imagePath = loadImage(weatherData.image, weatherData.condition);
+		}
 
 		if (weatherData.locationIconUrl != null && !weatherData.locationIconUrl.isEmpty()) {
 			weatherData.locationIconPath = loadImage(weatherData.locationIconUrl, "location icon");
@@ -708,9 +710,11 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 
 		// Also fetches the "0" icon from the same directory as the current one, so a later N/A
 		// fallback finds it in the cache. For example, "…/icons/12.png" gives "…/icons/0.png".
-		String imageFileName = new File(weatherData.image).getName();
-		String naImage = weatherData.image.substring(0, weatherData.image.length() - imageFileName.length()) + "0" + ext;
-		loadImage(naImage, "N/A");
+		if (weatherData.image != null) {
+			String imageFileName = new File(weatherData.image).getName();
+			String naImage = weatherData.image.substring(0, weatherData.image.length() - imageFileName.length()) + "0" + ext;
+			loadImage(naImage, "N/A");
+		}
 
 		if (showForecast) {
 			loadForecastIcons();
