@@ -220,7 +220,7 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
 
         ModelElement<?> models = getModels();
         if( models != null ) {
-            models.retryFailedDownloads();
+            models.resetFailedDownloads();
         }
 
     }
