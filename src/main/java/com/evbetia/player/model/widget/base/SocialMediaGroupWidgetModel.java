@@ -129,12 +129,13 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 			
 			for (SocialMediaWidgetModel removed : existingMap.values())
 			{
+				modified = true;
 				removed.deactivateUpdate();
 				removed.terminate();
 			}		
 			
 			// The collection's list is swapped and the cache cleaned only when some item was
-			// created or replaced.
+			// created, replaced or dropped.
 			if (modified)
 			{
 				mediaWidgets.updateWidgetItems(newWidgetItems, false);
