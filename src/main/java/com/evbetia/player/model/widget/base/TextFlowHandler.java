@@ -176,7 +176,7 @@ public class TextFlowHandler extends DefaultHandler {
      * The format is cleared before pooling, but its scale is kept.
      */
     private void deallocateElement(TextFlowElement element) {
-        if (element != null) {
+        if (element != null && element.textFormat != defaultFormat) {
             int idx = availableElements.getSize();
             element.textFormat.clear();
             // grow by one and store the element in the new last slot
