@@ -24,7 +24,7 @@ public class WebVideo extends WebMedia<WebVideo> implements IVideoFile {
 
 	@Override
 	public MediaType getMediaType() {
-		return MediaType.image;
+		return MediaType.video;
 	}
 
 	@Override
