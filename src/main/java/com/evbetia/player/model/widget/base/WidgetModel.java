@@ -49,11 +49,13 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>>
 	public float width;
 
 	/**
-	 * A value of -1 means not captured yet. setup() records the unscaled size once, so repeated
-	 * setup calls scale from the original size instead of compounding.
+	 * A value of -1 means not captured yet. setup() records the unscaled size and position once, so
+	 * repeated setup calls scale from the original values instead of compounding.
 	 */
 	private float initialWidth = -1;
 	private float initialHeight;
+	private float initialLeft;
+	private float initialTop;
 
 	@Expose
 	public float height;
@@ -379,16 +381,18 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>>
 		if (this.initialWidth < 0) {
 			this.initialWidth = width;
 			this.initialHeight = height;
+			this.initialLeft = left;
+			this.initialTop = top;
 		}
 
 		if (root.hasModelInitScale()) {
 			ScaleTransform scale = root.getModelScale();
 			width = scale.sx(this.initialWidth);
 			height = scale.sy(this.initialHeight);
-			// Unlike width and height, left and top are scaled from their current values on every
+			// Like width and height, left and top are scaled from their original values on every
 			// setup call.
-			left = scale.sx(left);
-			top = scale.sy(top);
+			left = scale.sx(this.initialLeft);
+			top = scale.sy(this.initialTop);
 		}
 	}
 
@@ -414,12 +418,18 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>>
 
 	public String evaluateTemplate(String value, final TemplateEngine.ITemplateListener listener, List<TemplateEngine.ITemplate> templates) {
 		if (TemplateEngine.instance().mayHaveExpression(value)) {
-			// This reset touches only this widget's field and does not notify the parent. Values
-			// with no expression return unchanged, and literal results raise no warnings and do
-			// not change the skip flag.
+			// The reason is cleared so that a skip result notifies the parent again; a not-skip
+			// result restores an expression reason, so the un-skip reaches the parent. Values with
+			// no expression return unchanged, and literal results raise no warnings and do not
+			// change the skip flag.
+			String previousReason = creativeSkipReason;
 			creativeSkipReason = null;
 
 			TemplateEngine.TemplateEvalResult result = evaluateTemplateResult(value, listener, templates);
+
+			if (!result.skipCreative && CREATIVE_SKIP_EXPR_REASON.equals(previousReason)) {
+				creativeSkipReason = previousReason;
+			}
 
 			if (!result.isLiteral()) {
 				if(result.hasWarningsOrErrors()){
