@@ -72,6 +72,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 			image = new WebImage(cacheName, url, cachePrefix, getRenderId() + "." + cacheQualifier);
 			image.setParent(this);
 			synchronized (initSync) {
+				isRenderDataInitialized = false;
 				if(isDefaultInitialized)
 					initRenderImage();
 			}
@@ -85,8 +86,8 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 	}
 
 	private void initRenderImage() {
-		// Only the first call attaches and starts the image. The flag is never cleared in this
-		// class, so later calls do nothing.
+		// Only the first call attaches and starts the image. The flag is cleared only when new
+		// render data replaces the image, so other later calls do nothing.
 		if(isRenderDataInitialized == false) {
 			isRenderDataInitialized = true;
 			if(image != null) {
