@@ -62,6 +62,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 		val url = data as CharSequence?
 		this.url = url
 		if (url != null) {
+			isRenderDataInitialized = false
 			// A new URL replaces the previous WebVideo, which is detached, stopped and terminated
 			// before the next one is created.
 			if (webVideo != null) {
