@@ -43,11 +43,11 @@ public class TextListFormatData extends ModelData {
 		if(directionValue == null) {
 			// Parsed once and cached, so setDirection after the first call has no effect. Any
 			// value other than down, right or left means UP.
-			if(direction.equals("down")) {
+			if("down".equals(direction)) {
 				directionValue = DirectionType.DOWN;
-			} else if(direction.equals("right")) {
+			} else if("right".equals(direction)) {
 				directionValue = DirectionType.RIGHT;
-			} else if(direction.equals("left")) {
+			} else if("left".equals(direction)) {
 				directionValue = DirectionType.LEFT;
 			} else {
 				// default "up"
