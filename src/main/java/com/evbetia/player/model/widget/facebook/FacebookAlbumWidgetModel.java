@@ -98,19 +98,25 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	
 	@Override
 	public void activateUpdate(){
-		media.activateUpdate();
+		if (media != null) {
+			media.activateUpdate();
+		}
 		super.activateUpdate();
 	}
 	
 	@Override
 	public void activateUpdateIfExpired(){
-		media.activateUpdateIfExpired();
+		if (media != null) {
+			media.activateUpdateIfExpired();
+		}
 		super.activateUpdateIfExpired();
 	}
 	
 	@Override
 	public void deactivateUpdate(){
-		media.deactivateUpdate();
+		if (media != null) {
+			media.deactivateUpdate();
+		}
 		super.deactivateUpdate();
 	}
 	
