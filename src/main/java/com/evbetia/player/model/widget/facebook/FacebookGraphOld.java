@@ -189,7 +189,7 @@ public class FacebookGraphOld
 
 		data = media.get("comment_info");
 		if (data != null && data.isJsonObject()) {
-			fbMedia.setLikeCount(data.getAsJsonObject().get("comment_count").getAsInt());
+			fbMedia.setCommentCount(data.getAsJsonObject().get("comment_count").getAsInt());
 		}
 		
 		return fbMedia;
