@@ -208,6 +208,7 @@ public class FtpService extends FtpServiceBase
 				if (ftpEnty.timestamp <= lastModifiedTime && ftpEnty.size == cacheFile.length()) {
 					logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading");
 					dispatchExisting(cacheFile, updateHandler);
+					downloadComplete = true;
 					return;
 				}
 			}
@@ -250,6 +251,7 @@ public class FtpService extends FtpServiceBase
 					dispatchExisting(cacheFile, updateHandler);
 				else
 					throw new IOException("file was removed: " + ftpEnty.name);
+				downloadComplete = true;
 				return;
 			}
 			
@@ -266,6 +268,7 @@ public class FtpService extends FtpServiceBase
 			{
 				logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading");
 				dispatchExisting(cacheFile, updateHandler);
+				downloadComplete = true;
 				return;
 			}
 				
@@ -420,7 +423,7 @@ public class FtpService extends FtpServiceBase
 		}
 		finally {
 
-			// Every exit path that does not reach the end of the try reports failure.
+			// Every exit path that neither serves cached content nor reaches the end of the try reports failure.
 			updateHandler.setDownloadFailed(!downloadComplete);
 
 			// The .part file is deleted on every exit path.
