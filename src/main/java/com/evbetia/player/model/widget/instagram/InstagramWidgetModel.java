@@ -106,7 +106,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 	{
 		super.init(order);
 
-		if (isValid())
+		if (isValid() && tokenData != null)
 		{
 			initUserLayout();
 			
@@ -247,7 +247,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 				item.terminate();
 			}
 
-			if (hasNewPhotos)
+			if (hasNewPhotos || !existingPhotoById.isEmpty())
 			{
 				media.updateMediaItems(mediaItems, false);
 				media.activateUpdate();
