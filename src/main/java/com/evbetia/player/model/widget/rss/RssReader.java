@@ -47,7 +47,7 @@ public class RssReader {
                 // found and applied here.
                 String encodingCharsetName = preloadEncodingCharset(inputStream);
                 if (encodingCharsetName != null) {
-                    encodingCharsetName = encodingCharsetName.toUpperCase(Locale.getDefault());
+                    encodingCharsetName = encodingCharsetName.toUpperCase(Locale.ROOT);
                 } else {
                     encodingCharsetName = "UTF-8";
                 }
