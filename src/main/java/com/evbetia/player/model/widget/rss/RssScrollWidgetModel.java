@@ -103,6 +103,9 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
     private void updateRss() {
         List<TextEntryData> entries = loadRss();
+        if (entries == null) {
+            return;
+        }
         if (setEntries(entries)) {
             dispatchUpdate(258);
         } else if (isLogDebug()) {
