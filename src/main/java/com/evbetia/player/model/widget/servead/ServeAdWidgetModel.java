@@ -44,6 +44,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
     private String playbackId;
     @Expose
     private ServeAdProviderData providerData;
+    private String providerDataTemplate;
 
     private ServeAdLoader adLoader;
     ModelReference<ServeAdLoader> adLoaderRef;
@@ -174,7 +175,8 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
             super.init(updateHandlerStage);
             // changeListener calls updateProviderData again whenever the templated provider data
             // re-evaluates.
-            TemplateEngine.TemplateEvalResult paramResult = evaluateTemplateResult(gson.toJson(providerData), changeListener, paramTemplates);
+            providerDataTemplate = gson.toJson(providerData);
+            TemplateEngine.TemplateEvalResult paramResult = evaluateTemplateResult(providerDataTemplate, changeListener, paramTemplates);
             updateProviderData(paramResult);
         }
     }
@@ -198,7 +200,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
             String json = paramResult.getOutput();
 
             // references to the hive and peexchange custom APIs by id 0 are redirected to customapi.1.0
-            final String origJson = gson.toJson(providerData);
+            final String origJson = providerDataTemplate != null ? providerDataTemplate : gson.toJson(providerData);
             boolean hasWorkaround = false;
             String query = origJson;
             if (origJson.contains("customapi.hive.")) {
