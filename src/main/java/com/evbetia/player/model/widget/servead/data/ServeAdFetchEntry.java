@@ -2,6 +2,8 @@ package com.evbetia.player.model.widget.servead.data;
 
 import com.evbetia.player.model.base.MediaType;
 
+import java.util.Arrays;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -51,6 +53,12 @@ public class ServeAdFetchEntry {
 				&& streq(impressionUrl, oc.impressionUrl) && streq(errorUrl, oc.errorUrl)
 				&& mediaWidth == oc.mediaWidth && mediaHeight == oc.mediaHeight
 				&& duration == oc.duration;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { adId, creativeId, mediaType, mediaUrl, impressionUrl,
+				errorUrl, mediaWidth, mediaHeight, duration });
 	}
 
 	/**
