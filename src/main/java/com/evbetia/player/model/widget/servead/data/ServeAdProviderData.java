@@ -228,9 +228,8 @@ public class ServeAdProviderData {
 		final Object value = configParams.get("podLength");
 		if (value != null) {
 			try {
-				// Integer.parseInt rejects "90.0", so a Double value falls back to the default of
-				// 90.
-				return Integer.parseInt(String.valueOf(value));
+				// Parsing through Double accepts both 90 and 90.0, so a Double value is kept.
+				return Double.valueOf(String.valueOf(value)).intValue();
 			} catch (NumberFormatException e) {
 				// Ignore
 			}
