@@ -20,6 +20,7 @@ import com.evbetia.player.util.CollectionsUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -223,7 +224,8 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
     private void sendEventByIp(String ip) {
         // Each call gets its own single-thread executor, so the caller never waits on the network.
         // Failures are only logged.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             HttpUpdateHandlerLoader updateHandlerLoader = new HttpUpdateHandlerLoader();
             IHttpConnHandler httpConnHandler = new TouchSendEventIHttpConnectionHandler(event);
             NotifyUpdateHandler<TouchWidgetModel> updateHandler = new NotifyUpdateHandler<>(this);
@@ -238,5 +240,6 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
                 AppContext.logger().error(this, "sendEventByIp error:", e);
             }
         });
+        executor.shutdown();
     }
 }
