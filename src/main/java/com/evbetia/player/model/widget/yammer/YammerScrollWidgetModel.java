@@ -251,7 +251,7 @@ public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScroll
             TextEntryData entry = new TextEntryData();
 
             entry.id = item.getId();
-            entry.date = new Date(item.getDate());
+            entry.date = item.getDate() != null ? new Date(item.getDate()) : null;
 
             entry.title = yammerData.formatYammerTitle(item);
             entry.text = yammerData.formatYammerText(item);
