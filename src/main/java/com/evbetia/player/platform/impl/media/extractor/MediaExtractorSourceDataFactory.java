@@ -18,13 +18,23 @@ class MediaExtractorSourceDataFactory implements MediaExtractorSource.MediaExtra
     public Closeable setSource(MediaExtractor extractor, File sourceFile) throws IOException {
         MediaFileDataSource mediaFDS = new MediaFileDataSource(sourceFile);
         // The data source is returned so the caller can close the file after extraction.
-        extractor.setDataSource(mediaFDS);
+        try {
+            extractor.setDataSource(mediaFDS);
+        } catch (IOException | RuntimeException e) {
+            mediaFDS.close();
+            throw e;
+        }
         return mediaFDS;
     }
 
     public Closeable setSource(MediaMetadataRetriever extractor, File sourceFile) throws IOException {
         MediaFileDataSource mediaFDS = new MediaFileDataSource(sourceFile);
-        extractor.setDataSource(mediaFDS);
+        try {
+            extractor.setDataSource(mediaFDS);
+        } catch (RuntimeException e) {
+            mediaFDS.close();
+            throw e;
+        }
         return mediaFDS;
     }
 
