@@ -177,8 +177,8 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
     }
 
     synchronized (typefaceEntry) {
-      // Loaded once per family. The bold/italic flags of the first call decide the fallback
-      // typeface for every later call, whatever style those calls ask for.
+      // Loaded once per family. A system fallback typeface is created in the style each call
+      // asks for.
       if (typefaceEntry.getTypeface() == null) {
 
         @SuppressWarnings("deprecation") File customTypeFace = AppContext.getInstance().getCacheManager().getLocalFont(fontFamily + ".ttf");
@@ -197,9 +197,13 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
           AppContext.logger().error(FormattedTextImpl.class, "no custom font file for font " + fontFamily);
           // With no file, the typeface comes from the system by family name.
           typefaceEntry.setTypeface(Typeface.create(fontFamily, getTypefaceFontStyle(bold, italic)));
+          typefaceEntry.systemFallback = true;
         }
       }
 
+      if (typefaceEntry.systemFallback) {
+        return Typeface.create(fontFamily, getTypefaceFontStyle(bold, italic));
+      }
       return typefaceEntry.getTypeface();
     }
   }
@@ -275,6 +279,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
    */
   public static class TypefaceEntry {
     public Typeface typeface;
+    private boolean systemFallback;
 
     public Typeface getTypeface() {
       return typeface;
