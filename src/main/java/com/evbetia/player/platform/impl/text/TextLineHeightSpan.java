@@ -72,9 +72,9 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
       int ascent = (int) Math.ceil(pfm.ascent - repair / 2f); // need to be more or equal
       int descent = (int) Math.floor(ascent + lineHeight); // need to be less or equal
 
-      // lineV identifies the line, so several spans on one line merge instead of the last one
-      // winning.
-      if (lastData.lineV == lineV) {
+      // The same lineV with fm still holding the stored result means another span on this line
+      // in this layout pass, so several spans on one line merge instead of the last one winning.
+      if (lastData.lineV == lineV && fm.ascent == lastData.ascent && fm.descent == lastData.descent) {
         // same line: keep the widest metrics of all spans on it
         fm.ascent = Math.min(ascent, lastData.ascent);
         fm.descent = Math.max(descent, lastData.descent);
@@ -98,7 +98,7 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
 
   public static class MetricData {
     /**
-     * -1 ensures the first line never matches stale metrics.
+     * -1 matches no line before the first layout.
      */
     public int lineV = -1;
     public int ascent;
