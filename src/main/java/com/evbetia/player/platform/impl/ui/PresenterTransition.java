@@ -485,6 +485,12 @@ public class PresenterTransition extends PresenterTransitionBase implements ITra
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			if (backgroundView != null) {
+				final View bg = backgroundView;
+				final ViewGroup parent = parentView;
+				backgroundView = null;
+				parent.post(() -> parent.removeView(bg));
+			}
 			// Passes true, unlike the other end paths, which pass false.
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
 		}		
@@ -515,8 +521,11 @@ public class PresenterTransition extends PresenterTransitionBase implements ITra
 	@Override
 	public void onExternalReady() {
 		externalTransitionReady = true;		
-		if (internalTransitionReady)
+		if (internalTransitionReady) {
 			runActualTransitions();
+			externalTransitionReady = false;
+			internalTransitionReady = false;
+		}
 	}
 	
 
