@@ -130,6 +130,11 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
         }
         @Override
         public void onAnimationEnd(Animation animation) {
+            if (backgroundView != null && backgroundView.getParent() instanceof ViewGroup)
+                ((ViewGroup) backgroundView.getParent()).removeView(backgroundView);
+            backgroundView = null;
+            if (transitionEndListener == null)    // cancelled?
+                return;
             // Passes true here, while the cut and animated paths pass false.
             transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
         }
@@ -367,7 +372,9 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
                             toPresenter.start();
                             // The fade-out starts only once toPresenter is ready, so the old view
                             // never uncovers an unready one.
-                            toPresenter.waitBeforeStart(() -> PresenterTransitionAndroid.this.runTransition(PresenterTransitionAndroid.this.fromPresenter, (Animation) PresenterTransitionAndroid.this.transitionDef.animationOut.getNativeAnimation()));
+                            IModelPresenter<?> fromP = fromPresenter;
+                            Animation outAnimation = (Animation) transitionDef.animationOut.getNativeAnimation();
+                            toPresenter.waitBeforeStart(() -> runTransition(fromP, outAnimation));
                         }
                         else
                             runTransition(fromPresenter, (Animation) transitionDef.animationOut.getNativeAnimation());
@@ -461,7 +468,8 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
             toView.setVisibility(View.VISIBLE);
             toPresenter.start();
             // The cover fade-out is posted on the new view only once it is ready to start.
-            toPresenter.waitBeforeStart(() -> toPresenter.getView().post(fromBgAnimationInvoker));
+            IModelPresenter<?> toP = toPresenter;
+            toP.waitBeforeStart(() -> toP.getView().post(fromBgAnimationInvoker));
         }
         else {
             // With no new presenter, the cover is removed and the transition ends as a cut.
@@ -555,8 +563,11 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
         // Starts the run only if the internal side was already ready; otherwise runTransitions
         // does it.
         externalTransitionReady = true;
-        if (internalTransitionReady)
+        if (internalTransitionReady) {
             runActualTransitions();
+            externalTransitionReady = false;
+            internalTransitionReady = false;
+        }
     }
 
 }
