@@ -115,10 +115,10 @@ class TextViewBridge extends ViewBridge implements ITextView {
 
         // When the typeface has no real italic or bold, the paint simulates it with a skew or fake
         // bold.
-        if (textFormat.isItalic() && ((font.getStyle() & Typeface.ITALIC) == 0)) {
+        if (textFormat.isItalic() && (font == null || (font.getStyle() & Typeface.ITALIC) == 0)) {
             textView.getPaint().setTextSkewX(-0.25f);
         }
-        if (textFormat.isBold() && ((font.getStyle() & Typeface.BOLD) == 0)) {
+        if (textFormat.isBold() && (font == null || (font.getStyle() & Typeface.BOLD) == 0)) {
             textView.getPaint().setFakeBoldText(true);
         }
 
