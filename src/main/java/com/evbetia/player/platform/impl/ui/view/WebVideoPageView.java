@@ -204,7 +204,7 @@ public class WebVideoPageView extends WebpageView {
 			if(!isReady() && isActive()){
 				AppContext.logger().debug(this, "js probe run");
 				// The nvPageInitialized guard lets the page call update at most once per page
-				// load, although probes keep coming.
+				// load until a report that is not ready clears it, although probes keep coming.
 				String js = "javascript:if(document.body!=null && typeof nvPageHandler!='undefined' && typeof window.nvPageInitialized=='undefined'){ window.nvPageInitialized=true;nvPageHandler.update(document.readyState, window.location+'');"
 						+ "} else console.log('no probe nvPageHandler=' + (typeof nvPageHandler) + ' nvPageInitialized=' + (typeof window.nvPageInitialized));";
 				webView.loadUrl(js);
@@ -270,6 +270,9 @@ public class WebVideoPageView extends WebpageView {
 					webView.removeCallbacks(this);
 					initVideoPage();
 				}else{
+					if(isActive()){
+						webView.loadUrl("javascript:window.nvPageInitialized=undefined;void(0);");
+					}
 					if(AppContext.logger().isDebug(WebVideoPageView.this)){
 						AppContext.logger().debug(WebVideoPageView.this, "js window probe: not ready yet ");
 					}
