@@ -710,6 +710,9 @@ public class WebpageView extends FrameLayout {
     }
 
     public void destroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
 
@@ -1541,7 +1544,7 @@ public class WebpageView extends FrameLayout {
         @Override
         public void setEnableHardwareLayer(boolean set) {
             view.webView.setLayerType(set ?
-                WebView.LAYER_TYPE_SOFTWARE : WebView.LAYER_TYPE_HARDWARE, null);
+                WebView.LAYER_TYPE_HARDWARE : WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
         @Override
