@@ -401,6 +401,7 @@ public class YoutubeView extends FrameLayout {
 
     private void cancelRetry() {
         removeCallbacks(playRetryRunner);
+        isPlayRetryQueued = false;
     }
 
     public void start() {
