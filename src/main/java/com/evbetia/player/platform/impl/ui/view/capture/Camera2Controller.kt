@@ -34,10 +34,15 @@ public class Camera2Controller(context: Context) : Loggable(), ICameraController
     private var previewTexture: SurfaceTexture? = null
     private var previewRequestBuilder: CaptureRequest.Builder? = null
     private var rotation = 0
+    private var openRequested = false
 
     private val stateCallback: CameraDevice.StateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             logTrace("onOpened. camera: ${camera.id}")
+            if (!openRequested) {
+                camera.close()
+                return
+            }
             cameraDevice = camera
             // The device can only be used after this callback, so the preview starts here.
             // startPreview returns silently if no valid surface has been set yet.
@@ -99,11 +104,13 @@ public class Camera2Controller(context: Context) : Loggable(), ICameraController
 
         cameraId = cameraIdList[id]
         // Returns before the device is open. The result arrives through stateCallback.
+        openRequested = true
         cameraManager.openCamera(cameraId, stateCallback, null)
     }
 
     public override fun closeCamera() {
         logDebug("closeCamera")
+        openRequested = false
         // The session is closed before the device that owns it.
         captureSession?.close()
         captureSession = null
