@@ -16,7 +16,9 @@ import com.evbetia.player.app.log.ObjectLogger;
 public class CameraAudioRecorder {
     private ObjectLogger log = new ObjectLogger(AppContext.logger(), this);
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
+
+    private Thread pullingThread = null;
 
     private AudioRecord audioRecord = null;
     private AudioTrack audioTrack = null;
@@ -56,10 +58,13 @@ public class CameraAudioRecorder {
         log.trace("start");
 
         try {
-            // Every start builds a fresh AudioRecord, replacing the one made in the constructor;
+            // Every start while not recording builds a fresh AudioRecord, releasing the previous one;
             // below API 23 neither is built, so audioRecord stays null.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isRecording) {
+                if (audioRecord != null)
+                    audioRecord.release();
                 audioRecord = new AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.UNPROCESSED).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build()).setBufferSizeInBytes(bufferSize).build();
+            }
 
             int st = audioRecord.getRecordingState();
             // Checking both the record state and the flag keeps a repeated start from launching a
@@ -89,8 +94,18 @@ public class CameraAudioRecorder {
         log.trace("stop");
 
         try {
-            // Cleared first so the pulling thread leaves its loop.
+            // Cleared first so the pulling thread leaves its loop, then waited for.
             isRecording = false;
+
+            Thread thread = pullingThread;
+            if (thread != null && thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            pullingThread = null;
 
             audioRecord.stop();
 
@@ -172,6 +187,7 @@ public class CameraAudioRecorder {
             }
         };
 
+        pullingThread = thread;
         thread.start();
     }
 }
