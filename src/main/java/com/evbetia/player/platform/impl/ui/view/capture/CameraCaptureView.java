@@ -446,10 +446,12 @@ public class CameraCaptureView extends CaptureView {
             viewSize = new PointF(w, h);
             viewScale = new PointF(scalex, scaley);
 
-            // Without a running preview only the layout changes. A running preview is restarted,
-            // since its preview size may change.
+            // Without a running preview the layout changes and rendering is tried, since the size
+            // may be the last missing input. A running preview is restarted, since its preview
+            // size may change.
             if (!isPreviewStarted) {
                 adjustViewLayout();
+                startRender();
             } else {
                 startRender();
             }
