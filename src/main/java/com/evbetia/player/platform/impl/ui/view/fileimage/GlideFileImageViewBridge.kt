@@ -1,6 +1,7 @@
 package com.evbetia.player.platform.impl.ui.view.fileimage
 
 import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -36,21 +37,21 @@ class GlideFileImageViewBridge(private val imageView: ImageView) : ViewBridge(im
         AppContext.logger().debug(this, "loadImage. actualHeight: $actualHeight, actualWidth: $actualWidth")
 
         Glide.with(this.view)
-            .addDefaultRequestListener(object : RequestListener<Any> {
-                override fun onResourceReady(resource: Any, model: Any, target: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            .load(path)
+            .listener(object : RequestListener<Drawable> {
+                override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     applyImageTint()
                     loadListener?.onSuccess(this@GlideFileImageViewBridge)
                     // Returning false lets Glide still set the loaded drawable on the ImageView.
                     return false
                 }
 
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                     logError("Can not load image. Path: \"$path\"", e)
                     loadListener?.onFailure(this@GlideFileImageViewBridge, e?.message)
                     return false
                 }
             })
-            .load(path)
             .apply(RequestOptions().override(actualWidth, actualHeight).format(DecodeFormat.PREFER_ARGB_8888))
             // A new signature on every call keeps Glide from serving a cached image for the same path
             .signature(ObjectKey(System.currentTimeMillis().toString()))
