@@ -36,9 +36,9 @@ public class LinearGradientFill extends GradientFillBase {
 
                 int a = angle * 45;
 
-                // Java's % keeps the sign of the dividend. 225 gives 45 and -45 stays -45. Results
-                // such as 135 or -90 fall to the horizontal default.
-                switch (a % 180) {
+                // The angle is reduced modulo 180 into the range -45..134. 225 gives 45, 135 gives
+                // -45 and -90 gives 90.
+                switch (((a + 45) % 180 + 180) % 180 - 45) {
                     case 45:
                         // With width 100, height 50 and no margins, the gradient runs from (0,0)
                         // to (75,75).
