@@ -26,6 +26,9 @@ public class RadialGradientFill extends GradientFillBase {
                 // gives r = 50 at (50,50). Scaling x by 2 moves the center to (100,50) and touches
                 // all four edges.
                 float r = (float) Math.min(width, height) / 2;
+                if (r <= 0) {
+                    return null;
+                }
                 RadialGradient rg = new RadialGradient(r, r, r,
                         gradientData.getColors(), gradientData.getRatios(),
                         Shader.TileMode.CLAMP);
