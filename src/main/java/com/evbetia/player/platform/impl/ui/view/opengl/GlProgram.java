@@ -86,6 +86,16 @@ public class GlProgram {
 		if ((glError = GLES20.glGetError()) != GLES20.GL_NO_ERROR) { 
 			GlException.throwGlError("error linking program", glError); 
 		}
+
+		int[] linked = new int[1];
+		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
+		if ((glError = GLES20.glGetError()) != GLES20.GL_NO_ERROR) { 
+			GlException.throwGlError("error getting link status", glError); 
+		}
+		// A failed link raises no GL error; only the link status reveals it.
+		if (linked[0] == 0) {
+			GlException.throwGlError("linking has failed"); 
+		}
 	}
 	
 	public int getVertexShader() {
