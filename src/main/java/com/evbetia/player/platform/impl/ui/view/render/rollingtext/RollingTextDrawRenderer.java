@@ -3,7 +3,6 @@ package com.evbetia.player.platform.impl.ui.view.render.rollingtext;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.Region;
 
 import com.evbetia.player.platform.impl.ui.view.render.ICanvasRenderer;
 import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.SlicePipeline;
@@ -70,9 +69,9 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
         canvas.save();
         if (isHorizontal) {
             canvas.translate((!isPositiveDirection? slicePipelineIndex : slicePipelineIndex - 1)* sliceSize, 0);
-            // REPLACE discards the clip set so far and limits drawing to this slice's strip; the
+            // The clip set so far is narrowed to this slice's strip; the
             // restore at the end of this method undoes it.
-            canvas.clipRect(0, 0, sliceSize, canvas.getHeight(), Region.Op.REPLACE);
+            canvas.clipRect(0, 0, sliceSize, canvas.getHeight());
 
             if(!drawDebugSliceMark) {
                 slice.draw(canvas);
@@ -93,7 +92,7 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
 
         } else {
             canvas.translate(0, (!isPositiveDirection? slicePipelineIndex : slicePipelineIndex - 1)* sliceSize);
-            canvas.clipRect(0, 0, canvas.getWidth(), sliceSize, Region.Op.REPLACE);
+            canvas.clipRect(0, 0, canvas.getWidth(), sliceSize);
 
             if(!drawDebugSliceMark) {
                 slice.draw(canvas);
