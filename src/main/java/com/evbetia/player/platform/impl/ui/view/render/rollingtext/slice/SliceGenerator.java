@@ -15,6 +15,8 @@ public class SliceGenerator implements ISliceGenerator {
     public boolean isPositiveDirection;
 
     public SliceGenerator(boolean isHorizontal, boolean isPositiveDirection) {
+        this.isHorizontal = isHorizontal;
+        this.isPositiveDirection = isPositiveDirection;
         if (isHorizontal) {
             // A negative direction maps to the N variant and a positive direction to the P
             // variant.
