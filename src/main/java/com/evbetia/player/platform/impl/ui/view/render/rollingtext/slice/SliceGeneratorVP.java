@@ -10,9 +10,9 @@ class SliceGeneratorVP extends SliceGeneratorV implements ISliceGenerator {
 
         slice.textStart = startPos;
         slice.textEnd = totalLayout.getLineCount();
-        // A zero startOffset means the first slice. It is placed so that the bottom of the text
-        // lines up with the bottom of the slice.
-        slice.textOffsetY = startOffset != 0 ? startOffset : -textTotalHeight + sliceSize;
+        // A startPos equal to the line count, where the pipeline starts, means the first slice. It
+        // is placed so that the bottom of the text lines up with the bottom of the slice.
+        slice.textOffsetY = startPos != totalLayout.getLineCount() ? startOffset : -textTotalHeight + sliceSize;
         slice.scale = scale;
 
         slice
