@@ -29,6 +29,7 @@ public class TextRenderBlock {
     public void clear() {
         blockLayout = null;
         blockText = null;
+        blockSubLayout = null;
         layoutInitialized = false;
     }
 
