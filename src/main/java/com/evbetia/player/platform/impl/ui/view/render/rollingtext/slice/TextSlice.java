@@ -53,6 +53,8 @@ public class TextSlice {
     this.textStart = src.textStart;
     this.textEnd = src.textEnd;
     this.textOffsetX = src.textOffsetX;
+    this.textOffsetY = src.textOffsetY;
+    this.totalBaseline = src.totalBaseline;
     this.layout = src.layout;
     this.nextTextStart = src.nextTextStart;
     this.nextTextOffset = src.nextTextOffset;
