@@ -115,7 +115,7 @@ public class VideoPresenterView extends FrameLayout {
 			if (isStarted()) {
 				// restartErrorCount was already incremented in onError, so the attempts are
 				// numbered 1 to 3 here.
-				if (restartErrorCount < MAX_RESTART_ERRORS) {
+				if (restartErrorCount <= MAX_RESTART_ERRORS) {
 					log.debug("RestartOnErrorInvoker: restarting video on error (attempt " + restartErrorCount + ")");
 					destroySuspendedView();
 					destroyVideoView();
@@ -126,6 +126,8 @@ public class VideoPresenterView extends FrameLayout {
 						public void run() {
 							if (isStarted()) {
 								createVideoView();
+								beforeStart();
+								start(true);
 							}
 						}
 					}, 100);
@@ -589,6 +591,7 @@ public class VideoPresenterView extends FrameLayout {
 			if (suspendedView.getParent() != null) {
 				((ViewGroup)suspendedView.getParent()).removeView((View) suspendedView);
 			}
+			suspendedView = null;
 		}
 	}
 
@@ -753,7 +756,11 @@ public class VideoPresenterView extends FrameLayout {
 			if (isCoverEnabledMode && playListener != null) {
 				playListener.onBeforeStart();
 			}
-			postDelayed(() -> videoViewStart(isLoopRestart), delay);
+			postDelayed(() -> {
+				if (_isStarted && view != null) {
+					videoViewStart(isLoopRestart);
+				}
+			}, delay);
 		}
 
 	}
