@@ -33,6 +33,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
 
     private var isLooping = false
     private var paused = false
+    private var startToken = 0
 
     private val mShSurfaceCallback: SurfaceHolder.Callback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
@@ -143,6 +144,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
         logTrace("pause")
         exoPlayer.pause()
         paused = true
+        startToken++
     }
 
     override fun start() {
@@ -150,7 +152,9 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
         visibility = VISIBLE
         // The view becomes visible at once, while play(), the cover removal and clearing paused
         // wait posMonitorDelay ms.
+        val token = ++startToken
         postDelayed({
+            if (token != startToken) return@postDelayed
             logTrace("start play")
             exoPlayer.play()
             if (onCoverRemoveListener != null) {
