@@ -35,6 +35,7 @@ class ExoVideoPresenterView(private val context: Context, val media: File) : Fra
 
     var surfaceView: SurfaceView = SurfaceView(context)
     private lateinit var surfaceViewLayoutParams: LayoutParams
+    private var playerListener: Player.Listener? = null
 
     var syncClockTime: Long = 0
     var volume: Float = 0.0f
@@ -77,7 +78,8 @@ class ExoVideoPresenterView(private val context: Context, val media: File) : Fra
 
         exoPlayer.setMediaItem(MediaItem.fromUri(media.absolutePath))
         exoPlayer.setVideoSurfaceView(surfaceView)
-        exoPlayer.addListener(object : Player.Listener{
+        playerListener?.let { exoPlayer.removeListener(it) }
+        playerListener = object : Player.Listener{
             override fun onPlayerError(error: PlaybackException) {
                 playListener?.onPlayError(
                     error.errorCodeName,
@@ -93,8 +95,8 @@ class ExoVideoPresenterView(private val context: Context, val media: File) : Fra
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_READY){
                     playListener?.onPrepared()
-                    // Sizing waits for READY because applyAspectRatio reads exoPlayer.videoFormat
-                    // with !! and expects it to be set from here on.
+                    // Sizing waits for READY because applyAspectRatio reads exoPlayer.videoFormat,
+                    // which is normally set from here on.
                     applyAspectRatio()
                 }
 
@@ -105,7 +107,8 @@ class ExoVideoPresenterView(private val context: Context, val media: File) : Fra
                 AppContext.logger()
                     .trace(ExoVideoPresenterView::class.java.simpleName, "onPlaybackStateChanged: $playbackState")
             }
-        })
+        }
+        exoPlayer.addListener(playerListener!!)
 
 
         exoPlayer.prepare()
@@ -171,7 +174,8 @@ class ExoVideoPresenterView(private val context: Context, val media: File) : Fra
     private fun applyAspectRatio() {
         if (keepAspectRatio) {
             val displayManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val videoRatio = exoPlayer.videoFormat!!.width.toFloat() / exoPlayer.videoFormat!!.height
+            val videoFormat = exoPlayer.videoFormat ?: return
+            val videoRatio = videoFormat.width.toFloat() / videoFormat.height
             val display: Display = displayManager.defaultDisplay
             val size = Point()
             display.getSize(size)
