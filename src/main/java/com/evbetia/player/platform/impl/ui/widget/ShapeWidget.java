@@ -329,8 +329,10 @@ public class ShapeWidget extends ShapeWidgetBase {
         p.cubicTo(97.146645000000000000f, 15.889716000000000000f, 106.28003000000000000f, 35.795227000000000000f, 95.541950000000000000f, 52.685852000000000000f);
         p.cubicTo(84.803860000000000000f, 69.576480000000000000f, 57.708534000000000000f, 77.924450000000000000f, 32.945040000000000000f, 71.971740000000000000f);
         p.cubicTo(21.690190000000000000f, 81.314490000000000000f, 10.435336000000000000f, 90.657234000000000000f, -0.819517250000000000f, 99.999985000000000000f);
-        // Fitted to w x h, then shifted right by a fixed 55 pixels whatever the size.
-        applyScale(p, w, h, 55, 0);
+        // Moved so its bounds start at the origin, then fitted to w x h.
+        RectF area = getAreaFromPath(p);
+        p.offset(-area.left, -area.top);
+        applyScale(p, w, h);
         Drawable result = createShape(new PathShape(p, boundsF.width(), boundsF.height()));
         result.setBounds(toRect(boundsF));
         return result;
@@ -435,9 +437,11 @@ public class ShapeWidget extends ShapeWidgetBase {
         p.cubicTo(36.974000000f, 86.538900000f, 56.507400000f, 87.646800000f, 70.216100000f, 77.392600000f);
         p.close();
 
-        // The target is 60 pixels larger than the box in each dimension, so the scaled path is
-        // bigger than the w x h area the drawable is given.
-        applyScale(p, w + 60, h + 60, 0, 9);
+        // Moved so its bounds start at the origin, then fitted to the w x h area the drawable is
+        // given.
+        RectF area = getAreaFromPath(p);
+        p.offset(-area.left, -area.top);
+        applyScale(p, w, h);
         Drawable result = createShape(new PathShape(p, boundsF.width(), boundsF.height()));
         result.setBounds(toRect(boundsF));
         return result;
