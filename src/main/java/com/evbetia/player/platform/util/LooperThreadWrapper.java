@@ -61,14 +61,15 @@ public class LooperThreadWrapper {
    public final void awaitInit() {
       synchronized (initLock) {
          if (!isFinished) {
-            // Waits until the handler exists or the thread has finished. Interrupts during the
-            // wait are consumed and the wait resumes.
+            // Waits until the handler exists or the thread has finished. An interrupt during the
+            // wait ends it early and leaves the thread's interrupt flag set.
             while (handler == null && !isFinished) {
                try {
                   initLock.wait();
                }
                catch (InterruptedException ex) {
-                  //ignore
+                  Thread.currentThread().interrupt();
+                  return;
                }
             }
          }
@@ -82,13 +83,26 @@ public class LooperThreadWrapper {
    }
 
    public void terminate() {
-      awaitInit();
+      boolean interrupted = false;
       synchronized (initLock) {
+         // Waits for the looper even when interrupted, so a terminate before the thread is ready
+         // still quits it. The interrupt flag is restored afterwards.
+         while (handler == null && !isFinished) {
+            try {
+               initLock.wait();
+            }
+            catch (InterruptedException ex) {
+               interrupted = true;
+            }
+         }
          if (!isFinished) {
             // Quit is posted to the looper's own thread, so it runs after messages already in the
             // queue.
             handler.post(() -> looper.quit());
          }
+      }
+      if (interrupted) {
+         Thread.currentThread().interrupt();
       }
    }
 
