@@ -310,7 +310,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
      */
     private final IListener<PlaylistItem<?>, String> onSkipItem = this::onSkipItemHandler;
     private void onSkipItemHandler(PlaylistItem<?> item, String reason) {
-        logDebug("onSkipHandler " + item.getDisplayName() + ", " + reason);
+        logDebug("onSkipHandler " + (item != null ? item.getDisplayName() : null) + ", " + reason);
         // Only a skip of the current item with a reason advances. force=true keeps an auto
         // duration from postponing it.
         if (item == currentItem && item != null && reason != null) {
@@ -871,7 +871,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
                     if (!doNotReport) {
                         reportEvent(playlistItemTrigger.getEventType(), 1L);
                     }
-                    if ("popup".equals(triggeredCreative.type)) {
+                    if (triggeredCreative != null && "popup".equals(triggeredCreative.type)) {
                         getScreenPresenter().showItemPopup(triggeredCreative);
                     } else {
                         displayOutOfBandCreative(playlistItemTrigger);
