@@ -282,7 +282,16 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
             // Unloads the page. The next prepareWebPagePopup creates a new view because the field
             // is cleared.
             webPagePopup.loadUrl("about:blank");
+            webPagePopup.removeFromParent();
             webPagePopup = null;
+        }
+        if (getView() != null) {
+            getView().removeCallbacks(popupDismissHandler);
+            getView().removeCallbacks(popupDismissOnInactivityHandler);
+        }
+        if (webPagePopupShown) {
+            webPagePopupShown = false;
+            getControlHandler().resumeAppBarHide();
         }
         if (widgetWebPagePopup != null) {
             widgetWebPagePopup.cleanup();
@@ -475,8 +484,10 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
      * shown to hidden transition.
      */
     public void dismissWebpagePopup() {
-        if (getView() != null)
+        if (getView() != null) {
             getView().removeCallbacks(popupDismissHandler);
+            getView().removeCallbacks(popupDismissOnInactivityHandler);
+        }
 
         if (webPagePopupShown) {
             webPagePopupShown = false;
