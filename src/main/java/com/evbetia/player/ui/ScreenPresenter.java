@@ -954,6 +954,10 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
     }
 
     public void displayOutOfBandCreative(PlaylistItemTrigger newTrigger) {
+        if (rotator == null) {
+            logWarning("displayOutOfBandCreative: playlist is stopped, skip");
+            return;
+        }
         if (newTrigger == null) {
             // A null trigger clears the rotator's trigger.
             rotator.setPlaylistItemTrigger(null);
