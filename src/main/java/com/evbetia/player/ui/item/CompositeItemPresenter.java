@@ -58,6 +58,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                     rootWidget = null;
                 }
                 RootWidgetModel root = model.playerContent.contentObject;
+                rootWidgetModel = root;
                 // A null content object leaves the presenter with no widget, and all delegating
                 // methods fall back to their defaults.
                 if (root != null) {
@@ -80,6 +81,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                     // start() starts it.
                     if (isStarted()) {
                         rootWidget.start();
+                        playCounter.start();
                     }
                 }
             }
