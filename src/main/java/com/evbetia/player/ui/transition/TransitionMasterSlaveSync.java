@@ -20,7 +20,9 @@ public class TransitionMasterSlaveSync implements ITransitionMasterSlaveSync {
 		boolean fireReady = false;
 		synchronized (this.notReadyTransitionMap) {
 			IPresenterTransition transition = this.notReadyTransitionMap.remove(modelId);
-			readyTransitions.add(transition);
+			if (transition != null) {
+				readyTransitions.add(transition);
+			}
 			if (transition != null && notReadyTransitionMap.isEmpty()) {
 				fireReady = true;
 			}
