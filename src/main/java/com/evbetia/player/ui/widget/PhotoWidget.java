@@ -21,7 +21,7 @@ public class PhotoWidget extends ImageWidgetBase<PhotoWidgetModel> {
         data.enablePlayCount(rootWidget != null && rootWidget.isPlayReportEnabled());
 
         // A report is sent only if the image was shown or clicked at least once during this play.
-        if (data.isReportingEnabled() && (counter.getCount() > 0 || clickCount.get() > 0)) {
+        if (rootWidget != null && data.isReportingEnabled() && (counter.getCount() > 0 || clickCount.get() > 0)) {
             MediaWidgetModel<?> model = (MediaWidgetModel<?>)getModel();
             boolean aggregateClicks = model.touch != null && model.touch.aggregateClicks;
             String aggregateClickName = model.touch != null ? model.touch.aggregateClicksName : null;
