@@ -411,8 +411,8 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
             ScreenPresenter presenter = parent.getPlaylistPresenter();
             // Only the playlist's current item may advance, so a root that is not current never
             // switches slides.
-            if ( presenter.getCurrentItemPresenter() == parent) {
-                parent.getPlaylistPresenter().switchToNextSlide();
+            if (presenter != null && presenter.getCurrentItemPresenter() == parent) {
+                presenter.switchToNextSlide();
                 return true;
             } else {
                 return false;
