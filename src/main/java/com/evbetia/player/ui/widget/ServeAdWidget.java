@@ -93,7 +93,9 @@ public class ServeAdWidget extends ContainerWidget<ServeAdWidgetModel> {
      */
     private void scheduleStop(long delay) {
         getView().removeCallbacks(stopper);
-        getView().postDelayed(stopper, delay);
+        if (displayWidget != null) {
+            getView().postDelayed(stopper, delay);
+        }
 
         startElapsed = TimeProvider.elapsedRealtime();
         displayDuration.reset();
