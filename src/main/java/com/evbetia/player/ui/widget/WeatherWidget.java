@@ -858,8 +858,8 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         }
 
         // totalDays comes from the model, while the list was parsed from the entry's forecastDays.
-        // The list must hold at least totalDays items or get(i) throws IndexOutOfBoundsException.
-        for (int i = 0; i < totalDays; i++) {
+        // The loop stops at the end of the list when it holds fewer than totalDays items.
+        for (int i = 0; i < totalDays && i < forecastDays.size(); i++) {
             IBoxView dayView = null;
             
             // Per-day dates and the split day layout are used only when widgetType is
@@ -1224,7 +1224,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         }
         
         // Update weather text
-        if (weatherData.textContent != null && weatherData.textContent.length() > 0) {
+        if (weatherText != null && weatherData.textContent != null && weatherData.textContent.length() > 0) {
             weatherText.setContent(weatherData.textContent);
         }
     }
