@@ -29,6 +29,10 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
         if (model != null) {
             super.updateItemView(udpateInfo);
             // A new view is created on every update with a model, and stays hidden until start().
+            if (youtubeView != null) {
+                youtubeView.removeFromParent();
+                youtubeView.destroy();
+            }
             youtubeView = Platform.UI.createYoutubeView(getPresenterView(), model.getVideoId());
             isOverlay = youtubeView.isOverlay();
             youtubeView.setErrorListener(new ErrorListener());
@@ -44,6 +48,11 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
             } else {
                 youtubeView.setDimensions(model.width, model.height);
                 addViewWithMargins(youtubeView);
+            }
+            // A view replaced while the widget runs is started here, since start() will not run again.
+            if (isStarted()) {
+                youtubeView.setVisible(true);
+                youtubeView.start();
             }
         }
     }
