@@ -30,8 +30,14 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
 
         if (model != null) {
             // 258: URL update type
-            if (webPageView != null && update.hasUpdateType(258)) {
-                load(); // make reload
+            if (webPageView != null) {
+                if (update.hasUpdateType(258)) {
+                    load(); // make reload
+                } else if (isOverlay) {
+                    getParent().getRoot().setOverlayLayout(webPageView, (WidgetModel) getModel());
+                } else {
+                    webPageView.setDimensions(getModel().width, getModel().height);
+                }
             } else {
                 webPageView = createWebpageView();
                 isOverlay = webPageView.isOverlay();
