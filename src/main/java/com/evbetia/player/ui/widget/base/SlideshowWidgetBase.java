@@ -207,6 +207,9 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     }
 
     private void startSlideshow() {
+        if (!isStarted() || itemTransition != null) {
+            return;
+        }
         WidgetModel<?> model = getModel();
         if (transitionsEnabled) {
             itemBackground = Platform.UI.createSlideshowItemBackground(
@@ -244,8 +247,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     public void stop() {
         if (isStarted()) {
             clearSchedule();
-            itemTransition.reset();
-            itemTransition = null;
+            if (itemTransition != null) {
+                itemTransition.reset();
+                itemTransition = null;
+            }
             // currentWidget is kept until after destroyItemBackground, which needs it to detach
             // the shared background from the widget's view.
             currentItem = null;
@@ -656,6 +661,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         if (!StringUtils.isEmpty(creativeSkipReason)) {
             logDebug("destroying current item. skipReason : " + creativeSkipReason);
             destroyWidget(currentWidget);
+            currentWidget = null;
             currentItem = null;
         } else {
             logDebug("playNextItem: no next item to assign. Continue with current item");
