@@ -83,7 +83,7 @@ extends WidgetBase<Model> implements IScalable, IWidgetChild, IClicksReporter
             // Stored before createVideo so that later updates compare against the file just
             // loaded.
             media = newMedia;
-            lastModified = media.lastModified();
+            lastModified = media != null ? media.lastModified() : 0L;
             createVideo();
         }
     }
