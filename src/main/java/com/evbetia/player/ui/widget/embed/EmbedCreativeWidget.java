@@ -24,6 +24,7 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
 
     RootWidget embedRoot;
     boolean isOverlayAdded = false;
+    IContainerView overlayFrame;
 
     @Override
     public boolean childrenListChanged(EmbedCreativeWidgetModel model, EmbedCreativeWidgetModel oldModel) {
@@ -54,8 +55,15 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
             if (this.embedRoot != null) {
                 showNotificationIfEnabled(getModel().getDisplayName() + " has updated ");
             }
+            // The previous frame is detached from the outer overlay before its replacement is added.
+            if (this.overlayFrame != null) {
+                this.overlayFrame.removeFromParent();
+            }
             IContainerView overlayFrame = Platform.UI.createContainerView(getPresenterView());
+            this.overlayFrame = overlayFrame;
             overlayFrame.setDimensions(-1.0F, -1.0F);
+            // Each new overlay frame must be added to the outer overlay.
+            isOverlayAdded = false;
             updateEmbeddedOverlay(overlayFrame);
             // Keeps the embedded content from drawing outside this widget's bounds.
             getPresenterView().setClipChildren(true);
