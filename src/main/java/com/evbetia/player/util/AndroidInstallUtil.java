@@ -214,9 +214,12 @@ public class AndroidInstallUtil {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static IntentSender createIntentSender(Context context, int sessionId) {
         Intent intent = new Intent("com.evbetia.player.INSTALL_COMPLETE");
+        intent.setPackage(context.getPackageName());
         // Using the session id as the request code gives each install session its own
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 0);
+        // The installer fills in the session status extras, so the PendingIntent must be mutable.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return pendingIntent.getIntentSender();
     }
 }
