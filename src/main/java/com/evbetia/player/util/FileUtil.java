@@ -87,11 +87,12 @@ public class FileUtil {
         // Writing to ".gz.tmp" and renaming at the end keeps a partly written ".gz" from
         // appearing.
         zipFile = new File(compressedFolder, file.getName() + ".gz.tmp");
-        if (!replaceIfExist && zipFile.exists()) {
-            // Returns the leftover ".gz.tmp" itself when it has content, or when the source is
+        File existingFile = new File(compressedFolder, file.getName() + ".gz");
+        if (!replaceIfExist && existingFile.exists()) {
+            // Returns the existing ".gz" itself when it has content, or when the source is
             // empty.
-            if (zipFile.length() > 0 || file.length() == 0)
-                return zipFile;
+            if (existingFile.length() > 0 || file.length() == 0)
+                return existingFile;
         }
 
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(zipFile), 2048);
@@ -103,8 +104,6 @@ public class FileUtil {
                     gzipOut.write(buf, 0, rd);
                     rd = in.read(buf);
                 }
-                if (deleteNonCompressed)
-                    file.delete();
             }
         } catch (Exception e) {
             AppContext.logger().debug(FileUtil.class, "error writing zip file", e);
@@ -115,6 +114,8 @@ public class FileUtil {
         File renFile = new File(compressedFolder, file.getName() + ".gz");
         // The rename result is not checked; the ".gz" path is returned either way.
         zipFile.renameTo(renFile);
+        if (deleteNonCompressed)
+            file.delete();
         return renFile;
     }
 
