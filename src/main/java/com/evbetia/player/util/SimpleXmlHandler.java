@@ -125,7 +125,7 @@ public class SimpleXmlHandler extends DefaultHandler
 	//-------------------------------------------------------------------------
 	public final XmlEntry getPathEntry(String path)
 	{
-		if (enabledAllPaths) {
+		if (enabledAllPaths && !enabledPaths.containsKey(path)) {
 			enablePath(path);
 		}
 		
