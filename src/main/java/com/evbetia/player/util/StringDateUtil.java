@@ -323,8 +323,8 @@ public class StringDateUtil {
         final int cm = fromTime.get(Calendar.MINUTE);
         
         // fromTime is changed in place and returned. Its seconds and milliseconds are kept, and an
-        // earlier time of day moves to tomorrow.
-        if (nexth < ch || nexth == ch && nextm < cm) { // time is less, increase a day
+        // earlier or equal time of day moves to tomorrow.
+        if (nexth < ch || nexth == ch && nextm <= cm) { // time is not later, increase a day
             fromTime.add(Calendar.DATE, 1);
             fromTime.set(Calendar.HOUR_OF_DAY, nexth);
             fromTime.set(Calendar.MINUTE, nextm);
