@@ -104,6 +104,35 @@ public class Strings {
                 (i & 0xFF);
     }
 
+    private static char windows1255Symbol(final int charByte) {
+        switch (charByte) {
+            case 0x80: return '\u20ac';
+            case 0x82: return '\u201a';
+            case 0x83: return '\u0192';
+            case 0x84: return '\u201e';
+            case 0x85: return '\u2026';
+            case 0x86: return '\u2020';
+            case 0x87: return '\u2021';
+            case 0x88: return '\u02c6';
+            case 0x89: return '\u2030';
+            case 0x8b: return '\u2039';
+            case 0x91: return '\u2018';
+            case 0x92: return '\u2019';
+            case 0x93: return '\u201c';
+            case 0x94: return '\u201d';
+            case 0x95: return '\u2022';
+            case 0x96: return '\u2013';
+            case 0x97: return '\u2014';
+            case 0x98: return '\u02dc';
+            case 0x99: return '\u2122';
+            case 0x9b: return '\u203a';
+            case 0xa4: return '\u20aa';
+            case 0xaa: return '\u00d7';
+            case 0xba: return '\u00f7';
+            default: return (char) charByte;
+        }
+    }
+
     static {
         // Decode-only single-byte charset, registered under its name and both aliases below.
         final Charset windowsHebrew = new Charset("WINDOWS-1255", new String[] { "WINDOWS1255", "WINDOWS_1255" }) {
@@ -125,11 +154,11 @@ public class Strings {
                             final byte charByteVal = in.get();
                             final int charByte = charByteVal & 0xFF;
                             char resultChar = 0;
-                            // Bytes below 0xC0 map to the same code point. Bytes 0xD9-0xDF and
-                            // 0xFB and above leave resultChar at 0.
+                            // Bytes below 0xC0 map to the same code point, except the Windows-1255
+                            // symbols. Bytes 0xD9-0xDF and 0xFB and above leave resultChar at 0.
                             if (charByte < 0xc0) {
                                 // control char and some special symbols
-                                resultChar = (char) charByte;
+                                resultChar = windows1255Symbol(charByte);
                             } else if (charByte < 0xfb) {
                                 if (charByte > 0xdf || charByte < 0xd9) {
                                     // hebrew letters
@@ -149,7 +178,7 @@ public class Strings {
                             out.append(resultChar);
                         }
 
-                        return in.remaining() == 0 || out.remaining() == 0 ? CoderResult.UNDERFLOW : CoderResult.OVERFLOW;
+                        return in.remaining() == 0 ? CoderResult.UNDERFLOW : CoderResult.OVERFLOW;
                     }
                 };
                 return decoder;
