@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -102,10 +103,14 @@ public final class NTPUdpClient extends DatagramSocketClient
         {
             try
             {
-                // A receive timeout (SocketTimeoutException) is an InterruptedIOException. It
-                // therefore ends all attempts as InterruptedException rather than being logged and
-                // retried.
+                // A receive timeout (SocketTimeoutException) is an InterruptedIOException. It is
+                // caught first so that it is logged and retried rather than ending all attempts.
                 receivedClockInfos.add(getTime(host, port));
+            }
+            catch (SocketTimeoutException ex)
+            {
+                // lost reply, try next iteration
+                log.error(this, "[NTP fetchTime] timeout fetching ntp time " + ex.getMessage());
             }
             catch (InterruptedIOException ex)
             {
