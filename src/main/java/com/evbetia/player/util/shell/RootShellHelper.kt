@@ -104,7 +104,7 @@ object RootShellHelper {
             val name = appContext.context.packageName
             for (perm in permissions) {
                 try {
-                    val rc = invokeCommand(logger, String.format("pm grant %s %s", name, perm))!!
+                    val rc = invokeCommand(logger, String.format("appops set %s %s allow", name, perm.substringAfterLast('.')))!!
                     // Success needs exit code 0 and blank output. Any text printed by the grant is
                     // logged as unexpected.
                     if (null == rc.first || rc.first != 0 || !StringUtils.isBlank(rc.second)) {
