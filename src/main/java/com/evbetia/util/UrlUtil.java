@@ -17,11 +17,17 @@ public class UrlUtil {
         // Only the first "=" splits each pair, so values may contain "=". For duplicate keys the
         // last value wins but keeps the first key's position: "a=1&b=x%3D2&a=3" gives {a=3,
         // b=x=2}.
-        String[] pairs = url.getQuery().split("&");
+        String query = url.getQuery();
+        if (query == null) {
+            return queryPairs;
+        }
+        String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             try {
-                queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                String key = idx < 0 ? pair : pair.substring(0, idx);
+                String value = idx < 0 ? "" : pair.substring(idx + 1);
+                queryPairs.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
