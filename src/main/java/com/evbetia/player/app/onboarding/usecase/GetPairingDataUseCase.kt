@@ -5,6 +5,7 @@ import android.util.Log
 import com.evbetia.player.app.onboarding.data.PairingData
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
 import com.evbetia.player.app.onboarding.repo.request.PairingDataRequest
+import kotlinx.coroutines.CancellationException
 
 class GetPairingDataUseCase {
     suspend fun build(
@@ -34,6 +35,8 @@ class GetPairingDataUseCase {
                 // onError has already run with the HTTP code, so this path yields null directly.
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
             onError(getMessageOrUnknown(e.message), "1002")

@@ -5,6 +5,7 @@ import android.util.Log
 import com.evbetia.player.app.onboarding.data.AdditionalProperties
 import com.evbetia.player.app.onboarding.data.PairingStatus
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
+import kotlinx.coroutines.CancellationException
 
 class GetPairingStatusUseCase {
     suspend fun build(
@@ -36,6 +37,8 @@ class GetPairingStatusUseCase {
                 // onError has run once with the HTTP code; the call then yields null.
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GetPairingStatusUseCase", "Error: ${e.message}")
             onError(getMessageOrUnknown(e.message), "-1")
