@@ -57,7 +57,11 @@ class CustomApiRequester (
         // so a slow response can overlap the next poll.
         timer.schedule( object : TimerTask(){
             override fun run() {
-                performRequest()
+                try {
+                    performRequest()
+                } catch (e: Exception) {
+                    logger.error(TAG, "request not sent requestModel: $customApiRequestModel error : $e")
+                }
             }
         },0, getRequestIntervalMillis())
     }
