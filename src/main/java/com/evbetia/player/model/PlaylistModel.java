@@ -197,10 +197,10 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
      */
     public void mergeFromOld(PlaylistModel oldPlaylist) {
         if (oldPlaylist != null && oldPlaylist.playlistItems != null) {
-            Map<String, PlaylistItem<?>> newElements = new HashMap<>(playlistItems.size());
+            Map<String, PlaylistItem<?>> newElements = new HashMap<>(getPlaylistItems().size());
             Map<String, PlaylistItem<?>> unmodifiedElements = new HashMap<>(oldPlaylist.playlistItems.size());
             Set<String> playlistModified = new HashSet<>();
-            for (PlaylistItem<?> item : playlistItems) {
+            for (PlaylistItem<?> item : getPlaylistItems()) {
                 newElements.put(item.getItemId(), item);
             }
             for (PlaylistItem<?> oldItem : oldPlaylist.playlistItems) {
@@ -230,7 +230,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
                 }
             }
             // merge
-            for (int i = 0; i < playlistItems.size(); i++) {
+            for (int i = 0; i < getPlaylistItems().size(); i++) {
                 PlaylistItem<?> mergedItem = playlistItems.get(i);
                 PlaylistItem<?> oldItem = unmodifiedElements.get(mergedItem.getItemId());
                 if (oldItem != null) {
@@ -264,16 +264,16 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     public boolean modified(PlaylistModel other) {
         if (this == other) return false;
         if (other == null || !ObjectUtils.equals(playlistKey, other.playlistKey)) return true;
-        if (playlistItems.size() != other.playlistItems.size()) {
+        if (getPlaylistItems().size() != other.getPlaylistItems().size()) {
             return true;
         }
         // Both sides are compared through getScheduling, so a legacy simpleSchedule is compared in
         // its converted form.
         if(ObjectUtils.notEqual(getScheduling(), other.getScheduling()))
             return true;
-        for (int i = 0; i < playlistItems.size(); i++) {
-            PlaylistItem<?> thisItem = playlistItems.get(i);
-            PlaylistItem<?> otherItem = other.playlistItems.get(i);
+        for (int i = 0; i < getPlaylistItems().size(); i++) {
+            PlaylistItem<?> thisItem = getPlaylistItems().get(i);
+            PlaylistItem<?> otherItem = other.getPlaylistItems().get(i);
             if (thisItem.modified(otherItem))
                 return true;
         }
