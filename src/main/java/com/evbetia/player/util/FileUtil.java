@@ -128,7 +128,7 @@ public class FileUtil {
     }
 
     public static String getExtension(String name) {
-        return StringUtils.lowerCase(FilenameUtils.getExtension(name));
+        return StringUtils.lowerCase(FilenameUtils.getExtension(name), Locale.ROOT);
     }
 
     public static String generateFileSafeName(String name) {

@@ -4,6 +4,7 @@ import com.evbetia.player.util.FileUtil;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
@@ -40,19 +41,19 @@ public enum MediaType {
 	}
 
 	public static boolean isImageFileName(String fileName) {
-		return imageExt.contains(StringUtils.lowerCase(FilenameUtils.getExtension(fileName)));
+		return imageExt.contains(StringUtils.lowerCase(FilenameUtils.getExtension(fileName), Locale.ROOT));
 	}
 	
 	public static boolean isVideoFileName(String fileName) {
-		return videoExt.contains(StringUtils.lowerCase(FilenameUtils.getExtension(fileName)));
+		return videoExt.contains(StringUtils.lowerCase(FilenameUtils.getExtension(fileName), Locale.ROOT));
 	}
 
 	public static boolean isImageFileExtension(String fileExtension) {
-		return imageExt.contains(StringUtils.lowerCase(fileExtension));
+		return imageExt.contains(StringUtils.lowerCase(fileExtension, Locale.ROOT));
 	}
 	
 	public static boolean isVideoFileExtension(String fileExtension) {
-		return videoExt.contains(StringUtils.lowerCase(fileExtension));
+		return videoExt.contains(StringUtils.lowerCase(fileExtension, Locale.ROOT));
 	}
 
 	public static MediaType getMimeMediaType(String mime) {
