@@ -123,6 +123,7 @@ public class SeemetrixParser implements IAudienceRresultParser {
         public boolean seniors = false;
         public boolean youngs = false;
         public SexResult sexResult = null;
+        private final StringBuilder text = new StringBuilder();
 
         public MaleFemaleHandler(XMLReader xmlReader, String endTag, DefaultHandler parentHandler, SexResult sexResult) {
             super(xmlReader, endTag, parentHandler);
@@ -132,6 +133,7 @@ public class SeemetrixParser implements IAudienceRresultParser {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes)
                 throws SAXException {
+            text.setLength(0);
             if(qName.equals("children")) {
                 children = true;
             } else if(qName.equals("youngs")) {
@@ -151,33 +153,30 @@ public class SeemetrixParser implements IAudienceRresultParser {
             super.endElement(uri, localName, qName);
             if(qName.equals("children")) {
                 children = false;
+                if (text.length() > 0) sexResult.children = Integer.parseInt(text.toString());
             }
             if(qName.equals("youngs")) {
                 youngs = false;
+                if (text.length() > 0) sexResult.youngs = Integer.parseInt(text.toString());
             } else if(qName.equals("adults")) {
                 adults = false;
+                if (text.length() > 0) sexResult.adults = Integer.parseInt(text.toString());
             } else if(qName.equals("seniors")) {
                 seniors = false;
+                if (text.length() > 0) sexResult.seniors = Integer.parseInt(text.toString());
             }
         }
 
         /**
-         * If the parser delivers a tag's text in several pieces, each piece is parsed separately
-         * and the last one is kept. Integer.parseInt throws NumberFormatException on text such as
-         * " 12", and that exception leaves parse(). For example, "<adults>12</adults>" sets adults
-         * to 12.
+         * A tag's text may arrive in several pieces, so it is collected here and parsed at the
+         * closing tag. Integer.parseInt throws NumberFormatException on text such as " 12", and
+         * that exception leaves parse(). For example, "<adults>12</adults>" sets adults to 12.
          */
         @Override
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
-            if(children) {
-                sexResult.children = Integer.parseInt(new String(ch, start, length));
-            } else if(youngs) {
-                sexResult.youngs = Integer.parseInt(new String(ch, start, length));
-            } else if(adults) {
-                sexResult.adults = Integer.parseInt(new String(ch, start, length));
-            } else if(seniors) {
-                sexResult.seniors = Integer.parseInt(new String(ch, start, length));
+            if(children || youngs || adults || seniors) {
+                text.append(ch, start, length);
             }
         }
     }
