@@ -30,7 +30,9 @@ public class CameraAudioCapture {
 
     public AudioRecord audioRecord;
 
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
+
+    public Thread pullingThread;
 
     public CameraAudioCapture() {
         initAudio();
@@ -104,6 +106,17 @@ public class CameraAudioCapture {
                 audioRecord.stop();
             }
 
+            // The reader thread is waited for, so a start right after this stop runs only one.
+            Thread thread = pullingThread;
+            if (thread != null && thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            pullingThread = null;
+
             if (audioTrack != null) {
                 audioTrack.flush();
                 audioTrack.stop();
@@ -173,7 +186,7 @@ public class CameraAudioCapture {
         // 256 bytes is 64 stereo 16-bit frames, about 1.45 ms of audio at 44.1 kHz.
         final int MIN_BUFFER_SIZE = 256;
 
-        new Thread() {
+        pullingThread = new Thread() {
 
             public void run() {
 
@@ -194,7 +207,8 @@ public class CameraAudioCapture {
                     log.error("audioRecord read error. error code: " + bufferReadResult);
                 }
             }
-        }.start();
+        };
+        pullingThread.start();
     }
 
     public final boolean isRealtekModel() {
