@@ -15,8 +15,9 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel>
         ImpressionData impressionData = getModel().getImpressionData();
         // Play counting follows the root's setting; a missing root turns it off.
         impressionData.enablePlayCount(root != null && root.isPlayReportEnabled());
-        // Nothing is reported when reporting is off or there were neither plays nor clicks.
-        if (!impressionData.isReportingEnabled() || (playCounter.getCount() <= 0 && clickCount.get() <= 0))
+        // Nothing is reported without a root, when reporting is off or there were neither plays nor
+        // clicks.
+        if (root == null || !impressionData.isReportingEnabled() || (playCounter.getCount() <= 0 && clickCount.get() <= 0))
         {
             AppContext.logger().debug(this, "not reporting: isPlayReportEnabled=" + (root != null ? root.isPlayReportEnabled() : "nullroot") + ", playCounter=" + playCounter);
             return;
