@@ -115,7 +115,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                             logTrace("ftp file ${ftpEntry.name} is not modified, skip loading")
                         }
                         dispatchExisting(cacheFile, ftpBinaryUpdateHandler)
-                        ftpBinaryUpdateHandler.setDownloadFailed(true)
+                        ftpBinaryUpdateHandler.setDownloadFailed(false)
                         cacheTmpFile?.delete()
                         return
                     }
@@ -134,7 +134,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                     throw IOException("file was removed: ${ftpEntry.name}")
                 }
                 dispatchExisting(cacheFile, ftpBinaryUpdateHandler)
-                ftpBinaryUpdateHandler.setDownloadFailed(true)
+                ftpBinaryUpdateHandler.setDownloadFailed(false)
                 cacheTmpFile?.delete()
                 return
             }
@@ -148,7 +148,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             if (cacheFile.exists() && fileModified <= modifyTimestamp && serverLen == cacheFile.length()) {
                 logTrace("ftp file ${ftpEntry.name} is not modified on list, skip loading")
                 dispatchExisting(cacheFile, ftpBinaryUpdateHandler)
-                ftpBinaryUpdateHandler.setDownloadFailed(true)
+                ftpBinaryUpdateHandler.setDownloadFailed(false)
                 cacheTmpFile?.delete()
                 return
             }
