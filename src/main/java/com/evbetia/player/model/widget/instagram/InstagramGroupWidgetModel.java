@@ -37,8 +37,8 @@ public class InstagramGroupWidgetModel extends SocialMediaGroupWidgetModel<Insta
 
 		super.init(order);
 
-		// With neither tag nor userId, no update handler is set.
-		if(!isValid()) {
+		// With neither tag nor userId, or without token data, no update handler is set.
+		if(!isValid() || tokenData == null) {
 			appContext.getLogger().error(this, "no valid instagram data");
 			return;
 		}
