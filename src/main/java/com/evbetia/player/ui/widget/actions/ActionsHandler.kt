@@ -110,7 +110,8 @@ class ActionsHandler(
     private fun sendEventByIp(actionData: ActionData, ip: String) {
         // The request runs off the caller's thread. Only IOException and InterruptedException are
         // caught and logged. Failures here never reach showPerformActionError.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val loader = HttpUpdateHandlerLoader()
             val httpConnHandler: IHttpConnHandler = TouchSendEventIHttpConnectionHandler(actionData.event)
             val updateHandler = NotifyUpdateHandler(model)
@@ -126,6 +127,8 @@ class ActionsHandler(
                 AppContext.logger().error(this, "sendEventByIp error:", e)
             }
         }
+        // The queued send still runs; the thread then ends.
+        executor.shutdown()
     }
 
     private fun showPerformActionError(throwable: Throwable) {
