@@ -91,6 +91,10 @@ public class SettingsTest {
         WebServerTest.JobWork.work.clear();
         assertTrue(webServer.getOnPreferenceChangeListener().onPreferenceChange(webServer, true));
         assertEquals(EvbetiaWebServerService.class.getName(), WebServerTest.JobWork.work.get(0).getComponent().getClassName());
+        // the TLS switch restarts it with the new value
+        SwitchPreference tls = (SwitchPreference) settings.findPreference("pref_web_server_use_tls");
+        assertTrue(tls.getOnPreferenceChangeListener().onPreferenceChange(tls, true));
+        assertTrue(WebServerTest.JobWork.work.get(WebServerTest.JobWork.work.size() - 1).getBooleanExtra("USE_TLS", false));
 
         // the keep-alive switch starts and stops the guard monitor's service
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

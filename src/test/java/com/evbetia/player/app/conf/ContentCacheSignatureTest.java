@@ -71,4 +71,12 @@ public class ContentCacheSignatureTest {
         }
         assertFalse(cache.checkFileSignature("video.mp4"));
     }
+
+    @Test
+    public void aFileStoredLargeThenSmallIsCheckedAgainstItsNewSignature() throws Exception {
+        cache.store("clip.json", StringUtils.repeat('x', 400 * 1024), true);
+        cache.store("clip.json", "{\"a\":1}", true);
+        assertTrue(cache.isCached("clip.json" + ContentCacheManager.MD5B_SUFFIX));
+        assertEquals("{\"a\":1}", cache.getCachedString("clip.json", true));
+    }
 }

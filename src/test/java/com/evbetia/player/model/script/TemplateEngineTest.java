@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +44,18 @@ public class TemplateEngineTest {
         TemplateEngine.TemplateEvalResult r = eval("cost \\${p.a} and ${unclosed", props);
         assertEquals("cost \\${p.a} and ${unclosed", r.getOutput());
         assertTrue(r.isLiteral());
+    }
+
+    @Test
+    public void anAfternoonTimeIsNotReadAsMorning() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            Map<String, ValueTree> props = Collections.singletonMap("p", tree("{\"t\":\"03/05/2024 2:30 PM\"}"));
+            assertEquals("14:30", eval("${p.t.formatTime('HH:mm')}", props).getOutput());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

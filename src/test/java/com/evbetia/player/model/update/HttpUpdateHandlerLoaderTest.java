@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.PlaylistModel;
+import com.evbetia.player.model.update.validators.JsonHttpResponseValidator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -111,6 +113,25 @@ public class HttpUpdateHandlerLoaderTest {
 
         assertNull(ifModifiedSince.get(0));
         assertEquals("fresh", cache.getCachedString(FILE, true));
+    }
+
+    @Test
+    public void aJsonListPassesTheFeedCheck() throws Exception {
+        cache.store("list.json", "[{\"id\":1},{\"id\":2}]");
+        List<Object> passed = new ArrayList<>();
+        // a check that never ends is left behind in its own thread
+        Thread check = new Thread(() -> {
+            try {
+                new JsonHttpResponseValidator(null).validateBeforeCommit(cache.getCachedFile("list.json"));
+                passed.add(true);
+            } catch (IOException e) {
+                passed.add(e);
+            }
+        });
+        check.setDaemon(true);
+        check.start();
+        check.join(10000);
+        assertEquals(Collections.singletonList(true), passed);
     }
 
     @Test

@@ -12,11 +12,15 @@ import static org.hamcrest.CoreMatchers.startsWith;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,8 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
+import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.SliceGenerator;
+import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.TextSlice;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
 import com.evbetia.stubs.queue.QueueServerStandIn;
 
@@ -184,6 +190,27 @@ public class LocalWidgetsTest {
         errors.checkThat(waitText(root, "42"), is("42"));
         errors.checkThat(waitText(root, "Inner"), is("Inner text"));
         snap(root, "web");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a device measures it
+    public void aDownTickerTwoSlicesTallEndsAfterItsSlices() {
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(20);
+        StaticLayout layout = new StaticLayout("News\nRolling on", paint, 200, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        int h = layout.getHeight();
+        // slices of h pixels at y scale 2 are half the text tall
+        SliceGenerator down = new SliceGenerator(false, true);
+        down.init(layout, h, new PointF(1, 2), paint);
+        TextSlice first = new TextSlice();
+        down.generate(first, layout.getLineCount(), 0);
+        TextSlice second = new TextSlice();
+        down.generate(second, first.nextTextStart, first.nextTextOffset);
+        TextSlice third = new TextSlice();
+        down.generate(third, second.nextTextStart, second.nextTextOffset);
+        assertEquals("the first slice shows the bottom of the text", -h / 2f, first.textOffsetY, 0.01f);
+        assertEquals("the second shows its top", 0f, second.textOffsetY, 0.01f);
+        assertEquals("the content ends", -1, third.nextTextStart);
     }
 
     @Test

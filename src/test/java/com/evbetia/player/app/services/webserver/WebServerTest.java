@@ -159,6 +159,8 @@ public class WebServerTest {
         assertEquals("without screen properties there are none to list",
                 "{\"error\":{\"message\":\"Bad Request\"}}", get(base + "/getProps"));
         assertEquals("{\"error\":{\"message\":\"Bad Request\"}}", get(base + "/nothing"));
+        assertEquals("an event body that is not JSON", "{\"error\":{\"message\":\"Bad Request\"}}",
+                request("POST", base + "/event", "application/json", "{\"eventName\":".getBytes(StandardCharsets.UTF_8)));
         assertEquals("camera metadata is taken by PUT", "200 OK", request("PUT", base + "/meta/cam1", "application/json",
                 "{\"Inferences\":[]}".getBytes(StandardCharsets.UTF_8)));
     }

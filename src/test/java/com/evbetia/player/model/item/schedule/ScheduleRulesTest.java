@@ -170,4 +170,15 @@ public class ScheduleRulesTest {
         assertEquals(86400, utils.calculateStartTime(36000));
         assertEquals(54000, utils.calculateStartTime(3600));
     }
+
+    @Test
+    public void aSingleScheduledTimeEqualToNowIsNextDueTomorrow() {
+        Calendar from = Calendar.getInstance();
+        from.clear();
+        from.set(2026, Calendar.JUNE, 17, 10, 0, 0);
+        Calendar next = StringDateUtil.getNextScheduleHourTime(Collections.singleton("10:00"), from);
+        assertEquals(18, next.get(Calendar.DAY_OF_MONTH));
+        assertEquals(10, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, next.get(Calendar.MINUTE));
+    }
 }

@@ -81,6 +81,11 @@ public class AdResponseParsingTest {
     }
 
     @Test
+    public void aConfiguredTaivPodLengthIsKept() {
+        assertEquals(Integer.valueOf(30), provider("\"configParams\":{\"podLength\":30}").getConfigParamsTaivPodLength());
+    }
+
+    @Test
     public void broadsignPrefetchAsksAgainSinceItsLastAnswer() throws Exception {
         BroadsignServeAdPrefetchProvider broadsign = new BroadsignServeAdPrefetchProvider();
         ServeAdProviderData conf = provider("\"fetchProtocol\":\"broadsignVast\",\"fetchParams\":{\"url\":\"http://x/f\"},"
