@@ -197,10 +197,10 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
      */
     public void mergeFromOld(PlaylistModel oldPlaylist) {
         if (oldPlaylist != null && oldPlaylist.playlistItems != null) {
-            Map<String, PlaylistItem<?>> newElements = new HashMap<>(playlistItems.size());
+            Map<String, PlaylistItem<?>> newElements = new HashMap<>(getPlaylistItems().size());
             Map<String, PlaylistItem<?>> unmodifiedElements = new HashMap<>(oldPlaylist.playlistItems.size());
             Set<String> playlistModified = new HashSet<>();
-            for (PlaylistItem<?> item : playlistItems) {
+            for (PlaylistItem<?> item : getPlaylistItems()) {
                 newElements.put(item.getItemId(), item);
             }
             for (PlaylistItem<?> oldItem : oldPlaylist.playlistItems) {
@@ -208,7 +208,12 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
                 if (newItem != null) {
                     boolean modified = newItem.modified(oldItem);
                     if (!modified) {
-                        unmodifiedElements.put(oldItem.getItemId(), oldItem);
+                        PlaylistItem<?> replaced = unmodifiedElements.put(oldItem.getItemId(), oldItem);
+                        if (replaced != null && replaced != oldItem) {
+                            // only one old instance per id is reused, the earlier one is released
+                            replaced.deactivateUpdate();
+                            replaced.terminate();
+                        }
                     } else {
                         // The old instance is discarded, and the new item in that slot stays in
                         // use.
@@ -225,7 +230,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
                 }
             }
             // merge
-            for (int i = 0; i < playlistItems.size(); i++) {
+            for (int i = 0; i < getPlaylistItems().size(); i++) {
                 PlaylistItem<?> mergedItem = playlistItems.get(i);
                 PlaylistItem<?> oldItem = unmodifiedElements.get(mergedItem.getItemId());
                 if (oldItem != null) {
@@ -259,16 +264,16 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     public boolean modified(PlaylistModel other) {
         if (this == other) return false;
         if (other == null || !ObjectUtils.equals(playlistKey, other.playlistKey)) return true;
-        if (playlistItems.size() != other.playlistItems.size()) {
+        if (getPlaylistItems().size() != other.getPlaylistItems().size()) {
             return true;
         }
         // Both sides are compared through getScheduling, so a legacy simpleSchedule is compared in
         // its converted form.
         if(ObjectUtils.notEqual(getScheduling(), other.getScheduling()))
             return true;
-        for (int i = 0; i < playlistItems.size(); i++) {
-            PlaylistItem<?> thisItem = playlistItems.get(i);
-            PlaylistItem<?> otherItem = other.playlistItems.get(i);
+        for (int i = 0; i < getPlaylistItems().size(); i++) {
+            PlaylistItem<?> thisItem = getPlaylistItems().get(i);
+            PlaylistItem<?> otherItem = other.getPlaylistItems().get(i);
             if (thisItem.modified(otherItem))
                 return true;
         }

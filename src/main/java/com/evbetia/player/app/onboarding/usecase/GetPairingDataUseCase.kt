@@ -5,6 +5,7 @@ import android.util.Log
 import com.evbetia.player.app.onboarding.data.PairingData
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
 import com.evbetia.player.app.onboarding.repo.request.PairingDataRequest
+import kotlinx.coroutines.CancellationException
 
 class GetPairingDataUseCase {
     suspend fun build(
@@ -31,10 +32,11 @@ class GetPairingDataUseCase {
             } else {
                 Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // The catch below takes this throw, so onError runs a second time, with code
-                // "1002".
-                throw Exception("Network call failed with error: ${response.code()}")
+                // onError has already run with the HTTP code, so this path yields null directly.
+                null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
             onError(getMessageOrUnknown(e.message), "1002")

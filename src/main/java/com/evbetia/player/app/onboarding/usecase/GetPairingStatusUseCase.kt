@@ -5,6 +5,7 @@ import android.util.Log
 import com.evbetia.player.app.onboarding.data.AdditionalProperties
 import com.evbetia.player.app.onboarding.data.PairingStatus
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
+import kotlinx.coroutines.CancellationException
 
 class GetPairingStatusUseCase {
     suspend fun build(
@@ -33,10 +34,11 @@ class GetPairingStatusUseCase {
             } else {
                 Log.e("GetPairingStatusUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // The catch below takes this throw, so onError runs twice: first with the HTTP
-                // code, then with "-1".
-                throw Exception("Network call failed with error: ${response.code()}")
+                // onError has run once with the HTTP code; the call then yields null.
+                null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GetPairingStatusUseCase", "Error: ${e.message}")
             onError(getMessageOrUnknown(e.message), "-1")
