@@ -462,7 +462,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         onPlaylistLoadFinished(newPlaylist);
         restoreOfflineFirstRound();
 
-        // The old screen is captured before the swap, so the 257 update is sent to the model being
+        // The old screen is captured before the swap, so the LOAD_COMPLETE update is sent to the model being
         // replaced, carrying the new one.
         final ScreenModel oldPlaylist;
         synchronized (playlistWaitSync) {
@@ -479,7 +479,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         // screen pointer, and clean() then ends loading and notifies the old screen with the new
         // one.
         if (!applyPlayerConfiguration(newPlaylist)) {
-            dispatchUpdate(257, new CleanableRunnable() {
+            dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new CleanableRunnable() {
                 @Override
                 public void run() {
                     //update pointers!
@@ -510,7 +510,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         eventsHandler.setScreenModel(this);
         SocialAudit.setSocialAuditItems(newPlaylist.getSocialAuditItems());
         updateDownloadStatus(newPlaylist, DownloadState.COMPLETE);
-        ModelUpdateInfo<ScreenModel> modelUpdate = new ModelUpdateInfo<>(257, newPlaylist);
+        ModelUpdateInfo<ScreenModel> modelUpdate = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_COMPLETE, newPlaylist);
         currentPlaylist.dispatchUpdate(modelUpdate);
     }
 
@@ -580,7 +580,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
             if (isUpdated) {
                 loadingElementsList = loadingList;
-                dispatchUpdate(4098, new CleanableRunnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS, new CleanableRunnable() {
                     @Override
                     public void clean() {
                         isUpdatingProgress = false;
@@ -717,11 +717,11 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                     dispatchNotification("Start on slide ready: starting loaded slide and continue load in background");
                 }
 
-                // The 257 update goes to the loading screen itself, so it starts playing before
+                // The LOAD_COMPLETE update goes to the loading screen itself, so it starts playing before
                 // all elements finish loading.
                 @SuppressWarnings("unchecked")
                 ModelUpdateInfo<ScreenModel> modelUpdate =
-                        new ModelUpdateInfo<>(257, newPlaylist);
+                        new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_COMPLETE, newPlaylist);
                 newPlaylist.dispatchUpdate(modelUpdate);
             }
         }
@@ -749,7 +749,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
             String loadingMessage = "Waiting for clock server...";
             ModelLoadInfo info = createLoadInfo(loadingMessage);
 
-            dispatchUpdate(4098);
+            dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
             while (!appContext.getPlayClock().isClockUpdated()) {
                 if (Thread.currentThread().isInterrupted()) {
                     break;
@@ -762,7 +762,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                     // Dispatches again only when the error text changes, not on every poll.
                     if (!newMessage.equals(loadingMessage)) {
                         info.label = loadingMessage = newMessage;
-                        dispatchUpdate(4098);
+                        dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
                     }
                 }
 
@@ -852,7 +852,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
                 ModelLoadInfo loadInfo = createLoadInfo("Configuration");
                 loadInfo.progressLabel = "Downloading";
-                dispatchUpdate(4098);
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                 String confUrl = appContext.getPlayerConfUrl(newPlaylist.confKey);
                 NotifyUpdateHandler<InternalElement> updateHandler = new NotifyUpdateHandler<>(new InternalElement("configuration"));
@@ -862,7 +862,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                     loader.loadData(updateHandler, confUrl, cacheTag, null, new JsonHttpResponseValidator("playerConf"));
 
                     loadInfo.progressLabel = "Applying";
-                    dispatchUpdate(4098);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                     String confResponse = cacheManager.getCachedString(cacheTag);
                     PlayerConfiguration applyConf = new PlayerConfiguration(appContext);
@@ -904,7 +904,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
     /**
      * Replaces loadingElementsList with this single entry. Callers update the returned info in
-     * place and dispatch 4098.
+     * place and dispatch LOAD_PROGRESS.
      */
     public ModelLoadInfo createLoadInfo(String loadInfo) {
         ModelLoadInfo info = new ModelLoadInfo(this);

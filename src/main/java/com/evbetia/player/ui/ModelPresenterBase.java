@@ -47,9 +47,9 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
          }
       }
       presenterView = createPresenterView(contextView);
-      // The first render goes through update with type 264, so subscription and overlays follow
+      // The first render goes through update with type INIT, so subscription and overlays follow
       // the same path as later updates.
-      update(new ModelUpdateInfo<>(264, model));
+      update(new ModelUpdateInfo<>(ModelUpdateInfo.INIT, model));
       return presenterView;
    }
 
@@ -87,9 +87,9 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
          // propagating to the caller.
          try {
             updateItemView(updateInfo);
-            // Position is updated only for update type 278, and only after the item view update
+            // Position is updated only for update type UPDATE_POSITION, and only after the item view update
             // succeeded.
-            if (updateInfo.getUpdateType() == 278) {
+            if (updateInfo.getUpdateType() == ModelUpdateInfo.UPDATE_POSITION) {
                updatePosition(updateInfo);
             }
          }

@@ -102,7 +102,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
     @Override
     protected void updateItemView(ModelUpdateInfo<? extends PlaylistModel> updateInfo) {
         if (isLogDebug()) logDebug("updateItemView");
-        if (updateInfo.hasUpdateType(257) && !pendingUpdate && getModel()!=getOldModel()) {
+        if (updateInfo.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE) && !pendingUpdate && getModel()!=getOldModel()) {
             boolean wasPlaying = isStarted();
             // Counts as loaded only if an earlier update happened and a rotator still exists.
             // stopPlay nulls the rotator, so an update after stop takes the rebuild path below.

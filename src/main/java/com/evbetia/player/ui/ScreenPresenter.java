@@ -141,7 +141,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         }
         // Updates are ignored while one is already pending, and when the model object has not
         // changed.
-        if (updateInfo.hasUpdateType(257) && !pendingUpdate && getModel() != getOldModel()) {
+        if (updateInfo.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE) && !pendingUpdate && getModel() != getOldModel()) {
             boolean wasPlaying = isStarted();
             boolean unschedule = wasLoaded && rotator != null;
             wasLoaded = true;

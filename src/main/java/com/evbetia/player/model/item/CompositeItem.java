@@ -9,6 +9,7 @@ import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.status.download.DownloadStatusSnapshot;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.model.update.HttpUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -187,7 +188,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
                 // isLoadComplete can report true before the dispatched runnable assigns
                 // playerContent, so readers must still check playerContent for null.
                 parseFinished = true;
-                dispatchUpdate(257, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
                     @Override
                     public void run() {
                         playerContent = newContent;

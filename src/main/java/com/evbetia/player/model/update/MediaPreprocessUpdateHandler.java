@@ -2,6 +2,7 @@ package com.evbetia.player.model.update;
 
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
 
@@ -72,7 +73,7 @@ public class MediaPreprocessUpdateHandler< Model extends ModelElement<?>> extend
 
                 setLoadPostProcessLabel( null );
                 setLoadComplete( true );
-                dispatchUpdate( 257 );
+                dispatchUpdate( ModelUpdateInfo.LOAD_COMPLETE );
             } else {
                 // A missing file leaves the load incomplete, so a later performUpdate tries again.
                 dispatchFailure( "No media found for " + cacheName, null );

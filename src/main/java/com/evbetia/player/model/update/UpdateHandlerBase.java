@@ -689,7 +689,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 	 */
 	public void dispatchProgress(long progress) {
 		if (isDispatchProgressEnabled()) {
-			ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<Model>(4098, getModel(), progress);
+			ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<Model>(ModelUpdateInfo.LOAD_PROGRESS, getModel(), progress);
 			dispatchUpdate(updateInfo);
 		}
 	}
@@ -753,7 +753,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 			setInfoText(null);
 			if (isDispatchUpdateEnabled) {
 				// inform in progress
-				dispatchUpdate(65537, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
 					@Override
 					public void run() {
 						setErrorText(errorContent);
@@ -786,7 +786,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		if (!getInfoText().equals(errorContent) && !isTerminating()) {
 			if (isDispatchUpdateEnabled) {
 				// inform in progress
-				dispatchUpdate(4097, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_WARNING, new Runnable() {
 					@Override
 					public void run() {
 						setErrorText(null); // reset error otherwise
@@ -808,7 +808,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		if (!getInfoText().equals(news)) {
 			if (isDispatchUpdateEnabled) {
 				// inform in progress
-				dispatchUpdate(4096, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.NOTIFICATION, new Runnable() {
 					@Override
 					public void run() {
 						setErrorText(null); // reset otherwise info

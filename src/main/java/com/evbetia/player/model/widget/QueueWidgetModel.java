@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 
@@ -79,11 +80,11 @@ public class QueueWidgetModel extends TextWidgetModel {
     }
     @Override
     public void updateText() {
-        // Update type 258 goes out only when the number differs from the last one.
+        // Update type UPDATE_CONTENT goes out only when the number differs from the last one.
         int newCurrentQueueNumber = loadCurrentQueueNumber();
         if(this.setCurrentQueueNumber(newCurrentQueueNumber))
         {
-            this.dispatchUpdate(258);
+            this.dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
         else
         {

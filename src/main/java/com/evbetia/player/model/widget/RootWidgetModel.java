@@ -168,7 +168,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
     }
 
     /**
-     * Font errors become warnings. Update type 257 triggers the completeness check that clears or
+     * Font errors become warnings. Update type LOAD_COMPLETE triggers the completeness check that clears or
      * reports an error.
      */
     public class FontErrorListener implements IAsyncModelListener<FontElement>
@@ -179,7 +179,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
        public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> info) {
             if( info.hasError() )
                 onFontLoadError(info.getSource(), info.getSource().getErrorText());
-            else if( info.hasUpdateType( 257) )
+            else if( info.hasUpdateType( ModelUpdateInfo.LOAD_COMPLETE) )
                 onFontLoadComplete();
             return false;
        }

@@ -1,6 +1,7 @@
 package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.text.IFormattedString;
 import com.evbetia.player.model.text.IFormattedText;
@@ -229,7 +230,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
         @Override
         public void onContentChange(CharSequence content) {
             apply(content, false);
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     };
 }

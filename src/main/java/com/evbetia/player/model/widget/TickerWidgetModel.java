@@ -1,6 +1,7 @@
 package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.WidgetModel;
@@ -68,7 +69,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 				public void onContentChange(CharSequence content) {
 					textEntryData.title = content.toString();
 					prepareContent(getTickerEntries(), false);
-					dispatchUpdate(258);
+					dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 				}
 			};
 	}
@@ -80,7 +81,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 				public void onContentChange(CharSequence content) {
 					textEntryData.text = content.toString();
 					prepareContent(getTickerEntries(), false);
-					dispatchUpdate(258);
+					dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 				}
 			};
 	}

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.InternalElement;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -617,7 +618,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 		// Get weather from cache (will be fresh if this is a network load, or cached if offline)
 		WeatherData weather = loadWeather();
 		if (setWeather(weather)) {
-			dispatchUpdate(258);
+			dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		}
 		else {
 			if (isLogDebug()) {

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.BrowserWidgetModel;
@@ -33,7 +34,7 @@ public class WebpageWidgetModel extends BrowserWidgetModel<WebpageWidgetModel> {
             WebpageWidgetModel.this.expandedUrl = content.toString();
 
             // Listeners learn of the new expanded URL through the update handler set in init.
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     };
 }

@@ -29,9 +29,9 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem> {
         if (!(updateInfo.getRawSource() instanceof  ErrorItem)) {
             if (updateInfo.getRawSource() instanceof PlaylistItem) {
                 PlaylistItem<?> item = (PlaylistItem<?>) updateInfo.getRawSource();
-                updateInfo = new ModelUpdateInfo<>(65537, new ErrorItem(item.getCreativeKey(), item.getErrorText()));
+                updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_ERROR, new ErrorItem(item.getCreativeKey(), item.getErrorText()));
             } else {
-                updateInfo = new ModelUpdateInfo<>(65537, new ErrorItem(updateInfo.getRawSource().getClass().getSimpleName(), updateInfo.getRawSource().getClass().getSimpleName() + ": unknown item type"));
+                updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_ERROR, new ErrorItem(updateInfo.getRawSource().getClass().getSimpleName(), updateInfo.getRawSource().getClass().getSimpleName() + ": unknown item type"));
             }
         }
         // displayError is used only when the source carries no error of its own. It stays null

@@ -23,8 +23,8 @@ public class TextWidget extends WidgetBase<TextWidgetModel>
         {
             return;
         }
-        // update type 258: only the text content changed
-        if (udpateInfo.getUpdateType() == 258)
+        // update type UPDATE_CONTENT: only the text content changed
+        if (udpateInfo.getUpdateType() == ModelUpdateInfo.UPDATE_CONTENT)
         {
             logTrace("text widget content update");
             // Skips the base update and all format and layout work, so the text is replaced with

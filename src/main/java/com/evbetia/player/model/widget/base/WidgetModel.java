@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.base;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.report.ImpressionData;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.ScreenPlayerModel;
 import com.evbetia.player.model.base.IMediaFile;
 import com.evbetia.player.model.base.ImpressionReportConf;
@@ -339,7 +340,7 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>>
 		// Returns null when the scaled value is unchanged, so no update is dispatched.
 		if (getter.get() != scaledValue) {
 			setter.accept(scaledValue);
-			return () -> dispatchUpdate(278);
+			return () -> dispatchUpdate(ModelUpdateInfo.UPDATE_POSITION);
 		}
 		return null;
 	}

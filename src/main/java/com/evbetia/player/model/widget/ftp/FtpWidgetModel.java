@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.MediaType;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpUpdateHandler;
@@ -364,7 +365,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         public void onLoadSuccess(String data) throws UpdateException {
             if (getModel().updateItems(data)) {
                 // Dispatched only when updateItems reports a change.
-                dispatchUpdate(258);
+                dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.touch;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.HttpUpdateHandlerLoader;
 import com.evbetia.player.model.update.IHttpConnHandler;
@@ -98,7 +99,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
         public void onContentChange(CharSequence content) {
             // Runs when content behind a template evaluated for this model changes, and dispatches
             // an update on this model.
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     };
 

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.twitter;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.OAuthParamBuilder;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpResultException;
@@ -227,7 +228,7 @@ public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScro
         // A null list, meaning an unchanged mtime or a parse error, and an equal list both skip
         // the update and only log.
         if(entries != null && setEntries(entries)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else {
             if(isLogDebug()) {
                 logDebug("twitter '" + getUrl() + "' not changed");

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.yammer;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpResultException;
 import com.evbetia.player.model.update.UpdateException;
@@ -186,7 +187,7 @@ public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScroll
         // Null means the cache file is unchanged or parsing failed. Either way no update is
         // dispatched.
         if (entries != null && setEntries(entries)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else {
             if (isLogDebug()) {
                 logDebug("yammer '" + getUrl() + "' not changed");

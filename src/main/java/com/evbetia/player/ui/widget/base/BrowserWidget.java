@@ -29,9 +29,9 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
         BrowserWidgetModel<?> model = getModel();
 
         if (model != null) {
-            // 258: URL update type
+            // UPDATE_CONTENT: URL update type
             if (webPageView != null) {
-                if (update.hasUpdateType(258)) {
+                if (update.hasUpdateType(ModelUpdateInfo.UPDATE_CONTENT)) {
                     load(); // make reload
                 } else if (isOverlay) {
                     getParent().getRoot().setOverlayLayout(webPageView, (WidgetModel) getModel());

@@ -109,7 +109,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile>
 
     /**
      * Recreate when there is no view, the file differs, there is no file, or its timestamp
-     * changed. With the same file, only update type 278 forces a reload. Nothing is recreated
+     * changed. With the same file, only update type UPDATE_POSITION forces a reload. Nothing is recreated
      * before the model is completely loaded.
      */
     private boolean shouldRecreateImage(ModelUpdateInfo<? extends Model> udpateInfo, WidgetModel<Model> model, File newMedia) {
@@ -125,7 +125,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile>
 
             } else {
                 // same file: only reload for update types that force it
-                if (udpateInfo.hasUpdateType(278)) {
+                if (udpateInfo.hasUpdateType(ModelUpdateInfo.UPDATE_POSITION)) {
 
                     recreateImage = true;
                 }

@@ -95,7 +95,7 @@ extends WidgetBase<Model> implements IScalable, IWidgetChild, IClicksReporter
             return true;
         }
         // update type that forces the video to be recreated
-        return updateInfo.hasUpdateType(278);
+        return updateInfo.hasUpdateType(ModelUpdateInfo.UPDATE_POSITION);
     }
 
     private boolean isNewMedia(File newMedia)

@@ -152,8 +152,8 @@ public abstract class WrapperWidget<Model extends WrapperWidgetModel<Model>> ext
         WrapperWidgetModel model = this.getModel();
         WrapperWidgetModel oldModel = (WrapperWidgetModel) this.getOldModel();
         // Children are rebuilt on the first update (no old model), when the child list differs, or
-        // for update type 278.
-        if (oldModel == null || childrenListChanged((Model) model, (Model) oldModel) || updateInfo.hasUpdateType(278)) {
+        // for update type UPDATE_POSITION.
+        if (oldModel == null || childrenListChanged((Model) model, (Model) oldModel) || updateInfo.hasUpdateType(ModelUpdateInfo.UPDATE_POSITION)) {
             // With no old model nothing was created yet, so there is nothing to remove.
             if (oldModel != null) {
                 removeChildren();

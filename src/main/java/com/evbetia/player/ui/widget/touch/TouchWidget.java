@@ -46,9 +46,9 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
     public void updateItemView(ModelUpdateInfo<? extends TouchWidgetModel> update) {
         if (update.hasUpdate()) {
 
-            // Updates of type 258 are only logged: the base update and the resize below are
+            // Updates of type UPDATE_CONTENT are only logged: the base update and the resize below are
             // skipped for them.
-            if (update.getUpdateType() == 258) {
+            if (update.getUpdateType() == ModelUpdateInfo.UPDATE_CONTENT) {
                 logTrace("touch widget content update");
                 return;
             }

@@ -189,14 +189,14 @@ public class FontElement extends WebMedia<FontElement> {
         public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> updateInfo) {
 
             switch(updateInfo.getUpdateType()){
-                case 257:
+                case ModelUpdateInfo.LOAD_COMPLETE:
                     if (isLogTrace()) {
                         logTrace(displayLabel + " done loading " + getUrl());
                     }
                     onLoadComplete();
                     break;
 
-                case 65537:
+                case ModelUpdateInfo.LOAD_ERROR:
                     logDebug(displayLabel + " error loading font " + updateInfo.getData());
                     break;
 

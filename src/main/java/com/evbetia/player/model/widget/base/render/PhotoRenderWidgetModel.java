@@ -47,10 +47,10 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 					initRenderImage();
 				} else {
 					isRenderDataInitialized = true;
-					// With no URL there is nothing to load, so update 257 is sent now if the base
+					// With no URL there is nothing to load, so update LOAD_COMPLETE is sent now if the base
 					// model has already finished loading.
 					if(super.isLoadComplete())
-						dispatchUpdate(257);
+						dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 				}
 			}
 		}
@@ -80,7 +80,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 			synchronized (initSync) {
 				isRenderDataInitialized = true;
 				if(isDefaultInitialized && super.isLoadComplete())
-					dispatchUpdate(257);
+					dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 			}
 		}
 	}

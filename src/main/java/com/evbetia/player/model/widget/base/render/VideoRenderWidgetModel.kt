@@ -46,10 +46,10 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 					initRenderVideo();
 				else{
 					// With no URL there is nothing to load. The widget counts as initialized and
-					// dispatches update 257 if it is already loaded.
+					// dispatches update LOAD_COMPLETE if it is already loaded.
 					isRenderDataInitialized = true
 					if(super.isLoadComplete()){
-						dispatchUpdate(257);
+						dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 					}
 				}
 
@@ -92,7 +92,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 			synchronized(initSync){
 				isRenderDataInitialized = true
 				if(isDefaultInitialized && super.isLoadComplete()){
-					dispatchUpdate(257);
+					dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 				}
 			}
 
