@@ -2118,7 +2118,7 @@ public class SettingsActivity extends PreferenceActivity
             if(deviceOwnerDeletePref!=null) {
                 deviceOwnerDeletePref.setEnabled(DeviceAdminHelper.isDeviceOwner(getApplicationContext()));
             }
-        }, 3000);
+        }, DeviceAdminHelper.DEVICE_OWNER_REFRESH_DELAY);
     }
 
     private void setDeviceOwnerPrefsParameters() {
@@ -2152,7 +2152,7 @@ public class SettingsActivity extends PreferenceActivity
                         } else {
                             toast.success.show("Device owner cleared");
                         }
-                    }, 3000);
+                    }, DeviceAdminHelper.DEVICE_OWNER_REFRESH_DELAY);
                     return true;
                 });
             }

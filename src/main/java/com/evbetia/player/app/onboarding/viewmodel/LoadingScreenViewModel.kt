@@ -272,7 +272,7 @@ constructor(
                 viewModelScope.launch {
                     // A one-second pause, then a fetch with startTime 0 so no minimum display time
                     // is added.
-                    delay(1000)
+                    delay(ONE_SECOND_DELAY_MS)
                     getInitialPairingData(0)
                 }
             }
@@ -314,7 +314,7 @@ constructor(
             onEvent(OnboardingEvent.HideAppAutoPlayDialog)
             repository.sendScreenView("NS_SYSTEM_AUTO_PLAY_DIALOG")
             // Leaves 500 ms between hiding the app dialog and asking for the system permission.
-            delay(500)
+            delay(SYSTEM_AUTO_PLAY_DIALOG_DELAY_MS)
             onEvent(OnboardingEvent.ShowSystemAutoPlayDialog)
         }
     }
@@ -373,7 +373,7 @@ constructor(
             // anyway.
             while (!appContext.isRemoteConfigUpdated && index < iterations) {
                 index++
-                delay(1000)
+                delay(ONE_SECOND_DELAY_MS)
             }
             val isNewOnboardingEnabled =
                 FirebaseRemoteConfig.getInstance().getBoolean("onboarding_enabled")
@@ -444,7 +444,7 @@ constructor(
             var currentTime = System.currentTimeMillis()
             // Make sure screen is visible for minimum amount of time
             while ((currentTime - startTime) < 5000) {
-                delay(1000)
+                delay(ONE_SECOND_DELAY_MS)
                 currentTime = System.currentTimeMillis()
             }
             onEvent(

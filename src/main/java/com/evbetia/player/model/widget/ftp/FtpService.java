@@ -75,9 +75,9 @@ public class FtpService extends FtpServiceBase
 	 */
 	private void setupFtpClient(FTPClient ftpClient)
 	{
-		ftpClient.setDataTimeout(20000);
-		ftpClient.setConnectTimeout(20000); 
-		ftpClient.setBufferSize(65536);
+		ftpClient.setDataTimeout(DATA_TIMEOUT);
+		ftpClient.setConnectTimeout(CONNECT_TIMEOUT); 
+		ftpClient.setBufferSize(BUFFER_SIZE);
 	}
 
 
@@ -298,7 +298,7 @@ public class FtpService extends FtpServiceBase
 			try {
 				// Up to three read passes, which allows two resumes after timeouts. On the third
 				// timeout the exception propagates.
-				for (int attempt = 0; attempt <= 2; attempt++)
+				for (int attempt = 0; attempt <= RESUME_TRIES; attempt++)
 					try 
 					{
 						while ((bytesRead = in.read(buffer)) > 0) {
@@ -336,7 +336,7 @@ public class FtpService extends FtpServiceBase
 											+ ex.getClass().getSimpleName() + " " + ex.getMessage();
 						logDebug(msg);
 											
-						if (attempt >= 2)
+						if (attempt >= RESUME_TRIES)
 							throw ex;
 	
 						in.close();

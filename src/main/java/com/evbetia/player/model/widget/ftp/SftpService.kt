@@ -196,7 +196,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
 
                 } catch (e: SocketTimeoutException) {
                     logDebug("timeout while downloading file from the FTP server: ${e.javaClass.simpleName} ${e.message}")
-                    if (resumeTry >= 2) {
+                    if (resumeTry >= RESUME_TRIES) {
                         throw e
                     }
                     inChannel!!.close()
