@@ -54,7 +54,7 @@ public class ModelLoadInfo {
 				if (t > 0) {
 					suf = "%";
 					// With a known size the label is a percentage, e.g. 512 of 2048 gives "25.0%".
-					p = ((float)p * 100f) / t;					
+					p = (p * 100f) / t;					
 				} else {
 					// Without a size, raw amounts are scaled, e.g. 3145728 gives "3.0Mb". Up to
 					// 1024 is shown unscaled with no suffix.

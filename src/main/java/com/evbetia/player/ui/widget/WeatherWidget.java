@@ -840,7 +840,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 // each side, so the reserved gap*(n+1) is used up exactly. For width 1000 and 3
                 // days each child is (1000 - 56) / 3 ≈ 314.67, and 3 × 314.67 + 6 × 7 + 2 × 7 =
                 // 1000.
-                finalChildWidth = (width - (float) gap * (totalDays + 1)) / totalDays;
+                finalChildWidth = (width - gap * (totalDays + 1)) / totalDays;
                 finalChildHeight = height - gap * 2;
                 break;
             case VERTICAL_WIDE:
@@ -853,7 +853,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 finalChildWidth = width - gap * 2;
                 // A day count of 0 makes this a float division by zero, which gives infinity
                 // rather than throwing. The loop below then adds no days.
-                finalChildHeight = (height - (float) gap * (totalDays + 1)) / totalDays;
+                finalChildHeight = (height - gap * (totalDays + 1)) / totalDays;
                 break;
         }
 
@@ -911,11 +911,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IBoxView leftContainer = Platform.UI.createVBox(presenterView);
         // The day name gets 4/10 of the width, and the temperature with its icon gets 6/10. For
         // 300 px that is 120 and 180.
-        leftContainer.setDimensions((float) width / 10 * 4, height);
+        leftContainer.setDimensions(width / 10 * 4, height);
         leftContainer.setAlign(IView.Alignment.CENTER);
         dayContainer.addView(leftContainer);
         IBoxView rightContainer = Platform.UI.createVBox(presenterView);
-        rightContainer.setDimensions((float) width / 10 * 6, height);
+        rightContainer.setDimensions(width / 10 * 6, height);
         rightContainer.setAlign(IView.Alignment.CENTER);
         dayContainer.addView(rightContainer);
         ITextView dayText = Platform.UI.createTextDisplay(presenterView, textOptions);
@@ -1057,11 +1057,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             topContainer = Platform.UI.createVBox(presenterView);
             // Three days split the height in half. Other counts give 45% to the name and 55% to
             // the temperature and icon, so 200 px becomes 90 and 110.
-            topContainer.setDimensions(width, (totalDays == 3 ? height / 2 : (float) height / 10 * 4.5f));
+            topContainer.setDimensions(width, (totalDays == 3 ? height / 2 : height / 10 * 4.5f));
             topContainer.setAlign(IView.Alignment.CENTER);
             dayContainer.addView(topContainer);
             bottomContainer = Platform.UI.createVBox(presenterView);
-            bottomContainer.setDimensions(width, (totalDays == 3 ? height / 2 : (float) height / 10 * 5.5f));
+            bottomContainer.setDimensions(width, (totalDays == 3 ? height / 2 : height / 10 * 5.5f));
             bottomContainer.setAlign(IView.Alignment.CENTER);
             dayContainer.addView(bottomContainer);
         }

@@ -747,7 +747,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
                 // The parsed number is written back, so text such as "08080" is normalized to
                 // "8080", and a rejected value is replaced by the default.
                 managePort.setText(Integer.toString(port));
-                String host = (String) NetworkUtil.instance().getLocalIpAddress().first;
+                String host = NetworkUtil.instance().getLocalIpAddress().first;
                 // An empty local address shows the placeholder host "devicehost" instead of a
                 // resolved host name.
                 if (!host.isEmpty()) {

@@ -48,7 +48,7 @@ public class ServeAdFetchEntry {
 		final ServeAdFetchEntry oc = (ServeAdFetchEntry) o;
 		// Every field must match. Strings go through StringUtils.equals, so two nulls match and
 		// null never matches a non-null value.
-		return streq(adId, oc.adId) && streq(adId, oc.adId) && streq(creativeId, oc.creativeId)
+		return streq(adId, oc.adId) && streq(creativeId, oc.creativeId)
 				&& mediaType.equals(oc.mediaType) && streq(mediaUrl, oc.mediaUrl)
 				&& streq(impressionUrl, oc.impressionUrl) && streq(errorUrl, oc.errorUrl)
 				&& mediaWidth == oc.mediaWidth && mediaHeight == oc.mediaHeight
