@@ -1985,10 +1985,10 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     private void setExtraValuePrefParameters() {
-        final Preference superMagic = findPreference(getString(R.string.pref_extra_info_key));
-        if (superMagic != null) {
+        final Preference extraInfoPref = findPreference(getString(R.string.pref_extra_info_key));
+        if (extraInfoPref != null) {
             //Add Listener
-            superMagic.setOnPreferenceClickListener(preference -> {
+            extraInfoPref.setOnPreferenceClickListener(preference -> {
                 SettingsActivity context = this;
                 final Intent intent = SettingsExtraValueActivity.newIntent(context);
                 SettingsActivity.this.startActivity(intent);

@@ -289,16 +289,16 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
      */
     public static class ContainerPrepareListener implements ITransitionable.OnPrepareListener {
         ModelPresenterState presenterState;
-        int callbackCunt;
+        int callbackCount;
         Set<IModelPresenter<?>> debugSet;
 
         public void prepare(ModelPresenterState presenterState, List<? extends IModelPresenter<?>> children, TransitionType transitionType, TransitionConf conf, boolean debug) {
             this.presenterState = presenterState;
             // The count is set before any child is called, so children that report synchronously
             // inside the loop are counted correctly.
-            this.callbackCunt = children.size();
+            this.callbackCount = children.size();
 
-            if (callbackCunt > 0) {
+            if (callbackCount > 0) {
                 if (debug) {
                     debugSet = new HashSet<>();
                 }
@@ -319,14 +319,14 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         @Override
         public synchronized void onPrepared(ITransitionable transitionable) {
             if (debugSet != null) {
-                Validate.isTrue(callbackCunt != 0, "child onPrepared is not supposed to be called here!");
+                Validate.isTrue(callbackCount != 0, "child onPrepared is not supposed to be called here!");
                 Validate.isTrue(debugSet.remove(transitionable), "callback from unknown presenter!");
                 AppContext.logger().trace(this, "child onPrepared " + transitionable.getClass().getSimpleName() + " (" + debugSet.size() + " remaining)");
             }
 
             // Without debug, an extra callback drives the count below zero, so it never fires
             // again.
-            if (--callbackCunt == 0) {
+            if (--callbackCount == 0) {
                 if (debugSet != null) {
                     Validate.isTrue(debugSet.isEmpty(), "child onPrepared: zero counter non-empty set, not expected!");
                     AppContext.logger().trace(this, "child onPrepared ready");
@@ -343,15 +343,15 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
      */
     public static class ContainerSuspendListener implements ITransitionable.OnSuspendListener {
         ModelPresenterState presenterState;
-        int callbackCunt;
+        int callbackCount;
         Set<IModelPresenter<?>> debugSet;
 
         public void suspend(ModelPresenterState presenterState, List<? extends IModelPresenter<?>> children, TransitionType transitionType, boolean debug) {
             this.presenterState = presenterState;
             // Set before calling children so synchronous callbacks are counted.
-            this.callbackCunt = children.size();
+            this.callbackCount = children.size();
 
-            if (callbackCunt > 0) {
+            if (callbackCount > 0) {
                 if (debug) {
                     debugSet = new HashSet<>();
                 }
@@ -370,12 +370,12 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         @Override
         public synchronized void onSuspended(ITransitionable transitionable) {
             if (debugSet != null) {
-                Validate.isTrue(callbackCunt != 0, "child onSuspend is not supposed to be called here");
+                Validate.isTrue(callbackCount != 0, "child onSuspend is not supposed to be called here");
                 Validate.isTrue(debugSet.remove(transitionable), "callback from unknown presenter!");
                 AppContext.logger().trace(this, "child onSuspended " + transitionable.getClass().getSimpleName() + " (" + debugSet.size() + " remaining)");
             }
 
-            if (--callbackCunt == 0) {
+            if (--callbackCount == 0) {
                 if (debugSet != null) {
                     Validate.isTrue(debugSet.isEmpty(), "child onSuspended: zero counter non-empty set, not expected!");
                     AppContext.logger().trace(this, "child onSuspend ready");

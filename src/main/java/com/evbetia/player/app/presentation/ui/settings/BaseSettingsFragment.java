@@ -1122,9 +1122,9 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
     }
 
     private void setExtraValuePrefParameters() {
-        Preference superMagic = findPreference(getString(R.string.pref_extra_info_key));
-        if (superMagic != null) {
-            superMagic.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference extraInfoPref = findPreference(getString(R.string.pref_extra_info_key));
+        if (extraInfoPref != null) {
+            extraInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     startActivity(SettingsExtraValueActivity.newIntent(getActivity()));

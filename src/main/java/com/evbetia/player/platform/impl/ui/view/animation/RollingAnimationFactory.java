@@ -13,14 +13,14 @@ public class RollingAnimationFactory {
         public Animation createAnimation(DirectionType rollingDirection, float width, float height);
     }
 
-    static public IAnimationFactory todoAnimationFactoryMap = new TranslateAnimationFactory();
+    static public IAnimationFactory translateAnimationFactory = new TranslateAnimationFactory();
     public static RollingAnimationFactory instance = new RollingAnimationFactory();
 
     /**
      * The name argument is not used; every caller gets the same shared TranslateAnimationFactory.
      */
     public IAnimationFactory getAnimationFactory(String animationFactoryName) {
-        return todoAnimationFactoryMap;
+        return translateAnimationFactory;
     }
 
     public static RollingAnimationFactory getInstance() {
