@@ -539,8 +539,8 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
     }
 
     @Override
-    public File getCacheDirectory(String folderName) {
-        return new File(getStorageRoot(folderName), "cache");
+    public File getCacheDirectory(String location) {
+        return new File(getStorageRoot(location), "cache");
     }
 
     // ---- runtime state

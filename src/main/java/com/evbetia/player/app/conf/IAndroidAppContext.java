@@ -65,7 +65,7 @@ public interface IAndroidAppContext extends IAppContext {
 
     public IApplicationServices getApplicationServices();
 
-    public File getCacheDirectory(String folderName);
+    public File getCacheDirectory(String location);
 
     public void setLoadContext(AppContextBase.LoadContext context);
 
