@@ -1989,9 +1989,7 @@ public class SettingsActivity extends PreferenceActivity
         if (extraInfoPref != null) {
             //Add Listener
             extraInfoPref.setOnPreferenceClickListener(preference -> {
-                SettingsActivity context = this;
-                final Intent intent = SettingsExtraValueActivity.newIntent(context);
-                SettingsActivity.this.startActivity(intent);
+                startActivity(SettingsExtraValueActivity.newIntent(this));
                 return true;
             });
         }

@@ -156,8 +156,7 @@ public class ModelUpdateInfo<Model extends ModelElement<?>> extends ModelData {
 	
 	public String toTraceString() {
 		// Uses the ModelData representation, bypassing the readable override above.
-		String res = super.toString();
-		return res;
+		return super.toString();
 	}
 
 }

@@ -75,8 +75,7 @@ public class SystemUtil {
             if (!StringUtils.isBlank(msg)) {
                 return msg;
             } else {
-                final String desc = t.toString();
-                return desc;
+                return t.toString();
             }
         } else {
             return "NONE";

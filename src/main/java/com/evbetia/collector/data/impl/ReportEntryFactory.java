@@ -66,7 +66,6 @@ public class ReportEntryFactory {
 	 * The header's timezone is the JVM default at construction.
 	 */
 	public IReportHeader createHeaderEntry(long reportTime, String reporterId) {
-		IReportHeader he = new ReportHeader( reportTime, reporterId );
-		return he;
+		return new ReportHeader( reportTime, reporterId );
 	}
 }

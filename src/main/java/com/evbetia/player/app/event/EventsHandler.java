@@ -58,9 +58,7 @@ public class EventsHandler extends Loggable {
         String creativeKey = remoteEventData == null ? null : remoteEventData.getCreativeKey();
         Map<String, Object> predicates = remoteEventData == null ? null : remoteEventData.getCreativeParams();
 
-        boolean eventResult = onEvent(Collections.singletonList(remoteEvent.getName()), creativeKey, predicates);
-
-        return eventResult;
+        return onEvent(Collections.singletonList(remoteEvent.getName()), creativeKey, predicates);
     }
 
     public boolean onEvent(List<String> eventTypes) {

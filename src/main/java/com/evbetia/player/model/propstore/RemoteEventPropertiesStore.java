@@ -80,8 +80,7 @@ public class RemoteEventPropertiesStore {
             // The raw cast is needed because a generic class literal cannot be written. Gson
             // returns JSON numbers in such a map as Double.
             Class<Map<String,Object>> cls = (Class)HashMap.class;
-            Map<String,Object> p = gson.fromJson(cachedProps, cls);
-            return p;
+            return gson.fromJson(cachedProps, cls);
         }
         return new HashMap<String,Object>();
     }

@@ -55,8 +55,7 @@ public class Http {
             int responseCode = connection.getResponseCode();
             String responseMessage = connection.getResponseMessage();
 
-            HttpResponse response = new HttpResponse("", responseMessage, responseCode);
-            return response;
+            return new HttpResponse("", responseMessage, responseCode);
         } finally {
             connection.disconnect();
         }

@@ -43,9 +43,7 @@ public class YoutubeWebView extends WebpageView {
     public WebView createWebView(Context context) {
         setSoftwareLayer(false);
 
-        WebView wv = super.createWebView(context);
-
-        return wv;
+        return super.createWebView(context);
     }
 
     @Override
