@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the application boots as Android starts it, and the launcher activity comes up. */
+/** The application boots as Android starts it, and the launcher activity comes up. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

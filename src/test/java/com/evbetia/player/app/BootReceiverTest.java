@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J26: the boot broadcast starts the startup activity when the settings say so. */
+/** The boot broadcast starts the startup activity when the settings say so. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 

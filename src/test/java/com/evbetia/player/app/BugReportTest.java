@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the debug-info zip goes to the bug-report server; the report's id and link are shown. */
+/** The debug-info zip goes to the bug-report server; the report's id and link are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
 

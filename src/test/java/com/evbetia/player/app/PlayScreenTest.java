@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5, J6: the player loads a screen from the content backend, plays its items, and applies properties and configurations. */
+/** The player loads a screen from the content backend, plays its items, and applies properties and configurations. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the settings screen, its extra values and the custom API settings. */
+/** The settings screen, its extra values and the custom API settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebServerTest.JobWork.class)
 public class SettingsTest {

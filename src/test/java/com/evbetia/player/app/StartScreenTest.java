@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the start screen (EntryActivity): screen key, login and screen list, its settings and intents. */
+/** The start screen (EntryActivity): screen key, login and screen list, its settings and intents. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: in embed mode, working offline, the player builds a screen from the import folder and plays it. */
+/** In embed mode, working offline, the player builds a screen from the import folder and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J36: the player sees itself as device owner through its admin receiver and installs an upgrade through a package-installer session. */
+/** The player sees itself as device owner through its admin receiver and installs an upgrade through a package-installer session. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOwnerTest {
 

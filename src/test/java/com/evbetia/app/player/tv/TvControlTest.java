@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the player keeps the Samsung display on, on HDMI1 and at the set volume over MDC. */
+/** The player keeps the Samsung display on, on HDMI1 and at the set volume over MDC. */
 @RunWith(RobolectricTestRunner.class)
 public class TvControlTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: the play-sync clock follows the NTP server of the clock setting; the server time comes from the backend's Date. */
+/** The play-sync clock follows the NTP server of the clock setting; the server time comes from the backend's Date. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaySyncClockTest {
 

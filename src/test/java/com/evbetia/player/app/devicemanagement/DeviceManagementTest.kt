@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
 
-/** J34: a management action runs through the dispatcher, the view model, the helper and the use case of the device model. */
+/** A management action runs through the dispatcher, the view model, the helper and the use case of the device model. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagementTest {
 

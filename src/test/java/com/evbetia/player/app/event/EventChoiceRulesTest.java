@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The rules of J13's choice: least triggered first, counts reset each day, a creative key names the item. */
+/** The rules of the event routing's choice: least triggered first, counts reset each day, a creative key names the item. */
 @RunWith(RobolectricTestRunner.class)
 public class EventChoiceRulesTest {
 

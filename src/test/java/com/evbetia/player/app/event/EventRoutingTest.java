@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: an event from the player's input plays the least-played item of the screen that waits for it. */
+/** An event from the player's input plays the least-played item of the screen that waits for it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRoutingTest {
 

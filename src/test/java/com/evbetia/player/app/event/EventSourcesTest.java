@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14, J15: cameras, the event transmitter, IoT codes and thermometer readings play the items of their events. */
+/** Cameras, the event transmitter, IoT codes and thermometer readings play the items of their events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventSourcesTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J3: a player without a screen key pairs through the onboarding screens and the onboarding backend. */
+/** A player without a screen key pairs through the onboarding screens and the onboarding backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
@@ -199,7 +199,7 @@ public class PairingTest {
         onboarding.fail(playerId, "010", "code expired");
         run(() -> shows(splash, "The pairing code has expired"));
 
-        // J35: the screens shown and the errors reached Firebase Analytics
+        // The screens shown and the errors reached Firebase Analytics
         run(() -> events.contains("NS_ERROR 010") ? true : null);
         assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList(
                 "NS_SCREEN_VIEW NS_PAIRING_SCREEN", "NS_SCREEN_VIEW NS_PAIRING_TTL_DIALOG", "NS_ERROR 1001")));

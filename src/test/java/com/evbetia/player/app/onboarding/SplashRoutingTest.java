@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J2: the splash (OnboardingActivity) routes by the onboarding_enabled flag, the screen key, auto-play and login. */
+/** The splash (OnboardingActivity) routes by the onboarding_enabled flag, the screen key, auto-play and login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J31: a played screen's play, event, monitor and impression reports reach the collector and S3. */
+/** A played screen's play, event, monitor and impression reports reach the collector and S3. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportUploadTest {
 

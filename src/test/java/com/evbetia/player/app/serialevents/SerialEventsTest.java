@@ -44,7 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** J18: the USB serial device that the settings name fires events with its lines and takes the touch widget's commands. */
+/** The USB serial device that the settings name fires events with its lines and takes the touch widget's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialEventsTest {
 

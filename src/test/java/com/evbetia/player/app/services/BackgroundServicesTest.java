@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** J30: log recorder, notification queue, guard monitor, restore after inactivity, sound service. */
+/** Log recorder, notification queue, guard monitor, restore after inactivity, sound service. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 

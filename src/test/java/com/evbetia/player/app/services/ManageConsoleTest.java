@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J27 manage console over HTTP and J28 the player API binder. */
+/** The manage console over HTTP and the player API binder. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageConsoleTest {
 

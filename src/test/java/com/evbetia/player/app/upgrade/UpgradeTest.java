@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the settings' upgrade check against the upgrade server, on a device with the installer app. */
+/** The settings' upgrade check against the upgrade server, on a device with the installer app. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

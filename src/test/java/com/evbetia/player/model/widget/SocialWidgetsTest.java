@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: Facebook album, Instagram and Yammer widgets show the posts of the app server's social proxy. */
+/** Facebook album, Instagram and Yammer widgets show the posts of the app server's social proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialWidgetsTest {
 

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8: composites from the backend stand-in show each family of local widgets. */
+/** Composites from the backend stand-in show each family of local widgets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class LocalWidgetsTest {

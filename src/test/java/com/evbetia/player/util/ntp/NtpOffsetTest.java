@@ -14,7 +14,7 @@ import org.apache.commons.net.ntp.TimeInfo;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 
-/** J22: an NTP sample's offset and round trip from its four timestamps, and which samples count. */
+/** An NTP sample's offset and round trip from its four timestamps, and which samples count. */
 public class NtpOffsetTest {
 
     private static final long T1 = 1_700_000_000_000L;

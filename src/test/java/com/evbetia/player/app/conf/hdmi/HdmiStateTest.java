@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: HDMI plug broadcasts set the HDMI state of the player status. */
+/** HDMI plug broadcasts set the HDMI state of the player status. */
 @RunWith(RobolectricTestRunner.class)
 public class HdmiStateTest {
 

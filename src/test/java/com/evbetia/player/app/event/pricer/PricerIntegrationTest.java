@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: the items of the player's label, from the Pricer server or its in-store SOAP service, become screen properties. */
+/** The items of the player's label, from the Pricer server or its in-store SOAP service, become screen properties. */
 @RunWith(RobolectricTestRunner.class)
 public class PricerIntegrationTest {
 

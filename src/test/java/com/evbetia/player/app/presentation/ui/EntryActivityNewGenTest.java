@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J32: the second-generation start screen (EntryActivityNewGen) from its intent, against the backend stand-in. */
+/** The second-generation start screen (EntryActivityNewGen) from its intent, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityNewGenTest {
 

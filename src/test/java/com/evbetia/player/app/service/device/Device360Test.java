@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: with device360_enabled on, the player registers with the device backend, sends its status and plays the screen it assigns. */
+/** With device360_enabled on, the player registers with the device backend, sends its status and plays the screen it assigns. */
 @RunWith(RobolectricTestRunner.class)
 public class Device360Test {
 

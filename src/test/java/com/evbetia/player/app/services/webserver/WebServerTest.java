@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-/** J29: the local web server: counter, events, properties, camera metadata, TLS. */
+/** The local web server: counter, events, properties, camera metadata, TLS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebServerTest.JobWork.class)
 public class WebServerTest {

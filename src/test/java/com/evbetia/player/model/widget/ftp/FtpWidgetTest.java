@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: the FTP widget plays the image files of an FTP folder and of an SFTP folder, served by real
+ * The FTP widget plays the image files of an FTP folder and of an SFTP folder, served by real
  * servers (Apache FtpServer, Apache MINA SSHD) on 127.0.0.1. The player's clients use the
  * protocols' own ports (21, 22): there is no port setting.
  */

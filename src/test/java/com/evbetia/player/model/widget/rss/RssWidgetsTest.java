@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: RSS and Atom widgets of a composite creative show the items of the feed they were served. */
+/** RSS and Atom widgets of a composite creative show the items of the feed they were served. */
 @RunWith(RobolectricTestRunner.class)
 public class RssWidgetsTest {
 

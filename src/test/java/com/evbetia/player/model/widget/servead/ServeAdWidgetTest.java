@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: a ServeAd widget plays the ad its vendor's server gave it, and reports the impression. */
+/** A ServeAd widget plays the ad its vendor's server gave it, and reports the impression. */
 @RunWith(RobolectricTestRunner.class)
 public class ServeAdWidgetTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: weather widgets (v1 and v2) show the forecast the app server's weather service gave them. */
+/** Weather widgets (v1 and v2) show the forecast the app server's weather service gave them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWidgetTest {
 

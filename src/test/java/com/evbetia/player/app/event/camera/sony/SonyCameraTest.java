@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J14 (Sony AITRIOS): the camera PUTs its metadata to the player's camera server; the item of the audience it shows plays.
+/** Sony AITRIOS: the camera PUTs its metadata to the player's camera server; the item of the audience it shows plays.
  * The AITRIOS cloud points the camera's metadata at the player and starts its inference. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebServerTest.JobWork.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19: a configured API is polled with the player's headers; its answer fills @customapi and fires its event. */
+/** A configured API is polled with the player's headers; its answer fills @customapi and fires its event. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomApiPollingTest {
 

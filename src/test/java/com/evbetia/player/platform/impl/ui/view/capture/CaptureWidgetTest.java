@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: a web image whose URL is the capture input shows the camera, once the user allows it. */
+/** A web image whose URL is the capture input shows the camera, once the user allows it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureWidgetTest {
 
