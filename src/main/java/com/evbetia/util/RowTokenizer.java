@@ -126,7 +126,7 @@ public class RowTokenizer {
                     throw new NumberFormatException(s.toString());
                 i++;
             }
-            // If result < multmin, the next multiply would overflow; the check at 457 covers
+            // If result < multmin, the next multiply would overflow; the check below covers
             // subtracting the digit.
             multmin = limit / radix;
             while (i < len) {
