@@ -36,6 +36,7 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         public enum Status implements IStatus {
             OK(200, "OK"),
             BAD_REQUEST(400, "Bad Request"),
+            UNAUTHORIZED(401, "Unauthorized"),
             NOT_FOUND(404, "Not Found"),
             INTERNAL_ERROR(500, "Internal Server Error");
 

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,7 +47,8 @@ public class ManageConsoleTest {
         AppContext.sharedStore().setScreenKey("S7");
         int port = freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("manageConsoleEnable", true).putString("manageConsolePort", "" + port).commit();
+                .putBoolean("manageConsoleEnable", true).putString("manageConsolePort", "" + port)
+                .putString("manageConsolePassword", "pw").commit();
 
         // as the settings screen does on a change of the console switch
         assertTrue(appContext.enableManageConsole(true, false));
@@ -54,17 +56,19 @@ public class ManageConsoleTest {
         ServiceController<ManageConsoleService> service = Robolectric.buildService(ManageConsoleService.class, start).create().startCommand(0, 1);
 
         String base = "http://127.0.0.1:" + port;
-        JsonObject info = json(get(base + "/service/?method=getPlayerInfo"));
+        assertEquals("Unauthorized", get(base + "/service/?method=getPlayerInfo"));
+        assertEquals("Unauthorized", request("GET", base + "/", null, null, "Basic " + Base64.getEncoder().encodeToString("admin:".getBytes())));
+        JsonObject info = json(get(base + "/service/?method=getPlayerInfo", "admin:pw"));
         assertEquals(appContext.getPlayerInfo().getPlayerId(), info.get("playerId").getAsString());
         assertEquals("S7", info.get("screenKey").getAsString());
-        long time = json(get(base + "/service/?method=getTime")).get("time").getAsLong();
+        long time = json(get(base + "/service/?method=getTime", "admin:pw")).get("time").getAsLong();
         assertTrue(Math.abs(time - System.currentTimeMillis()) < 60000);
 
-        JsonObject error = json(get(base + "/service/?method=reboot"));
+        JsonObject error = json(get(base + "/service/?method=reboot", "admin:pw"));
         assertEquals("error", error.get("status").getAsString());
         assertEquals("command 'reboot'not found", error.get("detail").getAsString());
-        assertTrue(get(base + "/").contains("<h1>Hello server</h1>"));
-        assertTrue("the demo page escapes its input", get(base + "/?username=%3Cb%3E").contains("Hello, &lt;b&gt;!"));
+        assertTrue(get(base + "/", "admin:pw").contains("<h1>Hello server</h1>"));
+        assertTrue("the demo page escapes its input", get(base + "/?username=%3Cb%3E", "admin:pw").contains("Hello, &lt;b&gt;!"));
 
         appContext.enableManageConsole(false, false);
         service.withIntent(nextStarted(ManageConsoleService.class)).startCommand(0, 2);
@@ -120,10 +124,22 @@ public class ManageConsoleTest {
         return request("GET", url, null, null);
     }
 
-    /** Sends a request and answers the body, of an error status too. */
+    /** A GET with the given user and password (user:password), as the manage console asks. */
+    static String get(String url, String credentials) throws IOException {
+        return request("GET", url, null, null, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()));
+    }
+
     public static String request(String method, String url, String contentType, byte[] body) throws IOException {
+        return request(method, url, contentType, body, null);
+    }
+
+    /** Sends a request and answers the body, of an error status too. */
+    static String request(String method, String url, String contentType, byte[] body, String authorization) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         if (body != null) {

@@ -24,10 +24,12 @@ public class HttpConsoleServer {
 
     public HttpConsoleServer(IAppContext appContext, int port, String userName, String password) {
         this.port = port;
+        this.userName = userName;
+        this.password = password;
         this.appContext = appContext;
         this.logger = new LoggerTagMessageDecorator("http-console", appContext.getLogger());
         IPlayerApiServiceClient apiClient = appContext.getPlayerApi();
-        server = new SignageHTTPD(apiClient, port);
+        server = new SignageHTTPD(apiClient, port, userName, password);
         asyncRunner = new TpAsyncRunner();
         server.setAsyncRunner(asyncRunner);
     }

@@ -6,6 +6,9 @@ import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
 import com.evbetia.player.app.webserver.NanoHTTPD;
 
+import com.evbetia.player.util.Strings;
+
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,14 +18,22 @@ public class SignageHTTPD extends NanoHTTPD {
     static final String SERVICE_PATH = "/service/";
     Gson gson = new Gson();
     IPlayerApiServiceClient apiClient;
+    String authorization;
 
-    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port) {
+    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port, String userName, String password) {
         super(port);
         this.apiClient = apiClient;
+        this.authorization = "Basic " + Strings.base64((userName + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
     public Response serve(IHTTPSession session) {
+        // Only a request with the console's user and password (HTTP Basic) is served.
+        if (!authorization.equals(session.getHeaders().get("authorization"))) {
+            Response response = newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "Unauthorized");
+            response.addHeader("WWW-Authenticate", "Basic realm=\"console\"");
+            return response;
+        }
         Method method = session.getMethod();
         String uri = session.getUri();
         Map<String, String> params = session.getFirstParams();
