@@ -516,12 +516,21 @@ public class EntryActivity extends Activity {
     @Override
     public void onDestroy() {
         stopEntryIdleLogging();
+        removeLoginListeners();
         super.onDestroy();
+    }
+
+    private void removeLoginListeners() {
+        if (userService != null) {
+            userService.getLoggedInListeners().removeListener(onLoginChanged);
+            userService.getLoggedOutListeners().removeListener(onLoginChanged);
+        }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         getAppContext().getLogger().trace(this, "onNewIntent " + intent.getAction());
+        setIntent(intent);
 
         checkExtraFromLauncher();
         overridePreferences(intent);
@@ -748,6 +757,7 @@ public class EntryActivity extends Activity {
         if (userService == null || appContext.getUserService() != userService) {
 
             loginBox.init(appContext);
+            removeLoginListeners();
 
             userService = appContext.getUserService();
             contentService = appContext.createAppContentService();

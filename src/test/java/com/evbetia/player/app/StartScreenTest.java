@@ -141,6 +141,9 @@ public class StartScreenTest {
 
         controller.newIntent(new Intent("startPlay"));
         assertEquals(ViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class).putExtra("PLAYER_SCREEN_KEY_EXTRA", "S4"));
+        assertEquals("a later intent's screen key plays", "S4", store.getScreenKey());
+        assertEquals(ViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         Robolectric.buildActivity(EntryActivity.class).setup();
         assertEquals("auto-start: the next start plays at once", ViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
