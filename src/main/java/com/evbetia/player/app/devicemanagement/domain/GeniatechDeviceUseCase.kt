@@ -29,14 +29,14 @@ class GeniatechDeviceUseCase @Inject constructor(
     override suspend fun restartDevice(): Result<Unit> = withContext(ioDispatcher) {
         val component = DeviceAdminHelper.getAdminComponent(context)
 
-        // The DevicePolicyManager path runs only when the manager exists, an admin component
-        // resolves and that admin is active. In every other case the root reboot is used.
-        if (devicePolicyManager != null && component != null && devicePolicyManager.isAdminActive(component)) {
+        // The DevicePolicyManager path runs only from Android 7.0, when the manager exists, an
+        // admin component resolves and that admin is active. In every other case the root reboot
+        // is used.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && devicePolicyManager != null && component != null
+            && devicePolicyManager.isAdminActive(component)) {
             logger.info(this@GeniatechDeviceUseCase, "Requesting reboot via DevicePolicyManager")
             val result = runCatching {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    devicePolicyManager.reboot(component)
-                }
+                devicePolicyManager.reboot(component)
             }
             result.exceptionOrNull()?.let { error ->
                 logger.warn(this@GeniatechDeviceUseCase, "DevicePolicyManager reboot failed", error)

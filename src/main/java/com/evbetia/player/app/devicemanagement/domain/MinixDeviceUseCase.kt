@@ -50,18 +50,17 @@ class MinixDeviceUseCase @Inject constructor(
      */
     override suspend fun restartDevice(): Result<Unit> = withContext(ioDispatcher) {
         val component = DeviceAdminHelper.getAdminComponent(context)
-        // The root path is used when there is no policy manager, no admin component, or the admin
-        // is not active.
-        if (devicePolicyManager == null || component == null || !devicePolicyManager.isAdminActive(component)) {
+        // The root path is used before Android 7.0, when there is no policy manager, no admin
+        // component, or the admin is not active.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || devicePolicyManager == null || component == null
+            || !devicePolicyManager.isAdminActive(component)) {
             logger.debug(this@MinixDeviceUseCase, "DevicePolicyManager unavailable or admin inactive; using root reboot")
             return@withContext attemptRootReboot()
         }
 
         logger.info(this@MinixDeviceUseCase, "Requesting reboot via DevicePolicyManager")
         runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                devicePolicyManager.reboot(component)
-            }
+            devicePolicyManager.reboot(component)
         }.onFailure { throwable ->
             logger.warn(this@MinixDeviceUseCase, "DevicePolicyManager reboot failed", throwable)
         }.recoverCatching {
