@@ -19,15 +19,19 @@ import com.evbetia.collector.data.impl.ReportEntryFactory;
 import com.evbetia.collector.data.impl.ReportEntryReader;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.app.report.data.ImpressionReportEntry;
 import com.evbetia.player.app.report.monitor.MonitorUpdateWorker;
 import com.evbetia.player.app.report.queue.AggregateReportQueue;
 import com.evbetia.stubs.reports.ReportCollectorStandIn;
+import com.evbetia.util.RowTokenizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.CharBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +95,23 @@ public class ReportRulesTest {
         assertEquals(9000L, media.getPlayDuration());
         assertEquals("the latest play's time", 2000L, media.getReportTime());
         assertNull(reader.readEntry());
+    }
+
+    @Test
+    public void anImpressionRowReadsBackAsItWasWritten() throws Exception {
+        StringWriter written = new StringWriter();
+        try (PrintWriter out = new PrintWriter(written)) {
+            new ImpressionReportEntry("P1", "S1", "PL1", "C1", "a.png", "image", "k;1", "banner", 3600, 2000L, 5000L, 2L, 1L, "m").writeReportEntry(out);
+        }
+        RowTokenizer row = new RowTokenizer();
+        assertTrue(row.nextRow(CharBuffer.wrap(written.toString())));
+        ImpressionReportEntry read = new ImpressionReportEntry();
+        read.parseReportEntry(row);
+        StringWriter again = new StringWriter();
+        try (PrintWriter out = new PrintWriter(again)) {
+            read.writeReportEntry(out);
+        }
+        assertEquals(written.toString(), again.toString());
     }
 
     @Test

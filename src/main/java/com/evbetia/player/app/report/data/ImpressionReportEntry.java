@@ -151,8 +151,8 @@ public class ImpressionReportEntry implements Serializable, IReportEntry, Clonea
     private String unescapeColumn(String s) { return s != null ? s.replace(semicolonEscape, ";") : ""; }
 
     public void parseReportEntry(RowTokenizer rowTokenizer) throws IOException {
-        long version = rowTokenizer.nextLongColumn();
         char typeId = rowTokenizer.nextCharColumn();
+        long version = rowTokenizer.nextLongColumn();
         parseReportEntry(version, typeId, rowTokenizer);
     }
 
