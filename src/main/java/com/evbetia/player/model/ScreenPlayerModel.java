@@ -354,8 +354,8 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
             logDebug("loadComplete, playlist items: " + totalItems + " (" + plSizeText + ")");
         }
 
-        // getLoadingScreen reads this field under both this and playlistWaitSync, so it is written
-        // under both.
+        // Written under both locks, playlistWaitSync first as everywhere else; getLoadingScreen
+        // reads it under playlistWaitSync.
         synchronized (playlistWaitSync) {
             synchronized (this) {
                 loadingScreen = newScreen;
@@ -810,7 +810,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
     /**
      * Returns the screen being loaded while one is pending, otherwise the current screen.
      */
-    public synchronized ScreenModel getLoadingScreen() {
+    public ScreenModel getLoadingScreen() {
         synchronized (playlistWaitSync) {
             return loadingScreen != null ? loadingScreen : screen;
         }
