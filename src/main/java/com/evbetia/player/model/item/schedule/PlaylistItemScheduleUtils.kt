@@ -23,8 +23,8 @@ object PlaylistItemScheduleUtils {
      * Date range, time of day and weekday must all pass. All three are computed before logging so
      * the trace shows each result separately.
      */
-    private fun isAllowedToPlay(startDate: String?, expireDate: String?, startRecurrenceTime: Int?, expireRecurrenceTime: Int?, selectedRecurrenceDays: Int?): Boolean {
-        val isInRange = StringDateUtil.isCurrentDateBeetwen(startDate, expireDate)
+    private fun isAllowedToPlay(startDate: String?, expireDate: String?, startRecurrenceTime: Int?, expireRecurrenceTime: Int?, selectedRecurrenceDays: Int?, isYearlyRecurring: Boolean = false): Boolean {
+        val isInRange = StringDateUtil.isCurrentDateBeetwen(startDate, expireDate, isYearlyRecurring)
         val isInRecurrence = StringDateUtil.isCurrentTimeWithinRecurrenceTime(startRecurrenceTime, expireRecurrenceTime)
         val isInDays = StringDateUtil.isCurrentDayWithinSelectedDays(selectedRecurrenceDays)
         val tag = javaClass.simpleName
@@ -74,7 +74,7 @@ object PlaylistItemScheduleUtils {
         timeRange: DaytimeRange,
         daysOfWeek: Int?,
     ): Boolean {
-        return isAllowedToPlay(dateRange.from, dateRange.to, timeRange.from, timeRange.to, daysOfWeek)
+        return isAllowedToPlay(dateRange.from, dateRange.to, timeRange.from, timeRange.to, daysOfWeek, dateRange.isYearlyRecurring ?: false)
     }
 
     @JvmStatic
