@@ -221,8 +221,8 @@ public class TextFormatData extends ModelData implements Cloneable {
         IFormattedText formattedText;
         int start = content.length();
         if (stripHtml) {
-            data = STRIP_TAGS.matcher(data).replaceAll("");
             data =  BULLET_TAGS.matcher(data).replaceAll(" \u2022 ");
+            data = STRIP_TAGS.matcher(data).replaceAll("");
             data = IFormattedText.FACTORY.htmlToText(data);
         }
 

@@ -44,7 +44,7 @@ public class RssWidgetsTest {
     @Test
     public void scrollAndGroupShowTheFeedItems() throws Exception {
         FeedStandIn.Feed news = new FeedStandIn.Feed("News", false);
-        news.entry("n1", "Harbour opens", "The new harbour opens today", Instant.parse("2026-12-01T10:00:00Z"));
+        news.entry("n1", "Harbour opens", "<ul><li>Pier</li><li>Beach</li></ul>", Instant.parse("2026-12-01T10:00:00Z"));
         news.entry("n2", "Bridge closed", "The bridge is closed for repairs", Instant.parse("2026-12-02T10:00:00Z"));
         feeds.putFeed("news.rss", news);
         FeedStandIn.Feed blog = new FeedStandIn.Feed("Blog", true);
@@ -64,6 +64,7 @@ public class RssWidgetsTest {
         assertEquals("The bridge is closed for repairs", entries.get(1).text);
         assertEquals(Instant.parse("2026-12-02T10:00:00Z").toEpochMilli(), entries.get(1).date.getTime());
         assertTrue(scroll.getFormattedContent().toString().contains("Bridge closed"));
+        assertTrue("list items keep their bullets", scroll.getFormattedContent().toString().contains("Pier \u2022 Beach"));
 
         assertNotNull("the group shows the Atom entry", CompositePlayback.waitFor(() -> playback.text("Soup is back"), 20000));
     }
