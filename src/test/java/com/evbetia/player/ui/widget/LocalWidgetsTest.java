@@ -1,6 +1,7 @@
 package com.evbetia.player.ui.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
@@ -35,6 +36,8 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.EnvProfileConf;
 import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
+import com.evbetia.player.model.widget.CompositePlayback;
+import com.evbetia.player.platform.impl.ui.view.render.rollingtext.RollingTextBitmapRenderer;
 import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.SliceGenerator;
 import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.TextSlice;
 import com.evbetia.stubs.backend.ContentBackendStandIn;
@@ -47,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -211,6 +215,44 @@ public class LocalWidgetsTest {
         assertEquals("the first slice shows the bottom of the text", -h / 2f, first.textOffsetY, 0.01f);
         assertEquals("the second shows its top", 0f, second.textOffsetY, 0.01f);
         assertEquals("the content ends", -1, third.nextTextStart);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTickerSwitchesWhenAskedRestartsAtItsStartAndFreesItsLocks() throws Exception {
+        String text = String.join(" ", Collections.nCopies(12, "Rolling news"));
+        CountDownLatch switcherStarting = new CountDownLatch(1);
+        RollingTextBitmapRenderer ticker = new RollingTextBitmapRenderer(text, 200, 40, true, false, 50) {
+            @Override
+            public void onSwitcherThreadInit() {
+                try {
+                    switcherStarting.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        ticker.initialize(200, 40);
+        // asked for before the switcher thread first waits
+        ticker.sliceSwitcherThread.invokePipelineSwitch();
+        switcherStarting.countDown();
+        assertEquals("the switch runs", true, CompositePlayback.waitFor(() -> !ticker.slicePipeline.getRenderingSlices().get(0).isFirstContent(), 5000));
+
+        // the same text again, applied at the cycle's restart
+        ticker.updateText(text);
+        ticker.restartCycle();
+        assertEquals("the cycle starts from its first slice", true, CompositePlayback.waitFor(() -> ticker.slicePipeline.getRenderingSlices().get(0).isFirstContent(), 5000));
+
+        // an interrupt while initialize waits for the update lock
+        ticker.updateLock.lock();
+        Thread init = new Thread(() -> ticker.initialize(200, 40));
+        init.start();
+        CompositePlayback.waitFor(() -> ticker.updateLock.hasQueuedThread(init), 5000);
+        init.interrupt();
+        init.join(5000);
+        ticker.updateLock.unlock();
+        assertFalse("initialize gave back its lock", ticker.initLock.isLocked());
+        ticker.destroy();
     }
 
     @Test

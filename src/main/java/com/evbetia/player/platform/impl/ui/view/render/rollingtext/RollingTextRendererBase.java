@@ -126,8 +126,13 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         initialized = false;
         try {
             initLock.lockInterruptibly();
+        } catch ( InterruptedException e ){
+            return;
+        }
+        try {
             updateLock.lockInterruptibly();
         } catch ( InterruptedException e ){
+            initLock.unlock();
             return;
         }
 
@@ -305,6 +310,8 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         public Thread switcherThread;
         public Object switchSync = new Object();
         public boolean stopped;
+        /** Set by invokePipelineSwitch, so a request made while no wait runs is not lost. */
+        public boolean switchRequested;
 
         public TimeStatCounter switchStat;
         public TimeStatCounter.TimeStatsData stats;
@@ -328,9 +335,12 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
                     synchronized (switchSync) {
                         try {
                             // The switch itself runs while holding switchSync. This means
-                            // invokePipelineSwitch blocks until a running switch ends and the
-                            // thread is waiting again.
-                            switchSync.wait();
+                            // invokePipelineSwitch blocks until a running switch ends; its
+                            // request waits in switchRequested until this loop comes round.
+                            while ( !switchRequested && !this.stopped ) {
+                                switchSync.wait();
+                            }
+                            switchRequested = false;
 
                             if ( this.stopped ) {
                                 break;
@@ -358,6 +368,7 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
 
         public void invokePipelineSwitch() {
             synchronized (switchSync) {
+                switchRequested = true;
                 switchSync.notify();
             }
         }
@@ -461,12 +472,13 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         if ( initialized ){
             isPendingUpdate = false;
 
-            // A null update is treated as empty text. Equal text skips the rebuild.
+            // A null update is treated as empty text. Equal text skips the rebuild, unless a cycle
+            // restart waits on it: the rebuild is what rewinds the pipeline to the start.
             if( pendingUpdateText == null ) {
                 pendingUpdateText = "";
             }
 
-            if( !text.equals(pendingUpdateText) ){
+            if( !text.equals(pendingUpdateText) || isPendingUpdateCycleRestart ){
                 text = pendingUpdateText;
                 // initialize takes updateLock again; this works because ReentrantLock allows the
                 // same thread to re-enter it.
