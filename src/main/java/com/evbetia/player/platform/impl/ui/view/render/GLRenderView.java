@@ -201,7 +201,7 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
 
 
         this.renderer = renderer;
-        setRenderer(new RendererWrapper(renderer));
+        setRenderer(rendererWrapper = new RendererWrapper(renderer));
 
         // onDrawFrame runs repeatedly; pacing comes from the throttle in RendererWrapper.
         setRenderMode(RENDERMODE_CONTINUOUSLY);
@@ -254,6 +254,8 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
 	
 	@Override
 	public void terminate() {
+		// onDrawFrame no longer draws once terminated, so the GL thread keeps off the renderer.
+		rendererWrapper.terminated = true;
 		if (this.renderer != null) {
 			this.renderer.destroy();
 		}
