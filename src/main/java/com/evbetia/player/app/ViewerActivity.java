@@ -1329,6 +1329,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         recreateScreen();
     }
 
