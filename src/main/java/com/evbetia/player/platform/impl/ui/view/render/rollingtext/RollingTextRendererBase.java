@@ -472,8 +472,8 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         if ( initialized ){
             isPendingUpdate = false;
 
-            // A null update is treated as empty text. Equal text skips the rebuild, unless a cycle
-            // restart waits on it: the rebuild is what rewinds the pipeline to the start.
+            // A null update is treated as empty text. Only a cycle restart calls this, and the
+            // rebuild is what rewinds the pipeline to the start, so equal text is rebuilt too.
             if( pendingUpdateText == null ) {
                 pendingUpdateText = "";
             }
